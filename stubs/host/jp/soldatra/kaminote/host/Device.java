@@ -1,0 +1,295 @@
+/*
+ * Stand-in for what Android itself does around the app, which Robolectric (the host here) leaves
+ * to the test: it launches the activities and services the app starts, hands an activity's result
+ * back to the one that asked for it, sends an activity's IntentSender requests, and opens web
+ * links as a browser would (a redirect to one of the app's own links comes back to the app as a
+ * VIEW intent). UnityHost and the tests drive the app through it.
+ */
+package jp.soldatra.kaminote.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.android.vending.billing.BillingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.net.HttpURLConnection;
+import java.time.Duration;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Device {
+
+	/** One running activity, with the one that asked for its result. */
+	private static class Running {
+		final ActivityController<? extends Activity> controller;
+		final Activity caller;
+		final Intent request;
+		final int requestCode;
+		final boolean viaSender;
+
+		Running(ActivityController<? extends Activity> controller, Activity caller, Intent request, int requestCode, boolean viaSender) {
+			this.controller = controller;
+			this.caller = caller;
+			this.request = request;
+			this.requestCode = requestCode;
+			this.viaSender = viaSender;
+		}
+	}
+
+	private final List<Running> running = new ArrayList<>();
+	private final List<Object> sentIntentSenders = new ArrayList<>();
+
+	/** Intents the device had no app for (browser pages it can't reach, other apps), in order. */
+	public final List<Intent> unhandled = new ArrayList<>();
+
+	public Device() {
+		installPlayStore(new BillingService.Binder(app()));
+	}
+
+	/** Lets the app's billing bind reach this store service, as on a device with the Play Store. */
+	public void installPlayStore(IBinder billing) {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", BillingService.class.getName()), billing);
+	}
+
+	public Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts an activity as the launcher would, and runs it to resumed. */
+	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		running.add(new Running(controller, null, intent, -1, false));
+		controller.setup();
+		System.out.println("[device] started " + cls.getSimpleName());
+		settle();
+		return controller.get();
+	}
+
+	/** The activity on top: the last started that is still running. */
+	public Activity top() {
+		for (int i = running.size() - 1; i >= 0; i--) {
+			Activity activity = running.get(i).controller.get();
+			if (!activity.isFinishing() && !activity.isDestroyed()) {
+				return activity;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper and lets background work post back, for about the given time. */
+	public void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			settle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		} while (System.currentTimeMillis() < end);
+		settle();
+	}
+
+	/** Does all that is due now: main-looper tasks, started activities and services, results. */
+	public void settle() {
+		boolean busy = true;
+		for (int round = 0; busy && round < 100; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			busy = startNextActivity() | sendIntentSenders() | startNextService() | returnResults();
+		}
+	}
+
+	/** Opens a link as tapping it in another app would. */
+	public void openLink(String link) {
+		handle(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), null, -1, false);
+		settle();
+	}
+
+	private boolean startNextActivity() {
+		ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
+		if (next == null) {
+			return false;
+		}
+		handle(next.intent, top(), next.requestCode, false);
+		return true;
+	}
+
+	private boolean sendIntentSenders() {
+		boolean sent = false;
+		for (Running r : new ArrayList<>(running)) {
+			ShadowActivity.IntentSenderRequest request = shadowOf(r.controller.get()).getLastIntentSenderRequest();
+			if (request == null || sentIntentSenders.contains(request)) {
+				continue;
+			}
+			sentIntentSenders.add(request);
+			request.send();
+			ShadowActivity.IntentForResult started = shadowOf(app()).getNextStartedActivityForResult();
+			if (started != null) {
+				handle(started.intent, r.controller.get(), request.requestCode, true);
+			}
+			sent = true;
+		}
+		return sent;
+	}
+
+	private void handle(Intent intent, Activity caller, int requestCode, boolean viaSender) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+			if (info != null && info.activityInfo != null) {
+				component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+			}
+		}
+		if (component != null) {
+			for (Running r : running) {
+				Activity activity = r.controller.get();
+				if (activity.getClass().getName().equals(component.getClassName()) && !activity.isFinishing()
+						&& isSingleTask(activity)) {
+					System.out.println("[device] new intent to " + activity.getClass().getSimpleName() + ": " + intent.getData());
+					r.controller.newIntent(intent);
+					return;
+				}
+			}
+			Class<? extends Activity> cls = activityClass(component.getClassName());
+			if (cls != null) {
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+				running.add(new Running(controller, caller, intent, requestCode, viaSender));
+				System.out.println("[device] started " + cls.getSimpleName());
+				controller.setup();
+				return;
+			}
+		}
+		Uri data = intent.getData();
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && data != null && data.getScheme() != null
+				&& data.getScheme().startsWith("http")) {
+			browse(data.toString());
+			return;
+		}
+		System.out.println("[device] no app for " + intent);
+		unhandled.add(intent);
+	}
+
+	private boolean isSingleTask(Activity activity) {
+		try {
+			int mode = app().getPackageManager().getActivityInfo(activity.getComponentName(), 0).launchMode;
+			return mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+					|| mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(String name) {
+		try {
+			Class<?> cls = Class.forName(name);
+			return Activity.class.isAssignableFrom(cls) ? (Class<? extends Activity>) cls : null;
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** The browser: loads the page; a redirect to a link of another scheme goes back to the apps. */
+	private void browse(String url) {
+		try {
+			for (int hop = 0; hop < 10; hop++) {
+				System.out.println("[browser] GET " + url);
+				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+				connection.setInstanceFollowRedirects(false);
+				int code = connection.getResponseCode();
+				String location = connection.getHeaderField("Location");
+				connection.disconnect();
+				if (code / 100 != 3 || location == null) {
+					System.out.println("[browser] shows " + url + " (" + code + ")");
+					unhandled.add(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return;
+				}
+				if (!location.startsWith("http")) {
+					handle(new Intent(Intent.ACTION_VIEW, Uri.parse(location)), null, -1, false);
+					return;
+				}
+				url = location;
+			}
+		} catch (Exception e) {
+			System.out.println("[browser] can't load " + url + ": " + e);
+			unhandled.add(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		}
+	}
+
+	private boolean startNextService() {
+		Intent intent = shadowOf(app()).getNextStartedService();
+		if (intent == null) {
+			return false;
+		}
+		try {
+			ComponentName component = intent.getComponent();
+			if (component == null) {
+				ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+				if (info == null && intent.getPackage() != null && !intent.getPackage().equals(app().getPackageName())) {
+					return true; // another app's service, reached by binding (installPlayStore)
+				}
+				component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+			}
+			@SuppressWarnings("unchecked")
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+			System.out.println("[device] started service " + cls.getSimpleName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (Exception e) {
+			System.out.println("[device] no service for " + intent + ": " + e);
+			unhandled.add(intent);
+		}
+		return true;
+	}
+
+	private boolean returnResults() {
+		boolean returned = false;
+		for (Running r : new ArrayList<>(running)) {
+			Activity activity = r.controller.get();
+			if (!activity.isFinishing() || activity.isDestroyed()) {
+				continue;
+			}
+			running.remove(r);
+			r.controller.pause().stop().destroy();
+			System.out.println("[device] finished " + activity.getClass().getSimpleName());
+			if (r.caller != null && r.requestCode >= 0 && !r.caller.isDestroyed()) {
+				ShadowActivity shadow = shadowOf(activity);
+				if (r.viaSender) {
+					shadowOf(r.caller).callOnActivityResult(r.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+				} else {
+					shadowOf(r.caller).receiveResult(r.request, shadow.getResultCode(), shadow.getResultIntent());
+				}
+			}
+			returned = true;
+		}
+		return returned;
+	}
+
+	/** Finishes every running activity, newest first. */
+	public void close() {
+		for (int i = running.size() - 1; i >= 0; i--) {
+			Activity activity = running.get(i).controller.get();
+			if (!activity.isDestroyed()) {
+				activity.finish();
+			}
+		}
+		settle();
+	}
+}

@@ -1,0 +1,195 @@
+/*
+ * Stand-in for the Unity player, the host that starts this app: it starts GameActivity as Unity's
+ * player does, then does what the game's C# scripts do, one line of the game's calls at a time,
+ * and prints every message the game receives (UnityPlayer.UnitySendMessage). It runs under
+ * Robolectric:  mvn -q test -Dtest=UnityHost [-Dgame=calls.txt]
+ *
+ * A calls file has one call a line ('#' starts a comment; "quotes" keep spaces in an argument):
+ *   <class>.<method> args...     a static call, as C#'s AndroidJavaClass.CallStatic makes it
+ *   <name> = new <class> args... an object, as C#'s new AndroidJavaObject makes it
+ *   <name>.<method> args...      a call on that object, as AndroidJavaObject.Call makes it
+ *   link <uri>                   a link tapped in another app (a browser, a message)
+ *   click <view id name>         a tap on that view of the screen on top
+ *   wait <ms>                    lets the app run for that long
+ * Arguments take the parameter's type: activity is GameActivity, a String[] takes the rest.
+ */
+package jp.soldatra.kaminote.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.jalbevia.common.android.activity.GameActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+
+	private final Device device = new Device();
+	private final Map<String, Object> objects = new HashMap<>();
+	private GameActivity activity;
+
+	@Test
+	public void run() throws Exception {
+		boot();
+		String calls = System.getProperty("game");
+		if (calls != null && !calls.isEmpty()) {
+			for (String line : Files.readAllLines(new File(calls).toPath())) {
+				line = line.trim();
+				if (!line.isEmpty() && !line.startsWith("#")) {
+					System.out.println("[game] " + line);
+					call(line);
+					device.settle();
+				}
+			}
+		}
+		device.run(500);
+		device.close();
+	}
+
+	/** What Unity does before the game's first script runs. */
+	private void boot() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		activity = device.launch(GameActivity.class, launch);
+		System.out.println("[unity] " + activity.getClass().getName() + " started");
+	}
+
+	private void call(String line) throws Exception {
+		List<String> words = split(line);
+		String first = words.get(0);
+		List<String> args = words.subList(1, words.size());
+		switch (first) {
+			case "link":
+				device.openLink(args.get(0));
+				return;
+			case "wait":
+				device.run(Long.parseLong(args.get(0)));
+				return;
+			case "click":
+				click(args.get(0));
+				return;
+			default:
+				break;
+		}
+		if (words.size() > 2 && words.get(1).equals("=") && words.get(2).equals("new")) {
+			Class<?> cls = Class.forName(words.get(3));
+			List<String> rest = words.subList(4, words.size());
+			for (Constructor<?> c : cls.getConstructors()) {
+				if (fits(c.getParameterTypes(), rest)) {
+					objects.put(first, c.newInstance(convert(c.getParameterTypes(), rest)));
+					return;
+				}
+			}
+			throw new IllegalArgumentException("no constructor for " + line);
+		}
+		int dot = first.lastIndexOf('.');
+		String target = first.substring(0, dot);
+		String name = first.substring(dot + 1);
+		Object object = objects.get(target);
+		Class<?> cls = object != null ? object.getClass() : Class.forName(target);
+		List<Method> methods = new ArrayList<>(Arrays.asList(cls.getMethods()));
+		methods.sort((a, b) -> strings(b.getParameterTypes()) - strings(a.getParameterTypes()));
+		for (Method m : methods) {
+			if (m.getName().equals(name) && (object != null || Modifier.isStatic(m.getModifiers()))
+					&& fits(m.getParameterTypes(), args)) {
+				Object[] values;
+				try {
+					values = convert(m.getParameterTypes(), args);
+				} catch (NumberFormatException e) {
+					continue;
+				}
+				Object result = m.invoke(object, values);
+				if (m.getReturnType() != void.class) {
+					System.out.println("[game] " + name + " returned " + result);
+				}
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no method for " + line);
+	}
+
+	private void click(String idName) {
+		Activity top = device.top();
+		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+		View view = top.getWindow().getDecorView().findViewById(id);
+		if (view == null) {
+			throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+		}
+		view.performClick();
+	}
+
+	private static boolean fits(Class<?>[] types, List<String> args) {
+		int needed = 0;
+		for (Class<?> type : types) {
+			if (!isContext(type)) {
+				needed++;
+			}
+		}
+		boolean rest = types.length > 0 && types[types.length - 1] == String[].class;
+		return rest ? args.size() >= needed - 1 : args.size() == needed;
+	}
+
+	private static int strings(Class<?>[] types) {
+		int n = 0;
+		for (Class<?> type : types) {
+			n += (type == String.class) ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static boolean isContext(Class<?> type) {
+		return Context.class.isAssignableFrom(type);
+	}
+
+	private Object[] convert(Class<?>[] types, List<String> args) {
+		Object[] values = new Object[types.length];
+		int next = 0;
+		for (int i = 0; i < types.length; i++) {
+			Class<?> type = types[i];
+			if (isContext(type)) {
+				values[i] = activity;
+			} else if (type == String[].class) {
+				values[i] = args.subList(next, args.size()).toArray(new String[0]);
+				next = args.size();
+			} else {
+				values[i] = value(type, args.get(next++));
+			}
+		}
+		return values;
+	}
+
+	private static Object value(Class<?> type, String s) {
+		if (type == int.class) return Integer.parseInt(s);
+		if (type == long.class) return Long.parseLong(s);
+		if (type == float.class) return Float.parseFloat(s);
+		if (type == double.class) return Double.parseDouble(s);
+		if (type == boolean.class) return Boolean.parseBoolean(s);
+		return s.equals("null") ? null : s;
+	}
+
+	private static List<String> split(String line) {
+		List<String> words = new ArrayList<>();
+		Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(line);
+		while (m.find()) {
+			words.add(m.group(1) != null ? m.group(1) : m.group(2));
+		}
+		return words;
+	}
+}
