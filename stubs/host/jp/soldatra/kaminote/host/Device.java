@@ -58,6 +58,7 @@ public class Device {
 	public final List<Intent> unhandled = new ArrayList<>();
 
 	public Device() {
+		Loopback.start();
 		installPlayStore(new BillingService.Binder(app()));
 	}
 

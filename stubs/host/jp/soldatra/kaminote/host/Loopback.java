@@ -1,0 +1,97 @@
+/*
+ * One small HTTP server on this machine's loopback, standing in for the outside servers the code
+ * talks to, which can't be had here. Each stand-in adds its paths in start(). The app's settings
+ * (string resources, twitter4j.properties, the device-list base URL the game passes) point at
+ * base(). Started by UnityHost's Device and by the tests; it lives as long as the JVM.
+ */
+package jp.soldatra.kaminote.host;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+public class Loopback {
+
+	public static final int PORT = 18480;
+
+	private static HttpServer server;
+
+	public static String base() {
+		return "http://127.0.0.1:" + PORT + "/";
+	}
+
+	public static synchronized void start() {
+		if (server != null) {
+			return;
+		}
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		} catch (IOException e) {
+			throw new IllegalStateException("loopback port " + PORT + " is taken", e);
+		}
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	// ---- helpers for the stand-ins ----
+
+	public static byte[] body(HttpExchange exchange) throws IOException {
+		try (InputStream in = exchange.getRequestBody()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toByteArray();
+		}
+	}
+
+	/** The query's and, for a form post, the body's fields. */
+	public static Map<String, String> fields(HttpExchange exchange, byte[] body) {
+		Map<String, String> fields = new LinkedHashMap<>();
+		parse(exchange.getRequestURI().getRawQuery(), fields);
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+			parse(new String(body, StandardCharsets.UTF_8), fields);
+		}
+		return fields;
+	}
+
+	private static void parse(String query, Map<String, String> into) {
+		if (query == null || query.isEmpty()) {
+			return;
+		}
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+		}
+	}
+
+	public static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
+		if (contentType != null) {
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+		}
+		exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(data);
+		}
+	}
+
+	public static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
+		send(exchange, status, contentType, text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static void redirect(HttpExchange exchange, String location) throws IOException {
+		exchange.getResponseHeaders().set("Location", location);
+		send(exchange, 302, null, new byte[0]);
+	}
+}
