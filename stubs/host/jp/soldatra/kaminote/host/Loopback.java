@@ -40,6 +40,7 @@ public class Loopback {
 			throw new IllegalStateException("loopback port " + PORT + " is taken", e);
 		}
 		server.setExecutor(Executors.newCachedThreadPool());
+		// each stand-in adds its paths here
 		server.start();
 	}
 
