@@ -23,6 +23,6 @@ public class UnityPlayer {
 		synchronized (messages) {
 			messages.add(line);
 		}
-		System.out.println("[Unity] " + line);
+		System.out.println("[unity] " + line);
 	}
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for what Android itself does around the app, which Robolectric (the host here) leaves
  * to the test: it launches the activities and services the app starts, hands an activity's result
- * back to the one that asked for it, sends an activity's IntentSender requests, and opens web
+ * back to the one that asked for it, and opens web
  * links as a browser would (a redirect to one of the app's own links comes back to the app as a
  * VIEW intent). UnityHost and the tests drive the app through it.
  */
@@ -40,19 +40,16 @@ public class Device {
 		final Activity caller;
 		final Intent request;
 		final int requestCode;
-		final boolean viaSender;
 
-		Running(ActivityController<? extends Activity> controller, Activity caller, Intent request, int requestCode, boolean viaSender) {
+		Running(ActivityController<? extends Activity> controller, Activity caller, Intent request, int requestCode) {
 			this.controller = controller;
 			this.caller = caller;
 			this.request = request;
 			this.requestCode = requestCode;
-			this.viaSender = viaSender;
 		}
 	}
 
 	private final List<Running> running = new ArrayList<>();
-	private final List<Object> sentIntentSenders = new ArrayList<>();
 
 	/** Intents the device had no app for (browser pages it can't reach, other apps), in order. */
 	public final List<Intent> unhandled = new ArrayList<>();
@@ -76,7 +73,7 @@ public class Device {
 	/** Starts an activity as the launcher would, and runs it to resumed. */
 	public <T extends Activity> T launch(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
-		running.add(new Running(controller, null, intent, -1, false));
+		running.add(new Running(controller, null, intent, -1));
 		controller.setup();
 		System.out.println("[device] started " + cls.getSimpleName());
 		settle();
@@ -114,44 +111,30 @@ public class Device {
 		boolean busy = true;
 		for (int round = 0; busy && round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			busy = startNextActivity() | sendIntentSenders() | startNextService() | returnResults();
+			busy = startNextActivity() | startNextService() | returnResults();
 		}
 	}
 
 	/** Opens a link as tapping it in another app would. */
 	public void openLink(String link) {
-		handle(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), null, -1, false);
+		handle(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), null, -1);
 		settle();
 	}
 
 	private boolean startNextActivity() {
-		ShadowActivity.IntentForResult next = shadowOf(app()).getNextStartedActivityForResult();
-		if (next == null) {
-			return false;
+		// Robolectric hands them back newest first; the device starts them in the order asked.
+		List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+		for (ShadowActivity.IntentForResult next; (next = shadowOf(app()).getNextStartedActivityForResult()) != null; ) {
+			started.add(0, next);
 		}
-		handle(next.intent, top(), next.requestCode, false);
-		return true;
+		Activity caller = top();
+		for (ShadowActivity.IntentForResult next : started) {
+			handle(next.intent, caller, next.requestCode);
+		}
+		return !started.isEmpty();
 	}
 
-	private boolean sendIntentSenders() {
-		boolean sent = false;
-		for (Running r : new ArrayList<>(running)) {
-			ShadowActivity.IntentSenderRequest request = shadowOf(r.controller.get()).getLastIntentSenderRequest();
-			if (request == null || sentIntentSenders.contains(request)) {
-				continue;
-			}
-			sentIntentSenders.add(request);
-			request.send();
-			ShadowActivity.IntentForResult started = shadowOf(app()).getNextStartedActivityForResult();
-			if (started != null) {
-				handle(started.intent, r.controller.get(), request.requestCode, true);
-			}
-			sent = true;
-		}
-		return sent;
-	}
-
-	private void handle(Intent intent, Activity caller, int requestCode, boolean viaSender) {
+	private void handle(Intent intent, Activity caller, int requestCode) {
 		ComponentName component = intent.getComponent();
 		if (component == null) {
 			ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
@@ -172,7 +155,7 @@ public class Device {
 			Class<? extends Activity> cls = activityClass(component.getClassName());
 			if (cls != null) {
 				ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
-				running.add(new Running(controller, caller, intent, requestCode, viaSender));
+				running.add(new Running(controller, caller, intent, requestCode));
 				System.out.println("[device] started " + cls.getSimpleName());
 				controller.setup();
 				return;
@@ -224,7 +207,7 @@ public class Device {
 					return;
 				}
 				if (!location.startsWith("http")) {
-					handle(new Intent(Intent.ACTION_VIEW, Uri.parse(location)), null, -1, false);
+					handle(new Intent(Intent.ACTION_VIEW, Uri.parse(location)), null, -1);
 					return;
 				}
 				url = location;
@@ -272,11 +255,7 @@ public class Device {
 			System.out.println("[device] finished " + activity.getClass().getSimpleName());
 			if (r.caller != null && r.requestCode >= 0 && !r.caller.isDestroyed()) {
 				ShadowActivity shadow = shadowOf(activity);
-				if (r.viaSender) {
-					shadowOf(r.caller).callOnActivityResult(r.requestCode, shadow.getResultCode(), shadow.getResultIntent());
-				} else {
-					shadowOf(r.caller).receiveResult(r.request, shadow.getResultCode(), shadow.getResultIntent());
-				}
+				shadowOf(r.caller).receiveResult(r.request, shadow.getResultCode(), shadow.getResultIntent());
 			}
 			returned = true;
 		}

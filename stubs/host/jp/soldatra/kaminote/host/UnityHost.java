@@ -68,7 +68,7 @@ public class UnityHost {
 	private void boot() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		activity = device.launch(GameActivity.class, launch);
-		System.out.println("[unity] " + activity.getClass().getName() + " started");
+		System.out.println("[host] " + activity.getClass().getName() + " started");
 	}
 
 	private void call(String line) throws Exception {

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' Scope (a sign-in service's part, not served): one OAuth scope
+ * a GoogleApiClient asks for.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+
+    private final String uri;
+
+    public Scope(String uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public String toString() {
+        return uri;
+    }
+}
