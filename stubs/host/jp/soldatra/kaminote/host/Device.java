@@ -1,21 +1,26 @@
 /*
  * Stand-in for what Android itself does around the app, which Robolectric (the host here) leaves
  * to the test: it launches the activities and services the app starts, hands an activity's result
- * back to the one that asked for it, sends an activity's IntentSender requests, and opens web
+ * back to the one that asked for it, sends an activity's IntentSender requests, opens web
  * links as a browser would (a redirect to one of the app's own links comes back to the app as a
- * VIEW intent). UnityHost and the tests drive the app through it.
+ * VIEW intent), and delivers push messages as GCM does, showing what the status bar then shows.
+ * UnityHost and the tests drive the app through it.
  */
 package jp.soldatra.kaminote.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.android.vending.billing.BillingService;
 
@@ -23,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +129,40 @@ public class Device {
 	public void openLink(String link) {
 		handle(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), null, -1, false);
 		settle();
+	}
+
+	/**
+	 * Delivers a push message to the app as GCM does: the RECEIVE broadcast to this app's package,
+	 * the message's fields as extras. Then runs until the app lets the device sleep again (the
+	 * receiver's wake lock released), or for at most 10 s, and prints the notifications it showed.
+	 */
+	public void push(Map<String, String> fields) {
+		String app = app().getPackageName();
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app).addCategory(app);
+		for (Map.Entry<String, String> field : fields.entrySet()) {
+			intent.putExtra(field.getKey(), field.getValue());
+		}
+		System.out.println("[gcm] message to " + app + ": " + fields);
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> before = shadowOf(notifications).getAllNotifications();
+		app().sendOrderedBroadcast(intent, app + ".permission.C2D_MESSAGE");
+		settle();
+		long end = System.currentTimeMillis() + 10000;
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		while (lock != null && lock.isHeld() && System.currentTimeMillis() < end) {
+			run(50);
+		}
+		boolean shown = false;
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			if (!before.contains(n)) {
+				shown = true;
+				System.out.println("[device] notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+						+ " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+			}
+		}
+		if (!shown) {
+			System.out.println("[device] no notification shown");
+		}
 	}
 
 	private boolean startNextActivity() {

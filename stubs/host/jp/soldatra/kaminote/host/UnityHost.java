@@ -11,6 +11,7 @@
  *   link <uri>                   a link tapped in another app (a browser, a message)
  *   click <view id name>         a tap on that view of the screen on top
  *   wait <ms>                    lets the app run for that long
+ *   push <key>=<value>...        a push message arrives (GCM), with those fields
  * Arguments take the parameter's type: activity is GameActivity, a String[] takes the rest.
  */
 package jp.soldatra.kaminote.host;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -84,6 +86,14 @@ public class UnityHost {
 				return;
 			case "click":
 				click(args.get(0));
+				return;
+			case "push":
+				Map<String, String> fields = new LinkedHashMap<>();
+				for (String arg : args) {
+					int eq = arg.indexOf('=');
+					fields.put(arg.substring(0, eq), arg.substring(eq + 1));
+				}
+				device.push(fields);
 				return;
 			default:
 				break;
