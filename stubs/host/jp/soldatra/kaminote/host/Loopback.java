@@ -41,6 +41,7 @@ public class Loopback {
 		}
 		server.setExecutor(Executors.newCachedThreadPool());
 		// each stand-in adds its paths here
+		SdkServer.register(server);
 		server.start();
 	}
 
@@ -75,6 +76,70 @@ public class Loopback {
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
 			into.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
+	}
+
+	/** One part of a multipart/form-data body: a field's text, or a file's name and bytes. */
+	public static class Part {
+		public final String name;
+		public final String filename;
+		public final byte[] data;
+
+		Part(String name, String filename, byte[] data) {
+			this.name = name;
+			this.filename = filename;
+			this.data = data;
+		}
+
+		public String text() {
+			return new String(data, StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The parts of a multipart/form-data body, by name (empty for any other body). */
+	public static Map<String, Part> parts(HttpExchange exchange, byte[] body) {
+		Map<String, Part> parts = new LinkedHashMap<>();
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		int at = type == null ? -1 : type.indexOf("boundary=");
+		if (at < 0 || !type.startsWith("multipart/")) {
+			return parts;
+		}
+		String boundary = type.substring(at + 9).split(";")[0].replace("\"", "").trim();
+		byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+		int start = indexOf(body, delimiter, 0);
+		while (start >= 0) {
+			int headersStart = start + delimiter.length + 2; // CRLF after the delimiter
+			int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+			int next = indexOf(body, delimiter, headersStart);
+			if (headersEnd < 0 || next < 0) {
+				break;
+			}
+			String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
+			String name = attribute(headers, "name");
+			byte[] data = java.util.Arrays.copyOfRange(body, headersEnd + 4, next - 2); // CRLF before the delimiter
+			if (name != null) {
+				parts.put(name, new Part(name, attribute(headers, "filename"), data));
+			}
+			start = next;
+		}
+		return parts;
+	}
+
+	private static String attribute(String headers, String key) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static int indexOf(byte[] data, byte[] pattern, int from) {
+		outer:
+		for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+			for (int j = 0; j < pattern.length; j++) {
+				if (data[i + j] != pattern[j]) {
+					continue outer;
+				}
+			}
+			return i;
+		}
+		return -1;
 	}
 
 	public static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
