@@ -9,20 +9,26 @@
  *   <name> = new <class> args... an object, as C#'s new AndroidJavaObject makes it
  *   <name>.<method> args...      a call on that object, as AndroidJavaObject.Call makes it
  *   link <uri>                   a link tapped in another app (a browser, a message)
- *   click <view id name>         a tap on that view of the screen on top
+ *   click <view id name>         a tap on that view of the screen on top (the newest open dialog,
+ *                                else the activity on top)
+ *   tap <text>                   a tap on what shows that text there (a row of a list)
  *   wait <ms>                    lets the app run for that long
  * Arguments take the parameter's type: activity is GameActivity, a String[] takes the rest.
  */
 package jp.soldatra.kaminote.host;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -85,6 +91,9 @@ public class UnityHost {
 			case "click":
 				click(args.get(0));
 				return;
+			case "tap":
+				tap(args.get(0));
+				return;
 			default:
 				break;
 		}
@@ -125,14 +134,44 @@ public class UnityHost {
 		throw new IllegalArgumentException("no method for " + line);
 	}
 
+	/** The screen on top: the newest dialog that is open, else the activity on top. */
+	private View screen() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (dialog != null && dialog.isShowing() ? dialog.getWindow() : device.top().getWindow()).getDecorView();
+	}
+
 	private void click(String idName) {
 		Activity top = device.top();
 		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-		View view = top.getWindow().getDecorView().findViewById(id);
+		View view = screen().findViewById(id);
 		if (view == null) {
 			throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
 		}
 		view.performClick();
+	}
+
+	private void tap(String text) {
+		View view = showing(screen(), text);
+		while (view != null && !view.isClickable()) {
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		}
+		if (view == null) {
+			throw new IllegalArgumentException("nothing to tap shows " + text);
+		}
+		view.performClick();
+	}
+
+	private static View showing(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = showing(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static boolean fits(Class<?>[] types, List<String> args) {

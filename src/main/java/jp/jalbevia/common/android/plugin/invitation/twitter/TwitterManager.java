@@ -489,26 +489,43 @@ public class TwitterManager {
 	* @param list
 	* @param message
 	*/
-	public void sendMessage(List<InvitationData> list, String message) {
-		// A null or empty list posts a status update instead of sending direct messages.
-		if (list == null || list.size() == 0) {
-			sendOwnMessage(message);
-		} else {
-			sendDirectMessage(list, message);
-		}
+	public void sendMessage(final List<InvitationData> list, final String message) {
+		AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
+
+			@Override
+			protected Integer doInBackground(Void... params) {
+				// A null or empty list posts a status update instead of sending direct messages.
+				if (list == null || list.size() == 0) {
+					return sendOwnMessage(message);
+				}
+				return sendDirectMessage(list, message);
+			}
+
+			@Override
+			protected void onPostExecute(Integer errorCode) {
+				// 0 means sent; otherwise the error code of the failed path.
+				if (errorCode == 0) {
+					callback.onCompleteSendMessage();
+				} else {
+					sendErrorMessage(errorCode);
+				}
+			}
+		};
+		task.execute();
 	}
 
 	/**
 	* 自分にメッセージを送信する
 	* 
 	* @param message
+	* @return int 成功時は0、失敗時はエラーコード
 	*/
-	private void sendOwnMessage(String message) {
+	private int sendOwnMessage(String message) {
 		try {
 			getTwitterInstance().updateStatus(message);
-			callback.onCompleteSendMessage();
+			return 0;
 		} catch (TwitterException e) {
-			sendErrorMessage(5);
+			return 5;
 		}
 	}
 
@@ -517,17 +534,21 @@ public class TwitterManager {
 	* 
 	* @param list
 	* @param message
+	* @return int 成功時は0、失敗時はエラーコード
 	*/
-	private void sendDirectMessage(List<InvitationData> list, String message) {
-		// A failure for one recipient is printed and the loop moves on. No callback is sent on
-		// this path.
+	private int sendDirectMessage(List<InvitationData> list, String message) {
+		// A failure for one recipient is printed and the loop moves on; any failure makes the
+		// result error 6.
+		int errorCode = 0;
 		for (InvitationData data : list) {
 			try {
 				getTwitterInstance().sendDirectMessage(data.getID(), message);
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				errorCode = 6;
 			}
 		}
+		return errorCode;
 	}
 
 	/**
