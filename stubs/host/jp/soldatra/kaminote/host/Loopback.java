@@ -42,6 +42,7 @@ public class Loopback {
 		server.setExecutor(Executors.newCachedThreadPool());
 		// each stand-in adds its paths here
 		SdkServer.register(server);
+		TwitterApi.register(server);
 		server.start();
 	}
 
