@@ -162,7 +162,7 @@ public final class OpenrecRecorder {
             // reach the windows behind it.
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 1000, 40, -3);
             DisplayMetrics metrics = recorder.activity.getResources().getDisplayMetrics();
-            int size = (int) FaceCamera.a(recorder.activity);
+            int size = (int) FaceCamera.getQuarterScreenSize(recorder.activity);
             int margin = (int) (metrics.density * 10.0F);
 
             int top;
@@ -200,7 +200,7 @@ public final class OpenrecRecorder {
             int color = recorder.activity.getResources().getColor(android.R.color.white);
             recorder.overlayLayout.setBackgroundColor(color);
             windowManager.addView(recorder.overlayLayout, params);
-            recorder.faceCamera = FaceCamera.a(recorder.overlayLayout, recorder.activity);
+            recorder.faceCamera = FaceCamera.create(recorder.overlayLayout, recorder.activity);
             recorder.faceCamera.setOnFaceCameraCallback(encoder);
         } catch (Exception e) {
             e.printStackTrace();
@@ -226,6 +226,7 @@ public final class OpenrecRecorder {
      */
     public OpenrecRecorder(Activity act, String[] niconicoKeys) {
         this.activity = act;
+        Openrec.recorder = this;
         this.videoSize = VideoSize.getInstance();
         this.encoder = new TextureMovieEncoder(act, this);
 
@@ -1045,7 +1046,7 @@ public final class OpenrecRecorder {
     public final int getFaceCamState() {
         // faceCamera is null before showFaceCamera succeeds and after clearFaceCamera, so calling
         // this then throws NullPointerException.
-        return faceCamera.a();
+        return faceCamera.getOrientation();
     }
 
     // --- JSON Helpers ---

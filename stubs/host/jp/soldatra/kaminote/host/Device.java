@@ -3,7 +3,8 @@
  * to the test: it launches the activities and services the app starts, hands an activity's result
  * back to the one that asked for it, sends an activity's IntentSender requests, and opens web
  * links as a browser would (a redirect to one of the app's own links comes back to the app as a
- * VIEW intent). UnityHost and the tests drive the app through it.
+ * VIEW intent), keeps the device's log (for the logcat stand-in in stubs/bin) and plays media
+ * files as raw sound. UnityHost and the tests drive the app through it.
  */
 package jp.soldatra.kaminote.host;
 
@@ -13,6 +14,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
@@ -23,12 +25,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,9 +72,53 @@ public class Device {
 	/** Intents the device had no app for (browser pages it can't reach, other apps), in order. */
 	public final List<Intent> unhandled = new ArrayList<>();
 
+	/** The device's log: what the app writes with android.util.Log, for the logcat stand-in. */
+	private static PrintStream log;
+
 	public Device() {
 		Loopback.start();
+		keepLog();
+		installMedia();
 		installPlayStore(new BillingService.Binder(app()));
+	}
+
+	private static synchronized void keepLog() {
+		if (log == null) {
+			try {
+				log = new PrintStream(new FileOutputStream("target/logcat.txt"), true);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		ShadowLog.stream = log;
+	}
+
+	/**
+	 * The device's media framework: a file the app plays is taken as raw sound (16-bit stereo PCM
+	 * at 44.1 kHz), which the player plays for its length and the extractor hands out as its one
+	 * audio track. Robolectric's media shadows know a file by a name; this names each file the app
+	 * opens by its content.
+	 */
+	private void installMedia() {
+		Set<String> known = new HashSet<>();
+		DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				FileChannel file = new FileInputStream(fd).getChannel(); // left open: it is the app's
+				ByteBuffer data = ByteBuffer.allocate((int) (file.size() - offset));
+				while (data.hasRemaining() && file.read(data, offset + data.position()) > 0) {
+					// reads the whole file
+				}
+				String name = "media:" + Arrays.hashCode(data.array());
+				if (known.add(name)) {
+					DataSource source = DataSource.toDataSource(name);
+					ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(data.capacity() * 1000 / 176400, 0));
+					ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 44100, 2), data.array());
+				}
+				return name;
+			} catch (IOException e) {
+				return fd + ":" + offset;
+			}
+		});
 	}
 
 	/** Lets the app's billing bind reach this store service, as on a device with the Play Store. */

@@ -41,6 +41,7 @@ public class Loopback {
 		}
 		server.setExecutor(Executors.newCachedThreadPool());
 		// each stand-in adds its paths here
+		DeviceListServer.register(server);
 		server.start();
 	}
 

@@ -11,13 +11,17 @@
  *   link <uri>                   a link tapped in another app (a browser, a message)
  *   click <view id name>         a tap on that view of the screen on top
  *   wait <ms>                    lets the app run for that long
- * Arguments take the parameter's type: activity is GameActivity, a String[] takes the rest.
+ *   ls <path>                    lists the files there with their sizes (/sdcard/... is the
+ *                                device's external storage), as adb shell ls would
+ * Arguments take the parameter's type: a Context or Activity parameter is GameActivity and takes
+ * no word, a String[] takes the rest.
  */
 package jp.soldatra.kaminote.host;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 
 import org.junit.Test;
@@ -25,10 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -36,6 +42,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jp.jalbevia.common.android.activity.GameActivity;
 
@@ -85,6 +93,9 @@ public class UnityHost {
 			case "click":
 				click(args.get(0));
 				return;
+			case "ls":
+				list(args.get(0));
+				return;
 			default:
 				break;
 		}
@@ -133,6 +144,22 @@ public class UnityHost {
 			throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
 		}
 		view.performClick();
+	}
+
+	private static void list(String path) throws IOException {
+		File root = path.startsWith("/sdcard") ? new File(Environment.getExternalStorageDirectory(), path.substring(7)) : new File(path);
+		if (!root.exists()) {
+			System.out.println("[device] " + path + ": no such file");
+			return;
+		}
+		List<Path> files;
+		try (Stream<Path> walk = Files.walk(root.toPath())) {
+			files = walk.filter(Files::isRegularFile).sorted().collect(Collectors.toList());
+		}
+		for (Path file : files) {
+			String rest = root.toPath().relativize(file).toString();
+			System.out.println("[device] " + (rest.isEmpty() ? path : path + "/" + rest) + " (" + Files.size(file) + " bytes)");
+		}
 	}
 
 	private static boolean fits(Class<?>[] types, List<String> args) {
