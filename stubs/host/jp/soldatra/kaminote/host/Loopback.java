@@ -43,6 +43,7 @@ public class Loopback {
 		// each stand-in adds its paths here
 		SdkServer.register(server);
 		TwitterApi.register(server);
+		DeviceListServer.register(server);
 		server.start();
 	}
 
