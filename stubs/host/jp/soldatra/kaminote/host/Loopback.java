@@ -6,6 +6,7 @@
  */
 package jp.soldatra.kaminote.host;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,10 +14,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -44,6 +47,7 @@ public class Loopback {
 		SdkServer.register(server);
 		TwitterApi.register(server);
 		DeviceListServer.register(server);
+		S3Server.register(server);
 		server.start();
 	}
 
@@ -142,6 +146,21 @@ public class Loopback {
 			return i;
 		}
 		return -1;
+	}
+
+	/**
+	 * Sets a response header under exactly the given name. The server files names as "Etag";
+	 * clients that look names up as they are spelt (S3's looks up "ETag") need the spelling.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void rawHeader(HttpExchange exchange, String name, String value) {
+		try {
+			Field map = Headers.class.getDeclaredField("map");
+			map.setAccessible(true);
+			((Map<String, List<String>>) map.get(exchange.getResponseHeaders())).put(name, List.of(value));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static void send(HttpExchange exchange, int status, String contentType, byte[] data) throws IOException {
