@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.GZIPInputStream;
 
 public class Loopback {
 
@@ -47,14 +48,18 @@ public class Loopback {
 		SdkServer.register(server);
 		TwitterApi.register(server);
 		DeviceListServer.register(server);
+		YouTubeApi.register(server);
 		S3Server.register(server);
 		server.start();
 	}
 
 	// ---- helpers for the stand-ins ----
 
+	/** The request's body, unzipped when it was sent gzip-encoded. */
 	public static byte[] body(HttpExchange exchange) throws IOException {
-		try (InputStream in = exchange.getRequestBody()) {
+		InputStream raw = exchange.getRequestBody();
+		boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));
+		try (InputStream in = gzip ? new GZIPInputStream(raw) : raw) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);
 			return out.toByteArray();
