@@ -23,8 +23,8 @@ public final class OpenrecConfig {
     /** True while the microphone feeds the one-stream recording. */
     public static boolean micRecording = false;
 
-    /** Microphone rate in Hz, unless useStandardSampleRate asks for 44100. */
-    public static int sampleRate = 44100;
+    /** The recording's sound rate in Hz (the game's sound and the microphone), unless useStandardSampleRate asks for 44100. */
+    public static int sampleRate = 48000;
     public static boolean useStandardSampleRate = false;
 
     public static String gameEngineName = "";

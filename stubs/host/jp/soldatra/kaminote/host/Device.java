@@ -3,8 +3,10 @@
  * to the test: it launches the activities and services the app starts, hands an activity's result
  * back to the one that asked for it, sends an activity's IntentSender requests, and opens web
  * links as a browser would (a redirect to one of the app's own links comes back to the app as a
- * VIEW intent), keeps the device's log (for the logcat stand-in in stubs/bin) and plays media
- * files as raw sound. UnityHost and the tests drive the app through it.
+ * VIEW intent), keeps the device's log (for the logcat stand-in in stubs/bin), plays media files
+ * as raw sound, has a front camera that gives preview frames as time passes (with DeviceCamera), a
+ * microphone that hears a tone, and gives texture views on the screen their surfaces. UnityHost and
+ * the tests drive the app through it.
  */
 package jp.soldatra.kaminote.host;
 
@@ -12,22 +14,35 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.BillingService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileInputStream;
@@ -79,6 +94,8 @@ public class Device {
 		Loopback.start();
 		keepLog();
 		installMedia();
+		installCameras();
+		installMicrophone();
 		installPlayStore(new BillingService.Binder(app()));
 	}
 
@@ -95,7 +112,7 @@ public class Device {
 
 	/**
 	 * The device's media framework: a file the app plays is taken as raw sound (16-bit stereo PCM
-	 * at 44.1 kHz), which the player plays for its length and the extractor hands out as its one
+	 * at 48 kHz), which the player plays for its length and the extractor hands out as its one
 	 * audio track. Robolectric's media shadows know a file by a name; this names each file the app
 	 * opens by its content.
 	 */
@@ -111,14 +128,95 @@ public class Device {
 				String name = "media:" + Arrays.hashCode(data.array());
 				if (known.add(name)) {
 					DataSource source = DataSource.toDataSource(name);
-					ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(data.capacity() * 1000 / 176400, 0));
-					ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 44100, 2), data.array());
+					ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(data.capacity() * 1000 / 192000, 0));
+					ShadowMediaExtractor.addTrack(source, MediaFormat.createAudioFormat("audio/raw", 48000, 2), data.array());
 				}
 				return name;
 			} catch (IOException e) {
 				return fd + ":" + offset;
 			}
 		});
+	}
+
+	/** A front camera, for the Camera API (id 0) and for camera2 ("1"), mounted at 270 degrees. */
+	private void installCameras() {
+		DeviceCamera.opened.clear();
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		info.orientation = 270;
+		ShadowCamera.addCameraInfo(0, info);
+		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+		ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+		shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+		shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+		ShadowCameraManager manager = Shadow.extract(app().getSystemService(Context.CAMERA_SERVICE));
+		manager.addCamera("1", characteristics);
+	}
+
+	/** A microphone that hears a 440 Hz tone, 16-bit stereo at 48 kHz, as fast as it is spoken. */
+	private void installMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			private long frame;
+
+			@Override
+			public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+				for (int i = 0; i + 3 < size; i += 4) {
+					short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * frame++ / 48000));
+					buffer[offset + i] = buffer[offset + i + 2] = (byte) sample;
+					buffer[offset + i + 1] = buffer[offset + i + 3] = (byte) (sample >> 8);
+				}
+				try {
+					Thread.sleep(size * 1000L / (48000 * 4));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
+	/** The windows on the screen, the oldest first. */
+	public List<View> windows() {
+		ShadowWindowManagerImpl windowManager = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
+		return windowManager.getViews();
+	}
+
+	/** Gives each texture view on the screen its surface, as the device's compositor does. */
+	private boolean showTextures(View view) {
+		if (view instanceof ViewGroup) {
+			boolean shown = false;
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				shown |= showTextures(((ViewGroup) view).getChildAt(i));
+			}
+			return shown;
+		}
+		if (!(view instanceof TextureView) || !view.isAttachedToWindow()) {
+			return false;
+		}
+		TextureView texture = (TextureView) view;
+		TextureView.SurfaceTextureListener listener = texture.getSurfaceTextureListener();
+		if (texture.getSurfaceTexture() != null || listener == null) {
+			return false;
+		}
+		SurfaceTexture surface = new SurfaceTexture(0);
+		texture.setSurfaceTexture(surface);
+		listener.onSurfaceTextureAvailable(surface, Math.max(1, texture.getWidth()), Math.max(1, texture.getHeight()));
+		return true;
+	}
+
+	/** Each camera that is previewing hands the app a frame (NV21, a grey ramp). */
+	private void cameraFrames() {
+		for (Camera camera : DeviceCamera.opened) {
+			ShadowCamera shadow = shadowOf(camera);
+			if (shadow.isPreviewing() && !shadow.isReleased()) {
+				Camera.Size size = camera.getParameters().getPreviewSize();
+				byte[] frame = new byte[size.width * size.height * 3 / 2];
+				for (int i = 0; i < frame.length; i++) {
+					frame[i] = (byte) (i < size.width * size.height ? i % size.width : 128);
+				}
+				shadow.invokePreviewCallback(frame);
+			}
+		}
 	}
 
 	/** Lets the app's billing bind reach this store service, as on a device with the Play Store. */
@@ -164,6 +262,7 @@ public class Device {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			cameraFrames();
 		} while (System.currentTimeMillis() < end);
 		settle();
 	}
@@ -174,6 +273,9 @@ public class Device {
 		for (int round = 0; busy && round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			busy = startNextActivity() | sendIntentSenders() | startNextService() | returnResults();
+			for (View window : windows()) {
+				busy |= showTextures(window);
+			}
 		}
 	}
 

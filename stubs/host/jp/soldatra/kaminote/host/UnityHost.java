@@ -9,8 +9,9 @@
  *   <name> = new <class> args... an object, as C#'s new AndroidJavaObject makes it
  *   <name>.<method> args...      a call on that object, as AndroidJavaObject.Call makes it
  *   link <uri>                   a link tapped in another app (a browser, a message)
- *   click <view id name>         a tap on that view of the screen on top
+ *   click <view id name>         a tap on that view of the window on top that has it
  *   wait <ms>                    lets the app run for that long
+ *   repeat <n> <call>            makes the call n times, as the game's loop does each frame
  *   ls <path>                    lists the files there with their sizes (/sdcard/... is the
  *                                device's external storage), as adb shell ls would
  * Arguments take the parameter's type: a Context or Activity parameter is GameActivity and takes
@@ -18,7 +19,6 @@
  */
 package jp.soldatra.kaminote.host;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -93,6 +93,12 @@ public class UnityHost {
 			case "click":
 				click(args.get(0));
 				return;
+			case "repeat":
+				for (int i = Integer.parseInt(args.get(0)); i > 0; i--) {
+					call(line.trim().split("\\s+", 3)[2]);
+					device.settle();
+				}
+				return;
 			case "ls":
 				list(args.get(0));
 				return;
@@ -136,14 +142,21 @@ public class UnityHost {
 		throw new IllegalArgumentException("no method for " + line);
 	}
 
+	/** The tap goes to the view, or to the nearest of its parents that takes taps. */
 	private void click(String idName) {
-		Activity top = device.top();
-		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-		View view = top.getWindow().getDecorView().findViewById(id);
-		if (view == null) {
-			throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		List<View> windows = device.windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View view = windows.get(i).findViewById(id);
+			if (view != null && view.isShown()) {
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
+				view.performClick();
+				return;
+			}
 		}
-		view.performClick();
+		throw new IllegalArgumentException("no view " + idName + " on the screen");
 	}
 
 	private static void list(String path) throws IOException {

@@ -1,8 +1,14 @@
 package jp.co.dalrizo.openrec;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
 
+import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
+import jp.co.dalrizo.openrec.ui.RecDialogFragment;
 import jp.co.dalrizo.openrec.util.FileUtils;
+import jp.co.dalrizo.openrec.util.LocaleUtils;
 import jp.co.dalrizo.openrec.util.ServerOpenrecUtils;
 
 /**
@@ -21,5 +27,25 @@ public final class OpenrecUi {
     /** Writes the device list that comes with the SDK to the given path. */
     public static void copyPhoneInfosToSdcard(Context context, String path) {
         FileUtils.copyRawFile(context, R.raw.white_black_list_android, path);
+    }
+
+    /** Records the commentary of a recording mode (0 none, 1 face camera, 2 voice) during play. */
+    public static void startRec(Activity activity, int recMode, int cameraViewPosition, boolean needRecordStatus, int statusViewPosition) {
+        PlayingRecFragment.startRec(activity, recMode, cameraViewPosition, needRecordStatus, statusViewPosition);
+    }
+
+    public static void stopRec(Activity activity) {
+        PlayingRecFragment.stopRec(activity);
+    }
+
+    /** The recording-mode dialog, in the language the bundle names. */
+    public static void showPlayingRecView(final Activity activity, final Bundle bundle, final DialogInterface.OnDismissListener listener) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LocaleUtils.saveLocale(activity, bundle);
+                RecDialogFragment.show(activity, listener);
+            }
+        });
     }
 }
