@@ -9,10 +9,10 @@
  *   <name> = new <class> args... an object, as C#'s new AndroidJavaObject makes it
  *   <name>.<method> args...      a call on that object, as AndroidJavaObject.Call makes it
  *   link <uri>                   a link tapped in another app (a browser, a message)
- *   click <view id name>         a tap on that view of the screen on top (the newest open dialog,
- *                                else the activity on top)
- *   tap <text>                   a tap on what shows that text there (a row of a list)
+ *   click <view id name>         a tap on that view of the window on top that has it
+ *   tap <text>                   a tap on what shows that text on the screen on top (a row of a list)
  *   wait <ms>                    lets the app run for that long
+ *   repeat <n> <call>            makes the call n times, as the game's loop does each frame
  *   push <key>=<value>...        a push message arrives (GCM), with those fields
  *   ls <path>                    lists the files there with their sizes (/sdcard/... is the
  *                                device's external storage), as adb shell ls would
@@ -21,7 +21,6 @@
  */
 package jp.soldatra.kaminote.host;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -112,6 +111,12 @@ public class UnityHost {
 			case "tap":
 				tap(args.get(0));
 				return;
+			case "repeat":
+				for (int i = Integer.parseInt(args.get(0)); i > 0; i--) {
+					call(line.trim().split("\\s+", 3)[2]);
+					device.settle();
+				}
+				return;
 			case "ls":
 				list(args.get(0));
 				return;
@@ -161,14 +166,21 @@ public class UnityHost {
 		return (dialog != null && dialog.isShowing() ? dialog.getWindow() : device.top().getWindow()).getDecorView();
 	}
 
+	/** The tap goes to the view, or to the nearest of its parents that takes taps. */
 	private void click(String idName) {
-		Activity top = device.top();
-		int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-		View view = screen().findViewById(id);
-		if (view == null) {
-			throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		List<View> windows = device.windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View view = windows.get(i).findViewById(id);
+			if (view != null && view.isShown()) {
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
+				view.performClick();
+				return;
+			}
 		}
-		view.performClick();
+		throw new IllegalArgumentException("no view " + idName + " on the screen");
 	}
 
 	private void tap(String text) {
