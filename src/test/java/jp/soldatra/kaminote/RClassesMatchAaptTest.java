@@ -34,13 +34,12 @@ public class RClassesMatchAaptTest {
 					}
 					String name = type.getSimpleName() + "/" + field.getName();
 					Integer id = symbols.get(name);
-					if (id != null) {
-						assertEquals(r.getName() + " " + name, String.format("0x%08x", id), String.format("0x%08x", field.getInt(null)));
-						checked++;
-					}
+					assertTrue(r.getName() + " " + name + " is not a resource", id != null);
+					assertEquals(r.getName() + " " + name, String.format("0x%08x", id), String.format("0x%08x", field.getInt(null)));
+					checked++;
 				}
 			}
 		}
-		assertTrue(checked > 0);
+		assertEquals(2 * 382, checked);
 	}
 }
