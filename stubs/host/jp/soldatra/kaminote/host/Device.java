@@ -4,12 +4,14 @@
  * back to the one that asked for it, opens web links as a browser would (a redirect to one of the
  * app's own links comes back to the app as a VIEW intent), delivers push messages as GCM does,
  * showing what the status bar then shows, keeps the device's log (for the logcat stand-in in
- * stubs/bin) and plays media files as raw sound. UnityHost and the tests drive the app through it.
+ * stubs/bin), plays media files as raw sound and loads the pages of web views (WebEngine).
+ * UnityHost and the tests drive the app through it.
  */
 package jp.soldatra.kaminote.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -22,6 +24,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.View;
 
 import com.android.vending.billing.BillingService;
 
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -176,8 +180,24 @@ public class Device {
 		boolean busy = true;
 		for (int round = 0; busy && round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			busy = startNextActivity() | startNextService() | returnResults();
+			busy = startNextActivity() | startNextService() | returnResults() | WebEngine.load(windows());
 		}
+	}
+
+	/** The windows open: each running activity's and each dialog's that shows. */
+	public List<View> windows() {
+		List<View> windows = new ArrayList<>();
+		for (Running r : running) {
+			if (!r.controller.get().isDestroyed()) {
+				windows.add(r.controller.get().getWindow().getDecorView());
+			}
+		}
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing()) {
+				windows.add(dialog.getWindow().getDecorView());
+			}
+		}
+		return windows;
 	}
 
 	/** Opens a link as tapping it in another app would. */

@@ -44,6 +44,7 @@ public class Loopback {
 		SdkServer.register(server);
 		TwitterApi.register(server);
 		DeviceListServer.register(server);
+		NiconicoApi.register(server);
 		server.start();
 	}
 

@@ -3,7 +3,8 @@
  * loopback server under its base URL (string openrec_api_host). It answers the calls the SDK makes
  * with the fields the code reads: user registration, the movie record and its upload keys, the
  * upload status notices, the SNS login redirect, the profile icon, the filtered movie list; and it
- * serves the web pages the SDK's screens load as plain HTML. It keeps what it was told.
+ * serves the web pages the SDK's screens load as plain HTML, with the links the SDK acts on. It
+ * keeps what it was told; clearAccounts() wipes the accounts, as the real server may.
  */
 package jp.soldatra.kaminote.host;
 
@@ -14,6 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -45,6 +48,8 @@ public class SdkServer {
 	public static final Set<String> cleared = Collections.synchronizedSet(new HashSet<>());
 	/** SNS logins (share type per terminal) the server holds. */
 	public static final Set<String> snsLogins = Collections.synchronizedSet(new HashSet<>());
+	/** Terminals the server has registered. */
+	public static final Set<String> terminals = Collections.synchronizedSet(new HashSet<>());
 
 	private static int lastMovieId = 1000;
 
@@ -54,6 +59,12 @@ public class SdkServer {
 		server.createContext("/policy_view", SdkServer::page);
 		server.createContext("/help/", SdkServer::page);
 		server.createContext("/mobile/", SdkServer::page);
+	}
+
+	/** Wipes every account the server holds: the SDK hears it at its next call, or from its pages. */
+	public static void clearAccounts() {
+		cleared.addAll(terminals);
+		System.out.println("[sdk server] accounts cleared: " + cleared.size());
 	}
 
 	/** Calls made to path (after the base URL), oldest first. */
@@ -95,6 +106,7 @@ public class SdkServer {
 				switch (call.path) {
 					case "mobile_api/create_recxuser_2":
 						String id = terminal != null ? terminal : UUID.randomUUID().toString();
+						terminals.add(id);
 						data.put("terminal_id", id)
 								.put("user_token", "token-" + id)
 								.put("twitter_login_status", snsLogins.contains(id + " TW"))
@@ -151,6 +163,16 @@ public class SdkServer {
 		byte[] body = Loopback.body(exchange);
 		Call call = record(exchange, body);
 		String terminal = call.headers.get("Uuid");
+		if (terminal != null && cleared.contains(terminal)) {
+			// The pages tell the SDK through its "user clear" link; the movie list's body is that link.
+			String clear = "schema://openrec_user_clear?message=" + URLEncoder.encode("This account was cleared.", StandardCharsets.UTF_8);
+			if (call.path.equals("community/customized_movies")) {
+				Loopback.send(exchange, 200, "text/plain", clear);
+			} else {
+				Loopback.redirect(exchange, clear);
+			}
+			return;
+		}
 		switch (call.path) {
 			case "community/mypage/update_user_icon":
 				String icon = Loopback.parts(exchange, body).get("icon_image").text();
@@ -159,11 +181,36 @@ public class SdkServer {
 				return;
 			case "community/customized_movies":
 				Loopback.send(exchange, 200, "text/html; charset=UTF-8", html("Movies",
-						"<p>Movies matching " + call.fields.getOrDefault("conditions", "") + "</p>"));
+						"<p>Movies matching " + call.fields.getOrDefault("conditions", "") + "</p>" + links(call.path)));
 				return;
 			default:
-				Loopback.send(exchange, 200, "text/html; charset=UTF-8", html(call.path, "<p>" + call.path + "</p>"));
+				Loopback.send(exchange, 200, "text/html; charset=UTF-8", html(call.path, "<p>" + call.path + "</p>" + links(call.path)));
 		}
+	}
+
+	/** The links a page offers, as the real pages' buttons do (a window's URL is encoded twice). */
+	private static String links(String path) {
+		String movie = "schema://one_stream?url=" + twice(Loopback.base() + "community/movie/1001");
+		switch (path) {
+			case "community/ver2_7/mypage":
+				return link("schema://openre_new_webview?url=" + twice(Loopback.base() + "community/event"), "Event");
+			case "community/ver2_7/playmovie":
+			case "community/customized_movies":
+				return link(movie, "Movie 1001");
+			case "community/movie/1001":
+				return link("schema://openrec_native_player?url=" + twice(Loopback.base() + "movies/1001/game.mp4")
+						+ "&video_width=1280&video_height=720", "Play") + link("schema://openrec_close_webview?refresh=true", "Close");
+			default:
+				return "";
+		}
+	}
+
+	private static String link(String href, String text) {
+		return "<p><a href=\"" + href + "\">" + text + "</a></p>";
+	}
+
+	private static String twice(String url) {
+		return URLEncoder.encode(URLEncoder.encode(url, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
 	}
 
 	static String html(String title, String body) {

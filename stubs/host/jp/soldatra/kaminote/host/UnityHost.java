@@ -16,6 +16,8 @@
  *   push <key>=<value>...        a push message arrives (GCM), with those fields
  *   ls <path>                    lists the files there with their sizes (/sdcard/... is the
  *                                device's external storage), as adb shell ls would
+ *   navigate <url>               a tap on a link to that URL in the web page on top (the pages
+ *                                print their links)
  * Arguments take the parameter's type: a Context or Activity parameter is GameActivity and takes
  * no word, a String[] takes the rest.
  */
@@ -114,6 +116,9 @@ public class UnityHost {
 				return;
 			case "ls":
 				list(args.get(0));
+				return;
+			case "navigate":
+				WebEngine.navigate(screen(), args.get(0));
 				return;
 			default:
 				break;

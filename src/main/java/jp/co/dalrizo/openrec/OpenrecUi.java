@@ -1,8 +1,12 @@
 package jp.co.dalrizo.openrec;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Bundle;
 
+import jp.co.dalrizo.openrec.ui.HomeActivity;
 import jp.co.dalrizo.openrec.util.FileUtils;
+import jp.co.dalrizo.openrec.util.LocaleUtils;
 import jp.co.dalrizo.openrec.util.ServerOpenrecUtils;
 
 /**
@@ -21,5 +25,17 @@ public final class OpenrecUi {
     /** Writes the device list that comes with the SDK to the given path. */
     public static void copyPhoneInfosToSdcard(Context context, String path) {
         FileUtils.copyRawFile(context, R.raw.white_black_list_android, path);
+    }
+
+    /** Opens the SDK's home screen in the game's language (the Bundle's "language"). */
+    public static void showHomeView(final Context context, final Bundle bundle) {
+        LocaleUtils.saveLocale(context, bundle);
+        final Activity activity = (Activity) context;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                HomeActivity.showHomeView(activity, bundle);
+            }
+        });
     }
 }

@@ -58,9 +58,6 @@ public class AgreementActivity extends Activity{
      */
     private static final String RELOAD_PAGE = "file:///android_asset/reloadPage";
 
-    /** ニコニコアグリーメントページのURL */
-    private static final String NICO_AGREEMENT_URL = "http://www.upload.nicovideo.jp/rule";
-
     /** ニコニコアグリーメントかどうか */
     private boolean mIsNicoAgree = false;
 
@@ -442,7 +439,7 @@ public class AgreementActivity extends Activity{
 
                 } else {
 
-                    mWebView.loadUrl(NICO_AGREEMENT_URL);
+                    mWebView.loadUrl(getString(FileUtils.getResourceId(AgreementActivity.this, "openrec_nico_rule_url", "string")));
 
                 }
                 mLoadUrlAndGetLoginUserInfoTask = null;

@@ -326,8 +326,13 @@ public class HomeActivity extends Activity {
                 if (mFiltered) {
                     loadFilteredMovieWithHeaders();
                 } else {
-                    Map<String, String> headerMap = makeAdditionalHeaders(loginUserInfo);
-                    mWebViewMoviePage.loadUrl(mMoviePage, headerMap);
+                    final Map<String, String> headerMap = makeAdditionalHeaders(loginUserInfo);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mWebViewMoviePage.loadUrl(mMoviePage, headerMap);
+                        }
+                    });
                 }
             } else {
                 mMyPageLoaded = true;

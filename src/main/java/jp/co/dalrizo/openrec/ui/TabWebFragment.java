@@ -700,7 +700,7 @@ public class TabWebFragment extends DialogFragment{
                         ft.remove(prev);
                     }
 
-                    AlertDialogFragment dialog = AlertDialogFragment.newInstance(message, 0, true, true);
+                    AlertDialogFragment dialog = AlertDialogFragment.newInstance(message, 0, true, false);
                     dialog.setListener(new AlertDialogFragment.OnButtonClickListener() {
                         @Override
                         public void onPositiveClick(int requestCode) {

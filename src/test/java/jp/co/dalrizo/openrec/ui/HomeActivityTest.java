@@ -1,0 +1,203 @@
+package jp.co.dalrizo.openrec.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import jp.co.dalrizo.openrec.R;
+import jp.co.dalrizo.openrec.entity.HomeCoreData;
+import jp.co.dalrizo.openrec.ui.widget.PlayFullScreenVideoView;
+import jp.co.dalrizo.openrec.util.LoginUserInfo;
+import jp.co.dalrizo.openrec.util.PreferencesUtils;
+import jp.jalbevia.common.android.activity.GameActivity;
+import jp.soldatra.kaminote.host.Device;
+import jp.soldatra.kaminote.host.Loopback;
+import jp.soldatra.kaminote.host.SdkServer;
+import jp.soldatra.kaminote.host.WebEngine;
+import unnamed.OpenrecConfig;
+import unnamed.OpenrecRecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private final Device device = new Device();
+    private OpenrecRecorder recorder;
+
+    @Before
+    public void start() {
+        ReflectionHelpers.setStaticField(PreferencesUtils.class, "instance", null);
+        LoginUserInfo.clearInstance();
+        OpenrecConfig.devKey = "dev-1";
+        GameActivity game = device.launch(GameActivity.class, new Intent(Intent.ACTION_MAIN));
+        recorder = new OpenrecRecorder(game, new String[] {"key", "secret", Loopback.base()});
+        recorder.setNickname("Aki");
+        UnityPlayer.messages.clear();
+    }
+
+    @After
+    public void stop() {
+        device.close();
+    }
+
+    /** Opens home, and waits for its my page when the terms are agreed, else for the terms. */
+    private Activity home(boolean agreed) {
+        PreferencesUtils.setAgreementOpenrec(device.app(), agreed);
+        recorder.showHomePage();
+        until(() -> agreed ? page(R.id.web_view_my_page) != null && page(R.id.web_view_my_page).getUrl() != null
+                : device.top().findViewById(R.id.agreement_yes) != null && device.top().findViewById(R.id.agreement_yes).isEnabled());
+        return device.top();
+    }
+
+    /** Lets the app run until the condition holds (its network calls run on other threads). */
+    private void until(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            device.run(50);
+        }
+    }
+
+    /** The page of that id on the screen on top, if it is there. */
+    private WebView page(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = (dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : device.top().getWindow().getDecorView()).findViewById(id);
+        return view instanceof WebView ? (WebView) view : null;
+    }
+
+    private static String sha1(String text) throws Exception {
+        return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(text.getBytes())));
+    }
+
+    @Test
+    public void homeOpensWithTheGamesValuesAndLoadsMyPageAsTheUser() throws Exception {
+        Activity home = home(true);
+        HomeCoreData data = (HomeCoreData) home.getIntent().getSerializableExtra("home_core_data");
+        assertEquals("Aki", data.nickname);
+        assertEquals("dev-1", data.devKey);
+
+        SdkServer.Call mypage = last("community/ver2_7/mypage");
+        String uuid = PreferencesUtils.getUuid(home);
+        assertEquals(uuid, mypage.headers.get("Uuid"));
+        assertEquals("dev-1", mypage.headers.get("Key"));
+        assertEquals("2.11", mypage.headers.get("Sdk-ver"));
+        assertEquals(sha1(mypage.headers.get("Random") + "token-" + uuid), mypage.headers.get("Token"));
+        assertEquals("Aki", last("mobile_api/create_recxuser_2").fields.get("nickname"));
+        assertEquals(List.of("RecordController.beforeRecxShown()", "RecordController.recxShown()"), UnityPlayer.messages);
+
+        home.findViewById(R.id.header_return_button).performClick();
+        device.settle();
+        assertTrue(home.isDestroyed());
+        assertEquals("RecordController.recxHidden()", UnityPlayer.messages.get(2));
+    }
+
+    @Test
+    public void conditionsOpenTheMovieTabOnTheFilteredList() {
+        PreferencesUtils.setAgreementOpenrec(device.app(), true);
+        recorder.showHomeViewWithConditions("genre=rpg");
+        until(() -> page(R.id.web_view_movie_page) != null && page(R.id.web_view_movie_page).getUrl() != null);
+        HomeActivity home = (HomeActivity) device.top();
+
+        assertTrue(home.findViewById(R.id.movie_button).isSelected());
+        WebView movies = page(R.id.web_view_movie_page);
+        assertEquals(View.VISIBLE, movies.getVisibility());
+        assertEquals("genre=rpg", last("community/customized_movies").fields.get("conditions"));
+        assertTrue(shadowOf(movies).getLastLoadDataWithBaseURL().data.contains("Movies matching genre=rpg"));
+    }
+
+    @Test
+    public void agreeingStoresTheAgreementAndDecliningClosesHome() {
+        home(false);
+        Activity terms = device.top();
+        assertTrue(terms instanceof AgreementActivity);
+        assertTrue(terms.findViewById(R.id.agreement_yes).isEnabled());
+        terms.findViewById(R.id.agreement_no).performClick();
+        device.settle();
+        assertFalse(device.top() instanceof HomeActivity);
+        assertFalse(PreferencesUtils.isAgreementOpenrec(device.app()));
+
+        home(false).findViewById(R.id.agreement_yes).performClick();
+        until(() -> page(R.id.web_view_my_page) != null && page(R.id.web_view_my_page).getUrl() != null);
+        assertTrue(PreferencesUtils.isAgreementOpenrec(device.app()));
+        assertTrue(device.top() instanceof HomeActivity);
+        assertTrue(shadowOf(page(R.id.web_view_my_page)).getLastLoadedUrl().contains("community/ver2_7/mypage"));
+    }
+
+    @Test
+    public void aNewWindowLinkOpensTheWebWindowWhosePlayerLinkPlaysTheVideo() {
+        Activity home = home(true);
+        WebView mine = page(R.id.web_view_my_page);
+        WebEngine.navigate(home.getWindow().getDecorView(),
+                "schema://openre_new_webview?url=http%253A%252F%252F127.0.0.1%253A18480%252Fcommunity%252Fmovie%252F1001");
+        until(() -> page(R.id.tab_web_fragment_web_view) != null && page(R.id.tab_web_fragment_web_view).getUrl() != null);
+        assertTrue(device.top() instanceof TabWebViewActivity);
+        assertEquals("dev-1", last("community/movie/1001").headers.get("Key"));
+
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        WebEngine.navigate(window, "schema://openrec_native_player?url=http%253A%252F%252Fv%252Fgame.mp4&video_width=1280&video_height=720");
+        View container = window.findViewById(R.id.tab_web_fragment_full_screen_container);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertTrue(((android.view.ViewGroup) container).getChildAt(0) instanceof PlayFullScreenVideoView);
+        assertEquals(View.GONE, window.findViewById(R.id.tab_web_fragment_web_view).getVisibility());
+        window.findViewById(R.id.fullscreen_video_controller_close_button).performClick();
+        assertEquals(View.VISIBLE, window.findViewById(R.id.tab_web_fragment_web_view).getVisibility());
+
+        int reloads = shadowOf(mine).getReloadInvocations();
+        WebEngine.navigate(window, "schema://openrec_close_webview?refresh=true");
+        device.settle();
+        assertTrue(device.top() instanceof HomeActivity);
+        assertEquals(reloads + 1, shadowOf(mine).getReloadInvocations());
+    }
+
+    @Test
+    public void aServerUserClearWipesTheAccountAndClosesTheWindow() {
+        Activity home = home(true);
+        SdkServer.clearAccounts();
+        WebEngine.navigate(home.getWindow().getDecorView(),
+                "schema://openre_new_webview?url=http%253A%252F%252F127.0.0.1%253A18480%252Fcommunity%252Fevent");
+        until(() -> PreferencesUtils.getUuid(home) == null);
+        assertNull(PreferencesUtils.getUuid(home));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_yes).performClick();
+        device.settle();
+        assertTrue(home.isDestroyed());
+        assertTrue(UnityPlayer.messages.contains("RecordController.recxHidden()"));
+    }
+
+    @Test
+    public void offlineATabShowsTheNotFoundPage() {
+        Activity home = home(true);
+        ConnectivityManager network = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        home.findViewById(R.id.movie_button).performClick();
+        device.settle();
+        assertEquals("file:///android_asset/openrec_404.html?lang=en", page(R.id.web_view_movie_page).getUrl());
+    }
+
+    private static SdkServer.Call last(String path) {
+        List<SdkServer.Call> calls = SdkServer.calls(path);
+        return calls.get(calls.size() - 1);
+    }
+}
