@@ -5,13 +5,15 @@
  * app's own links comes back to the app as a VIEW intent), delivers push messages as GCM does,
  * showing what the status bar then shows, keeps the device's log (for the logcat stand-in in
  * stubs/bin), plays media files as raw sound, has a front camera that gives preview frames as time
- * passes (with DeviceCamera), a microphone that hears a tone, and gives texture views on the
- * screen their surfaces. UnityHost and the tests drive the app through it.
+ * passes (with DeviceCamera), a microphone that hears a tone, gives texture views on the screen
+ * their surfaces and loads the pages of web views (WebEngine). UnityHost and the tests drive the
+ * app through it.
  */
 package jp.soldatra.kaminote.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -38,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
@@ -274,7 +277,7 @@ public class Device {
 		boolean busy = true;
 		for (int round = 0; busy && round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			busy = startNextActivity() | startNextService() | returnResults();
+			busy = startNextActivity() | startNextService() | returnResults() | WebEngine.load(windows());
 			for (View window : windows()) {
 				busy |= showTextures(window);
 			}

@@ -50,6 +50,7 @@ public class Loopback {
 		DeviceListServer.register(server);
 		YouTubeApi.register(server);
 		S3Server.register(server);
+		NiconicoApi.register(server);
 		server.start();
 	}
 

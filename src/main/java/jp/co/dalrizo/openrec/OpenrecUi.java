@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import jp.co.dalrizo.openrec.ui.HomeActivity;
 import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
 import jp.co.dalrizo.openrec.ui.RecDialogFragment;
 import jp.co.dalrizo.openrec.util.FileUtils;
@@ -45,6 +46,18 @@ public final class OpenrecUi {
             public void run() {
                 LocaleUtils.saveLocale(activity, bundle);
                 RecDialogFragment.show(activity, listener);
+            }
+        });
+    }
+
+    /** Opens the SDK's home screen in the game's language (the Bundle's "language"). */
+    public static void showHomeView(final Context context, final Bundle bundle) {
+        LocaleUtils.saveLocale(context, bundle);
+        final Activity activity = (Activity) context;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                HomeActivity.showHomeView(activity, bundle);
             }
         });
     }
