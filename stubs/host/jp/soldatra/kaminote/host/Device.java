@@ -4,11 +4,14 @@
  * back to the one that asked for it, opens web links as a browser would (a redirect to one of the
  * app's own links comes back to the app as a VIEW intent), delivers push messages as GCM does,
  * showing what the status bar then shows, keeps the device's log (for the logcat stand-in in
- * stubs/bin), plays media files as raw sound and loads the pages of web views (WebEngine).
+ * stubs/bin), plays media files as raw sound, loads the pages of web views (WebEngine), holds
+ * Google accounts, and has a camera, a gallery and a crop app for one picture (setPicture).
  * UnityHost and the tests drive the app through it.
  */
 package jp.soldatra.kaminote.host;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -16,14 +19,22 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.database.Cursor;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.android.vending.billing.BillingService;
@@ -32,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowLog;
@@ -39,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -48,8 +61,12 @@ import java.time.Duration;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -86,6 +103,7 @@ public class Device {
 		Loopback.start();
 		keepLog();
 		installMedia();
+		installMediaProvider();
 		installPlayStore(new BillingService.Binder(app()));
 	}
 
@@ -126,6 +144,35 @@ public class Device {
 				return fd + ":" + offset;
 			}
 		});
+	}
+
+	/** The files the media provider has indexed, by their content link. */
+	private final Map<Uri, File> mediaFiles = new HashMap<>();
+
+	/**
+	 * The device's media provider: it indexes each file it is asked to scan under a content link
+	 * (Android turns an older app's file links for the camera into such links).
+	 */
+	private void installMediaProvider() {
+		ContentProvider media = new ContentProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public Bundle call(String method, String arg, Bundle extras) {
+				Uri uri = Uri.parse("content://media/external/file/" + (mediaFiles.size() + 1));
+				mediaFiles.put(uri, new File(arg));
+				Bundle out = new Bundle();
+				out.putParcelable(Intent.EXTRA_STREAM, uri);
+				return out;
+			}
+			@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+			@Override public String getType(Uri uri) { return null; }
+			@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+			@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+			@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		};
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		media.attachInfo(app(), info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
 	}
 
 	/** Lets the app's billing bind reach this store service, as on a device with the Play Store. */
@@ -286,8 +333,61 @@ public class Device {
 			browse(data.toString());
 			return;
 		}
+		if (caller != null && pictureApp(intent, caller)) {
+			return;
+		}
 		System.out.println("[device] no app for " + intent);
 		unhandled.add(intent);
+	}
+
+	/** The picture in front of the camera, which the gallery holds too (a file; none at first). */
+	public static String picture;
+
+	public static void setPicture(String path) {
+		picture = new File(path).getAbsolutePath();
+	}
+
+	/** Adds a Google account to the device, as its settings would. */
+	public static void addGoogleAccount(String name) {
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(name, "com.google"));
+	}
+
+	/**
+	 * The device's camera (takes the picture into EXTRA_OUTPUT), gallery (picks the picture) and
+	 * crop app (crops the middle square, scaled to outputX by outputY, into EXTRA_OUTPUT as PNG);
+	 * false for any other intent.
+	 */
+	private boolean pictureApp(Intent intent, Activity caller) {
+		String action = intent.getAction();
+		Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent result = new Intent();
+		try {
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+				if (picture != null) {
+					Files.copy(Paths.get(picture), mediaFiles.getOrDefault(output, new File(output.getPath())).toPath(),
+							StandardCopyOption.REPLACE_EXISTING);
+				}
+			} else if (Intent.ACTION_PICK.equals(action)) {
+				result.setData(picture == null ? null : Uri.fromFile(new File(picture)));
+			} else if ("com.android.camera.action.CROP".equals(action)) {
+				Bitmap image = BitmapFactory.decodeFile(intent.getData().getPath());
+				int side = Math.min(image.getWidth(), image.getHeight());
+				Bitmap square = Bitmap.createBitmap(image, (image.getWidth() - side) / 2, (image.getHeight() - side) / 2, side, side);
+				try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+					Bitmap.createScaledBitmap(square, intent.getIntExtra("outputX", side), intent.getIntExtra("outputY", side), true)
+							.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+			} else {
+				return false;
+			}
+		} catch (IOException | RuntimeException e) {
+			System.out.println("[device] " + action + " failed: " + e);
+			result = null;
+		}
+		boolean done = result != null && (picture != null || action.endsWith("CROP"));
+		System.out.println("[device] " + action + (done ? " done" : " canceled"));
+		shadowOf(caller).receiveResult(intent, done ? Activity.RESULT_OK : Activity.RESULT_CANCELED, done ? result : null);
+		return true;
 	}
 
 	private boolean isSingleTask(Activity activity) {

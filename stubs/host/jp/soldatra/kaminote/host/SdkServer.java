@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,6 +49,8 @@ public class SdkServer {
 	public static final Set<String> cleared = Collections.synchronizedSet(new HashSet<>());
 	/** SNS logins (share type per terminal) the server holds. */
 	public static final Set<String> snsLogins = Collections.synchronizedSet(new HashSet<>());
+	/** The terminal whose login page of each share type was shown last. */
+	private static final Map<String, String> loggingIn = Collections.synchronizedMap(new HashMap<>());
 	/** Terminals the server has registered. */
 	public static final Set<String> terminals = Collections.synchronizedSet(new HashSet<>());
 
@@ -176,8 +179,22 @@ public class SdkServer {
 		switch (call.path) {
 			case "community/mypage/update_user_icon":
 				String icon = Loopback.parts(exchange, body).get("icon_image").text();
-				icons.put(String.valueOf(terminal), Base64.getDecoder().decode(icon.trim()));
+				icons.put(String.valueOf(terminal), Base64.getMimeDecoder().decode(icon.trim()));
+				System.out.println("[sdk server] new profile icon: " + icons.get(String.valueOf(terminal)).length + " bytes");
 				Loopback.send(exchange, 200, "application/json", "{\"status\":0}");
+				return;
+			case "community/sns_login":
+				// The SNS's login page: allowing links the account; either way its callback link ends the flow.
+				String sns = call.fields.get("share_type");
+				loggingIn.put(sns, call.fields.get("terminal"));
+				String allow = "community/sns_login/allow?share_type=" + sns;
+				Loopback.send(exchange, 200, "text/html; charset=UTF-8", html(sns + " login", link(Loopback.base() + allow, "Allow")
+						+ link(Loopback.base() + "community/login_callback?sns=" + sns + "&result=false", "Deny")));
+				return;
+			case "community/sns_login/allow":
+				snsLogins.add(loggingIn.get(call.fields.get("share_type")) + " " + call.fields.get("share_type"));
+				System.out.println("[sdk server] " + call.fields.get("share_type") + " linked");
+				Loopback.redirect(exchange, Loopback.base() + "community/login_callback?sns=" + call.fields.get("share_type") + "&result=true");
 				return;
 			case "community/customized_movies":
 				Loopback.send(exchange, 200, "text/html; charset=UTF-8", html("Movies",
@@ -193,7 +210,12 @@ public class SdkServer {
 		String movie = "schema://one_stream?url=" + twice(Loopback.base() + "community/movie/1001");
 		switch (path) {
 			case "community/ver2_7/mypage":
-				return link("schema://openre_new_webview?url=" + twice(Loopback.base() + "community/event"), "Event");
+				StringBuilder mypage = new StringBuilder(link("schema://openre_new_webview?url=" + twice(Loopback.base() + "community/event"), "Event"));
+				for (String sns : new String[] {"NC", "FB", "TW", "YT", "OP"}) {
+					mypage.append(link("schema://openrec_connect_sns?sns=" + sns, "Link " + sns));
+				}
+				return mypage + link("schema://openrec_sns_connection_release?sns=YT", "Unlink YT")
+						+ link("schema://openrec_sns_connection_release?sns=NC", "Unlink NC") + link("schema://user-setting", "Change icon");
 			case "community/ver2_7/playmovie":
 			case "community/customized_movies":
 				return link(movie, "Movie 1001");

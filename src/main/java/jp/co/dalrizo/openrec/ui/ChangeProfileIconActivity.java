@@ -440,6 +440,8 @@ public class ChangeProfileIconActivity extends Activity
                     }
                 }
             };
+            mHandler.post(mWaitRunnable);
+            mWaitRunnable = null;
         }
     }
 

@@ -18,10 +18,12 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 public class CookieUtils {
 
     /**
-     * Only the scheme and authority of this URL are used; the path is ignored when matching
-     * cookies.
+     * Niconico's OAuth base URL, the string setting openrec_nico_oauth_host. Only its scheme and
+     * authority are used when matching cookies.
      */
-    private static final String NICO_API_HOST = "https://oauth.nicovideo.jp/oauth2/";
+    static String nicoOAuthHost(Context context) {
+        return context.getString(FileUtils.getResourceId(context, "openrec_nico_oauth_host", "string"));
+    }
 
     /**
      * DefaultHttpClientが持つCookieをOpenrecのものでフィルタリングして画面表示用のCookieとして保存する
@@ -40,7 +42,7 @@ public class CookieUtils {
      * @param httpClient DefaultHttpClient
      */
     public static void saveNicoCookies(Context context, DefaultHttpClient httpClient) {
-        saveCookies(context, httpClient, NICO_API_HOST);
+        saveCookies(context, httpClient, nicoOAuthHost(context));
     }
 
     /**
@@ -95,7 +97,7 @@ public class CookieUtils {
         if (TextUtils.isEmpty(PreferencesUtils.getNicoAuthCode(context))) {
             result = false;
         } else {
-            result = setCookies(context, httpClient, NICO_API_HOST);
+            result = setCookies(context, httpClient, nicoOAuthHost(context));
         }
 
         return result;

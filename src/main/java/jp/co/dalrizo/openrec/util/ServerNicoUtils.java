@@ -49,9 +49,9 @@ public class ServerNicoUtils {
     public final static int RESPONSE_STATUS_REDIRECT = 302;
     private static final String TAG = ServerNicoUtils.class.getName();
 
-    // OAuth2
-    private static final String NICO_OAUTH2_AUTHORIZE_PATH = "https://oauth.nicovideo.jp/oauth2/authorize?";
-    private static final String NICO_OAUTH2_GET_TOKEN_PATH = "https://oauth.nicovideo.jp/oauth2/token";
+    // OAuth2, under the setting openrec_nico_oauth_host
+    private static final String NICO_OAUTH2_AUTHORIZE_PATH = "authorize?";
+    private static final String NICO_OAUTH2_GET_TOKEN_PATH = "token";
 
     // Upload
     private static final String NICO_UPLOAD_AUTH_PATH = "https://tool-upload.smilevideo.jp/auth";
@@ -78,7 +78,7 @@ public class ServerNicoUtils {
         params.add(new BasicNameValuePair("scope", "user user.videos.add"));
 
         String query = URLEncodedUtils.format(params, "utf-8");
-        HttpGet httpGet = new HttpGet(NICO_OAUTH2_AUTHORIZE_PATH + query);
+        HttpGet httpGet = new HttpGet(CookieUtils.nicoOAuthHost(context) + NICO_OAUTH2_AUTHORIZE_PATH + query);
         DefaultHttpClient httpClient = new DefaultHttpClient();
 
         final boolean setCookies = CookieUtils.setNicoCookies(context, httpClient);
@@ -129,7 +129,7 @@ public class ServerNicoUtils {
      * or find both tokens surfaces as the exception.
      */
     private static boolean nicoToken(final Context context, final String clientId, final String clientSecret, final String authCodeUrl) throws NetworkException {
-        HttpPost httpPost = new HttpPost(NICO_OAUTH2_GET_TOKEN_PATH);
+        HttpPost httpPost = new HttpPost(CookieUtils.nicoOAuthHost(context) + NICO_OAUTH2_GET_TOKEN_PATH);
         String authCode = PreferencesUtils.getNicoAuthCode(context);
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("client_id", clientId));
@@ -425,6 +425,7 @@ public class ServerNicoUtils {
                 }
             } catch (Exception e) {
                 this.mListener.onError();
+                return;
             }
 
             // If a token is already stored, the exchange is skipped and success is reported

@@ -5,9 +5,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.google.android.gms.auth.GoogleAuthUtil;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -18,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
@@ -31,6 +37,7 @@ import jp.co.dalrizo.openrec.util.PreferencesUtils;
 import jp.jalbevia.common.android.activity.GameActivity;
 import jp.soldatra.kaminote.host.Device;
 import jp.soldatra.kaminote.host.Loopback;
+import jp.soldatra.kaminote.host.NiconicoApi;
 import jp.soldatra.kaminote.host.SdkServer;
 import jp.soldatra.kaminote.host.WebEngine;
 import unnamed.OpenrecConfig;
@@ -69,7 +76,7 @@ public class HomeActivityTest {
         PreferencesUtils.setAgreementOpenrec(device.app(), agreed);
         recorder.showHomePage();
         until(() -> agreed ? page(R.id.web_view_my_page) != null && page(R.id.web_view_my_page).getUrl() != null
-                : device.top().findViewById(R.id.agreement_yes) != null && device.top().findViewById(R.id.agreement_yes).isEnabled());
+                : enabled(R.id.agreement_yes));
         return device.top();
     }
 
@@ -159,7 +166,7 @@ public class HomeActivityTest {
         WebEngine.navigate(window, "schema://openrec_native_player?url=http%253A%252F%252Fv%252Fgame.mp4&video_width=1280&video_height=720");
         View container = window.findViewById(R.id.tab_web_fragment_full_screen_container);
         assertEquals(View.VISIBLE, container.getVisibility());
-        assertTrue(((android.view.ViewGroup) container).getChildAt(0) instanceof PlayFullScreenVideoView);
+        assertTrue(((ViewGroup) container).getChildAt(0) instanceof PlayFullScreenVideoView);
         assertEquals(View.GONE, window.findViewById(R.id.tab_web_fragment_web_view).getVisibility());
         window.findViewById(R.id.fullscreen_video_controller_close_button).performClick();
         assertEquals(View.VISIBLE, window.findViewById(R.id.tab_web_fragment_web_view).getVisibility());
@@ -194,6 +201,94 @@ public class HomeActivityTest {
         home.findViewById(R.id.movie_button).performClick();
         device.settle();
         assertEquals("file:///android_asset/openrec_404.html?lang=en", page(R.id.web_view_movie_page).getUrl());
+    }
+
+    /** Taps a link of the page on top, and lets the app run until the condition holds. */
+    private void tap(String link, BooleanSupplier until) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebEngine.navigate((dialog != null && dialog.isShowing() ? dialog.getWindow() : device.top().getWindow()).getDecorView(), link);
+        device.settle();
+        until(until);
+    }
+
+    private String myPageScript(Activity home) {
+        return shadowOf((WebView) home.findViewById(R.id.web_view_my_page)).getLastLoadedUrl();
+    }
+
+    private boolean enabled(int id) {
+        View view = device.top().findViewById(id);
+        return view != null && view.isEnabled();
+    }
+
+    @Test
+    public void niconicoLinksThroughItsLoginPageOnceAndStoresTheTokens() {
+        NiconicoApi.allowed.remove("nico-app");
+        recorder.setNicoKeys(new String[] {"nico-app", "nico-secret", "kaminote://nico"});
+        Activity home = home(true);
+        tap("schema://openrec_connect_sns?sns=NC", () -> enabled(R.id.agreement_yes));
+        device.top().findViewById(R.id.agreement_yes).performClick();
+        until(() -> device.top() instanceof AuthWebViewActivity);
+        tap(Loopback.base() + "nico/login/allow?client_id=nico-app&redirect_uri=kaminote%3A%2F%2Fnico",
+                () -> PreferencesUtils.isEnableNicoToken(device.app()));
+        assertEquals("nico-app", NiconicoApi.tokens.get(PreferencesUtils.getNicoAccessToken(device.app())));
+        assertTrue(PreferencesUtils.isSharedNico(device.app()));
+        until(() -> "javascript:notify_connect_status(\"NC\",1);".equals(myPageScript(home)));
+
+        tap("schema://openrec_sns_connection_release?sns=NC", () -> true);
+        assertFalse(PreferencesUtils.isEnableNicoToken(device.app()));
+        tap("schema://openrec_connect_sns?sns=NC", () -> PreferencesUtils.isEnableNicoToken(device.app()));
+        assertTrue(device.top() instanceof HomeActivity);
+    }
+
+    @Test
+    public void facebookAndTwitterLinkFromTheLoginCallbackAndAFalseOneCancels() {
+        Activity home = home(true);
+        tap("schema://openrec_connect_sns?sns=FB", () -> page(R.id.fragment_sns_auth_web_view) != null
+                && page(R.id.fragment_sns_auth_web_view).getUrl() != null);
+        tap(Loopback.base() + "community/sns_login/allow?share_type=FB", () -> device.top() instanceof HomeActivity);
+        assertTrue(PreferencesUtils.isSharedFacebook(device.app()));
+        assertTrue(SdkServer.snsLogins.contains(PreferencesUtils.getUuid(device.app()) + " FB"));
+        assertEquals("javascript:notify_connect_status(\"FB\",1);", myPageScript(home));
+
+        tap("schema://openrec_connect_sns?sns=TW", () -> page(R.id.fragment_sns_auth_web_view) != null
+                && page(R.id.fragment_sns_auth_web_view).getUrl() != null);
+        tap(Loopback.base() + "community/login_callback?sns=TW&result=false", () -> device.top() instanceof HomeActivity);
+        assertFalse(PreferencesUtils.isSharedTwitter(device.app()));
+        assertEquals("javascript:notify_connect_status(\"TW\",0);", myPageScript(home));
+    }
+
+    @Test
+    public void youtubeStoresTheAccountOnceTheUserConsents() throws Exception {
+        Device.addGoogleAccount("player@example.com");
+        home(true);
+        tap("schema://openrec_connect_sns?sns=YT", () -> PreferencesUtils.isSharedYoutube(device.app()));
+        assertEquals("player@example.com", PreferencesUtils.getYoutubeAccount(device.app()));
+        // the token is there now: the user consented on the screen that getToken's first refusal opened
+        GoogleAuthUtil.getToken(device.app(), "player@example.com", "oauth2:profile https://www.googleapis.com/auth/youtube");
+
+        tap("schema://openrec_sns_connection_release?sns=YT", () -> true);
+        assertNull(PreferencesUtils.getYoutubeAccount(device.app()));
+    }
+
+    @Test
+    public void theIconPickedReachesTheServerAsJpegAndThePageIsTold() throws Exception {
+        File picture = new File(device.app().getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Device.setPicture(picture.getPath());
+        Activity home = home(true);
+        tap("schema://user-setting", () -> device.top() instanceof ChangeProfileIconActivity);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_item_layout)).getChildAt(1).performClick();
+        String terminal = PreferencesUtils.getUuid(home);
+        until(() -> "javascript:phone_update_callback();".equals(myPageScript(home)));
+
+        byte[] icon = SdkServer.icons.get(terminal);
+        assertEquals((byte) 0xff, icon[0]);
+        assertEquals((byte) 0xd8, icon[1]);
+        Bitmap square = BitmapFactory.decodeByteArray(icon, 0, icon.length);
+        int side = home.getResources().getDimensionPixelSize(R.dimen.openrec_trim_image_size);
+        assertEquals(List.of(side, side), List.of(square.getWidth(), square.getHeight()));
     }
 
     private static SdkServer.Call last(String path) {
