@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -27,6 +28,8 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +39,12 @@ import com.android.vending.billing.BillingService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -60,6 +66,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +92,10 @@ public class Device {
 	}
 
 	private final List<Running> running = new ArrayList<>();
+	/** The services running (started and not yet stopped), with the id of the last start each got. */
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<Class<?>, Integer> lastStart = new HashMap<>();
+	private final Map<View, String> surfaced = new HashMap<>();
 
 	/** Intents the device had no app for (browser pages it can't reach, other apps), in order. */
 	public final List<Intent> unhandled = new ArrayList<>();
@@ -183,7 +194,7 @@ public class Device {
 		return windowManager.getViews();
 	}
 
-	/** Gives each texture view on the screen its surface, as the device's compositor does. */
+	/** Gives each texture view and surface view on the screen its surface, as the device's compositor does. */
 	private boolean showTextures(View view) {
 		if (view instanceof ViewGroup) {
 			boolean shown = false;
@@ -191,6 +202,20 @@ public class Device {
 				shown |= showTextures(((ViewGroup) view).getChildAt(i));
 			}
 			return shown;
+		}
+		if (view instanceof SurfaceView) {
+			String size = view.getWidth() + "x" + view.getHeight();
+			if (!view.isShown() || view.getWidth() == 0 || size.equals(surfaced.get(view))) {
+				return false;
+			}
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			if (surfaced.put(view, size) == null) {
+				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+				}
+			}
+			holder.emitSurfaceChanged(PixelFormat.TRANSLUCENT, view.getWidth(), view.getHeight());
+			return true;
 		}
 		if (!(view instanceof TextureView) || !view.isAttachedToWindow()) {
 			return false;
@@ -274,7 +299,7 @@ public class Device {
 		boolean busy = true;
 		for (int round = 0; busy && round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			busy = startNextActivity() | startNextService() | returnResults();
+			busy = startNextActivity() | startNextService() | stopServices() | returnResults();
 			for (View window : windows()) {
 				busy |= showTextures(window);
 			}
@@ -435,12 +460,33 @@ public class Device {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
 			System.out.println("[device] started service " + cls.getSimpleName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			ServiceController<? extends Service> service = services.get(cls);
+			if (service == null) {
+				service = Robolectric.buildService(cls, intent).create();
+				services.put(cls, service);
+			}
+			lastStart.merge(cls, 1, Integer::sum);
+			service.withIntent(intent).startCommand(0, lastStart.get(cls));
 		} catch (Exception e) {
 			System.out.println("[device] no service for " + intent + ": " + e);
 			unhandled.add(intent);
 		}
 		return true;
+	}
+
+	/** A service that stopped itself after its last start is destroyed, as Android does. */
+	private boolean stopServices() {
+		boolean stopped = false;
+		for (Class<?> cls : new ArrayList<>(services.keySet())) {
+			ServiceController<? extends Service> service = services.get(cls);
+			ShadowService shadow = shadowOf(service.get());
+			if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStart.get(cls)) {
+				services.remove(cls);
+				service.destroy();
+				stopped = true;
+			}
+		}
+		return stopped;
 	}
 
 	private boolean returnResults() {

@@ -11,6 +11,8 @@
  *   link <uri>                   a link tapped in another app (a browser, a message)
  *   click <view id name>         a tap on that view of the window on top that has it
  *   tap <text>                   a tap on what shows that text on the screen on top (a row of a list)
+ *   type <view id name> <text>   types that text into that text field, as the keyboard would
+ *   swipe <view id name> <x1> <y1> <x2> <y2>  a finger down at x1,y1 of that view, moved to x2,y2 and lifted
  *   wait <ms>                    lets the app run for that long
  *   repeat <n> <call>            makes the call n times, as the game's loop does each frame
  *   push <key>=<value>...        a push message arrives (GCM), with those fields
@@ -25,6 +27,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -111,6 +115,12 @@ public class UnityHost {
 			case "tap":
 				tap(args.get(0));
 				return;
+			case "type":
+				((TextView) shown(args.get(0))).setText(args.get(1));
+				return;
+			case "swipe":
+				swipe(shown(args.get(0)), args.subList(1, 5));
+				return;
 			case "repeat":
 				for (int i = Integer.parseInt(args.get(0)); i > 0; i--) {
 					call(line.trim().split("\\s+", 3)[2]);
@@ -181,6 +191,28 @@ public class UnityHost {
 			}
 		}
 		throw new IllegalArgumentException("no view " + idName + " on the screen");
+	}
+
+	/** The view of that id on the window on top that shows it. */
+	private View shown(String idName) {
+		int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+		List<View> windows = device.windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View view = windows.get(i).findViewById(id);
+			if (view != null && view.isShown()) {
+				return view;
+			}
+		}
+		throw new IllegalArgumentException("no view " + idName + " on the screen");
+	}
+
+	private void swipe(View view, List<String> at) {
+		float x1 = Float.parseFloat(at.get(0)), y1 = Float.parseFloat(at.get(1));
+		float x2 = Float.parseFloat(at.get(2)), y2 = Float.parseFloat(at.get(3));
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x2, y2, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x2, y2, 0));
 	}
 
 	private void tap(String text) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
+import jp.co.dalrizo.openrec.ui.PostVideoActivity;
 import jp.co.dalrizo.openrec.ui.RecDialogFragment;
 import jp.co.dalrizo.openrec.util.FileUtils;
 import jp.co.dalrizo.openrec.util.LocaleUtils;
@@ -36,6 +37,18 @@ public final class OpenrecUi {
 
     public static void stopRec(Activity activity) {
         PlayingRecFragment.stopRec(activity);
+    }
+
+    /** The post screen for the last recording, in the language the bundle names. */
+    public static void showPostVideoView(final Context context, final Bundle bundle) {
+        final Activity activity = (Activity) context;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LocaleUtils.saveLocale(activity, bundle);
+                PostVideoActivity.showPostVideoView(activity, bundle);
+            }
+        });
     }
 
     /** The recording-mode dialog, in the language the bundle names. */
