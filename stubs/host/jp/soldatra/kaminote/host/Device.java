@@ -5,8 +5,10 @@
  * app's own links comes back to the app as a VIEW intent), delivers push messages as GCM does,
  * showing what the status bar then shows, keeps the device's log (for the logcat stand-in in
  * stubs/bin), plays media files as raw sound, has a front camera that gives preview frames as time
- * passes (with DeviceCamera), a microphone that hears a tone, and gives texture views on the
- * screen their surfaces. UnityHost and the tests drive the app through it.
+ * passes (with DeviceCamera), a microphone that hears a tone, and gives texture views and surface
+ * views on the screen their surfaces. A started service runs until it stops itself after its last
+ * start. The device is on Wi-Fi until network() changes it. UnityHost and the tests drive the app
+ * through it.
  */
 package jp.soldatra.kaminote.host;
 
@@ -24,10 +26,13 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -49,9 +54,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -110,6 +117,31 @@ public class Device {
 		installCameras();
 		installMicrophone();
 		installPlayStore(new BillingService.Binder(app()));
+		setNetwork("wifi");
+	}
+
+	/**
+	 * The device's network changes: "wifi", "lte" (fast mobile), "3g" (slow mobile) or "off", and
+	 * the system tells the apps (CONNECTIVITY_ACTION) as Android does.
+	 */
+	public static void network(String kind) {
+		NetworkInfo info = setNetwork(kind);
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null);
+		if (info != null) {
+			intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+		}
+		System.out.println("[device] network " + kind);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	private static NetworkInfo setNetwork(String kind) {
+		NetworkInfo info = kind.equals("off") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+				kind.equals("lte") ? TelephonyManager.NETWORK_TYPE_LTE : kind.equals("3g") ? TelephonyManager.NETWORK_TYPE_UMTS : 0,
+				true, NetworkInfo.State.CONNECTED);
+		ShadowConnectivityManager shadow = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+		shadow.setActiveNetworkInfo(info);
+		return info;
 	}
 
 	private static synchronized void keepLog() {

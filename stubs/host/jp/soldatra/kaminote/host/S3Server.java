@@ -27,6 +27,11 @@ public class S3Server {
 	/** While true, every request answers 503 Service Unavailable. */
 	public static volatile boolean down;
 
+	/** Sets down (for a calls file). */
+	public static void setDown(boolean value) {
+		down = value;
+	}
+
 	private static final Map<String, TreeMap<Integer, byte[]>> uploads = Collections.synchronizedMap(new LinkedHashMap<>());
 
 	static void register(HttpServer server) {

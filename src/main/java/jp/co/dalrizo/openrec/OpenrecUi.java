@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import jp.co.dalrizo.openrec.service.AmazonS3NetworkService;
 import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
 import jp.co.dalrizo.openrec.ui.PostVideoActivity;
 import jp.co.dalrizo.openrec.ui.RecDialogFragment;
@@ -37,6 +38,11 @@ public final class OpenrecUi {
 
     public static void stopRec(Activity activity) {
         PlayingRecFragment.stopRec(activity);
+    }
+
+    /** Uploads again what is left unfinished, also what a first attempt still marks as under way. */
+    public static void uploadForceRetry(Context context) {
+        AmazonS3NetworkService.retry(context, false);
     }
 
     /** The post screen for the last recording, in the language the bundle names. */

@@ -112,6 +112,8 @@ public class AmazonS3UploadModel
    		File file = new File(path);
 		
 		PutObjectRequest request = new PutObjectRequest(bucketName, savePath, file);
+		// The listener goes with the request, so that it hears the end of a transfer however quick.
+		request.setGeneralProgressListener(mListener);
         TransferManagerConfiguration configuration = new TransferManagerConfiguration();
         setMinimumUploadPartSize(context, this, configuration);
         manager.setConfiguration(configuration);
@@ -143,8 +145,6 @@ public class AmazonS3UploadModel
 			return RESULT_FAILED;
 
 		}
-		
-		upload.addProgressListener(mListener);
 
         // Exits only once the transfer reports done and the listener has recorded success or
         // failure. Polls every 200 ms.
@@ -172,6 +172,8 @@ public class AmazonS3UploadModel
 
    		File file = new File(path);
 		PutObjectRequest request = new PutObjectRequest(bucketName, savePath, file);
+		// The listener goes with the request, so that it hears the end of a transfer however quick.
+		request.setGeneralProgressListener(mListener);
         TransferManagerConfiguration configuration = new TransferManagerConfiguration();
         setMinimumUploadPartSize(context, this, configuration);
         manager.setConfiguration(configuration);
@@ -201,8 +203,6 @@ public class AmazonS3UploadModel
 			return RESULT_FAILED;
 
 		}
-		
-		upload.addProgressListener(mListener);
 
 		float prev = 0;
 		float percent = 0;

@@ -180,7 +180,7 @@ public class RetryUploadService extends IntentService {
 			ClientConfiguration config = new ClientConfiguration();
 
 			AmazonS3Client s3Client = new AmazonS3Client(sessionCredentials, config);
-			s3Client.setEndpoint("https://s3-ap-northeast-1.amazonaws.com");
+			s3Client.setEndpoint(UploadFileUtils.getS3EndPoint(context));
 
 			TransferManager transferManager = new TransferManager(s3Client);
 

@@ -147,13 +147,12 @@ public class UploadVideo {
         // Start uploading the video
         CoreUtils.onVideoWillUpload(_movieInfo.getMovieId(), 1);
         boolean ro = false;
-        // Session credentials come from MovieInfo. The client is pinned to the ap-northeast-1 S3
-        // endpoint.
+        // Session credentials come from MovieInfo. The client uses the S3 endpoint of the settings.
         BasicSessionCredentials basicSessionCredentials = new BasicSessionCredentials(_movieInfo.accessKeyId,
                 _movieInfo.secretAccessKey, _movieInfo.sessionToken);
         ClientConfiguration clientConfiguration = new ClientConfiguration();
         AmazonS3Client mClient = new AmazonS3Client(basicSessionCredentials,clientConfiguration);
-        mClient.setEndpoint("https://s3-ap-northeast-1.amazonaws.com");
+        mClient.setEndpoint(UploadFileUtils.getS3EndPoint(_context));
         TransferManager tm = new TransferManager(mClient);
 
         LogUtils.LOGD(TAG, "original thumb start");
@@ -364,6 +363,7 @@ public class UploadVideo {
         // YouTube or Nico upload below reads it from moviePath.
         if (ro) {
             uploadData.targetsData.notify_upload_api_result = 1;
+            mgr.updateUploadTargets(uploadData.targetsData);
             // Success on the server call is recorded in notify_upload_api_result (1). A failed
             // call stores 2 and runs the failure path below.
             LogUtils.LOGD(TAG, "DBGGGG:Amazons3_going to save path :"
@@ -475,7 +475,7 @@ public class UploadVideo {
             FileUtils.removeFiles(facecamPath_before);
         }
         String filePath_facecam_before = PreferencesUtils.getPlayingFacecamMoviePath(_context);
-        String filePath_voice_before = PreferencesUtils.getPlayingFacecamMoviePath(_context);
+        String filePath_voice_before = PreferencesUtils.getPlayingVoicePath(_context);
 
         String filePath_facecam = "";
         String filePath_voice = "";

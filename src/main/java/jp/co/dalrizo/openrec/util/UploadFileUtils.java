@@ -26,6 +26,14 @@ public class UploadFileUtils {
 	private static final String TAG = UploadFileUtils.class.getName();
 
 	public static final String S3CLIENT_END_POINT = "https://s3-ap-northeast-1.amazonaws.com";
+
+	/**
+	 * The S3 endpoint: the string setting openrec_s3_end_point, looked up by name, else S3CLIENT_END_POINT.
+	 */
+	public static String getS3EndPoint(Context context) {
+		int id = FileUtils.getResourceId(context, "openrec_s3_end_point", "string");
+		return id != 0 ? context.getString(id) : S3CLIENT_END_POINT;
+	}
 	
 	public static final int UPLOAD_TYPE_THUMBNAIL_ORIGINAL 	= 0;
 	public static final int UPLOAD_TYPE_THUMBNAIL_BIG 		= 1;
