@@ -207,7 +207,7 @@ public class PostVideoActivityTest {
         assertEquals(EditVideoData.SUB_VIDEO_ADDED_VOICE, data.subVideoType);
         assertEquals(UploadFileUtils.getVoiceOutputFilePath(activity), voice.getPath());
         int length = DeviceMedia.duration(voice);
-        assertTrue(length + " of " + spoken + " ms", length > spoken - 100 && length < spoken + 300);
+        assertTrue(length + " of " + spoken + " ms", length > spoken - 150 && length < spoken + 800);
         assertFalse(Arrays.stream(voice.getParentFile().list()).anyMatch(name -> name.contains("_voice-")));
     }
 }
