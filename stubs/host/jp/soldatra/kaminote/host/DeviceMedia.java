@@ -61,7 +61,7 @@ public class DeviceMedia {
 		return (int) (file.length() * 1000 / 192000);
 	}
 
-	/** Writes an mp4 of about the given length: one AAC sound track (mono, at the given rate). */
+	/** Writes an mp4 of about the given length: one AAC sound track (mono, at the given rate) of empty frames. */
 	public static void write(File file, long millis, int rate) throws IOException {
 		int index = 0;
 		while (index < RATES.length - 1 && RATES[index] > rate) {
