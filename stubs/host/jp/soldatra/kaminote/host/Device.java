@@ -5,10 +5,11 @@
  * app's own links comes back to the app as a VIEW intent), delivers push messages as GCM does,
  * showing what the status bar then shows, keeps the device's log (for the logcat stand-in in
  * stubs/bin), plays media files as raw sound, has a front camera that gives preview frames as time
- * passes (with DeviceCamera), a microphone that hears a tone, gives texture views on the screen
- * their surfaces, loads the pages of web views (WebEngine), holds Google accounts, and has a
- * camera, a gallery and a crop app for one picture (setPicture). UnityHost and the tests drive the
- * app through it.
+ * passes (with DeviceCamera), a microphone that hears a tone, gives texture views and surface
+ * views on the screen their surfaces, loads the pages of web views (WebEngine), holds Google
+ * accounts, and has a camera, a gallery and a crop app for one picture (setPicture). A started
+ * service runs until it stops itself after its last start. The device is on Wi-Fi until network()
+ * changes it. UnityHost and the tests drive the app through it.
  */
 package jp.soldatra.kaminote.host;
 
@@ -26,6 +27,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -33,11 +35,16 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.database.Cursor;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.provider.MediaStore;
 import android.view.View;
@@ -48,18 +55,23 @@ import com.android.vending.billing.BillingService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
@@ -104,6 +116,10 @@ public class Device {
 	}
 
 	private final List<Running> running = new ArrayList<>();
+	/** The services running (started and not yet stopped), with the id of the last start each got. */
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<Class<?>, Integer> lastStart = new HashMap<>();
+	private final Map<View, String> surfaced = new HashMap<>();
 
 	/** Intents the device had no app for (browser pages it can't reach, other apps), in order. */
 	public final List<Intent> unhandled = new ArrayList<>();
@@ -119,6 +135,31 @@ public class Device {
 		installMicrophone();
 		installMediaProvider();
 		installPlayStore(new BillingService.Binder(app()));
+		setNetwork("wifi");
+	}
+
+	/**
+	 * The device's network changes: "wifi", "lte" (fast mobile), "3g" (slow mobile) or "off", and
+	 * the system tells the apps (CONNECTIVITY_ACTION) as Android does.
+	 */
+	public static void network(String kind) {
+		NetworkInfo info = setNetwork(kind);
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null);
+		if (info != null) {
+			intent.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+		}
+		System.out.println("[device] network " + kind);
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	private static NetworkInfo setNetwork(String kind) {
+		NetworkInfo info = kind.equals("off") ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				kind.equals("wifi") ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE,
+				kind.equals("lte") ? TelephonyManager.NETWORK_TYPE_LTE : kind.equals("3g") ? TelephonyManager.NETWORK_TYPE_UMTS : 0,
+				true, NetworkInfo.State.CONNECTED);
+		ShadowConnectivityManager shadow = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+		shadow.setActiveNetworkInfo(info);
+		return info;
 	}
 
 	private static synchronized void keepLog() {
@@ -203,7 +244,7 @@ public class Device {
 		return windowManager.getViews();
 	}
 
-	/** Gives each texture view on the screen its surface, as the device's compositor does. */
+	/** Gives each texture view and surface view on the screen its surface, as the device's compositor does. */
 	private boolean showTextures(View view) {
 		if (view instanceof ViewGroup) {
 			boolean shown = false;
@@ -211,6 +252,20 @@ public class Device {
 				shown |= showTextures(((ViewGroup) view).getChildAt(i));
 			}
 			return shown;
+		}
+		if (view instanceof SurfaceView) {
+			String size = view.getWidth() + "x" + view.getHeight();
+			if (!view.isShown() || view.getWidth() == 0 || size.equals(surfaced.get(view))) {
+				return false;
+			}
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			if (surfaced.put(view, size) == null) {
+				for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+					callback.surfaceCreated(holder);
+				}
+			}
+			holder.emitSurfaceChanged(PixelFormat.TRANSLUCENT, view.getWidth(), view.getHeight());
+			return true;
 		}
 		if (!(view instanceof TextureView) || !view.isAttachedToWindow()) {
 			return false;
@@ -323,7 +378,7 @@ public class Device {
 		boolean busy = true;
 		for (int round = 0; busy && round < 100; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			busy = startNextActivity() | startNextService() | returnResults() | WebEngine.load(windows());
+			busy = startNextActivity() | startNextService() | stopServices() | returnResults() | WebEngine.load(windows());
 			for (View window : windows()) {
 				busy |= showTextures(window);
 			}
@@ -537,12 +592,33 @@ public class Device {
 			@SuppressWarnings("unchecked")
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
 			System.out.println("[device] started service " + cls.getSimpleName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			ServiceController<? extends Service> service = services.get(cls);
+			if (service == null) {
+				service = Robolectric.buildService(cls, intent).create();
+				services.put(cls, service);
+			}
+			lastStart.merge(cls, 1, Integer::sum);
+			service.withIntent(intent).startCommand(0, lastStart.get(cls));
 		} catch (Exception e) {
 			System.out.println("[device] no service for " + intent + ": " + e);
 			unhandled.add(intent);
 		}
 		return true;
+	}
+
+	/** A service that stopped itself after its last start is destroyed, as Android does. */
+	private boolean stopServices() {
+		boolean stopped = false;
+		for (Class<?> cls : new ArrayList<>(services.keySet())) {
+			ServiceController<? extends Service> service = services.get(cls);
+			ShadowService shadow = shadowOf(service.get());
+			if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStart.get(cls)) {
+				services.remove(cls);
+				service.destroy();
+				stopped = true;
+			}
+		}
+		return stopped;
 	}
 
 	private boolean returnResults() {

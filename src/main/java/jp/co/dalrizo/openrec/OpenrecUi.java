@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import jp.co.dalrizo.openrec.service.AmazonS3NetworkService;
 import jp.co.dalrizo.openrec.ui.HomeActivity;
 import jp.co.dalrizo.openrec.ui.PlayingRecFragment;
+import jp.co.dalrizo.openrec.ui.PostVideoActivity;
 import jp.co.dalrizo.openrec.ui.RecDialogFragment;
 import jp.co.dalrizo.openrec.util.FileUtils;
 import jp.co.dalrizo.openrec.util.LocaleUtils;
@@ -37,6 +39,23 @@ public final class OpenrecUi {
 
     public static void stopRec(Activity activity) {
         PlayingRecFragment.stopRec(activity);
+    }
+
+    /** Uploads again what is left unfinished, also what a first attempt still marks as under way. */
+    public static void uploadForceRetry(Context context) {
+        AmazonS3NetworkService.retry(context, false);
+    }
+
+    /** The post screen for the last recording, in the language the bundle names. */
+    public static void showPostVideoView(final Context context, final Bundle bundle) {
+        final Activity activity = (Activity) context;
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LocaleUtils.saveLocale(activity, bundle);
+                PostVideoActivity.showPostVideoView(activity, bundle);
+            }
+        });
     }
 
     /** The recording-mode dialog, in the language the bundle names. */
