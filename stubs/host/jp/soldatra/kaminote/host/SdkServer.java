@@ -51,6 +51,8 @@ public class SdkServer {
 	public static final Set<String> snsLogins = Collections.synchronizedSet(new HashSet<>());
 	/** The terminal whose login page of each share type was shown last. */
 	private static final Map<String, String> loggingIn = Collections.synchronizedMap(new HashMap<>());
+	/** Calls (paths after the base URL) the server fails, answering 503, as while it is down for them. */
+	public static final Set<String> failing = Collections.synchronizedSet(new HashSet<>());
 	/** Terminals the server has registered. */
 	public static final Set<String> terminals = Collections.synchronizedSet(new HashSet<>());
 
@@ -100,6 +102,10 @@ public class SdkServer {
 		byte[] body = Loopback.body(exchange);
 		Call call = record(exchange, body);
 		String terminal = call.headers.get("Uuid");
+		if (failing.contains(call.path)) {
+			Loopback.send(exchange, 503, "text/plain", "unavailable");
+			return;
+		}
 		try {
 			JSONObject answer = new JSONObject().put("status", 0);
 			JSONObject data = new JSONObject();
@@ -138,7 +144,9 @@ public class SdkServer {
 						Loopback.send(exchange, 302, "application/json", "{\"status\":0}");
 						return;
 					case "mobile_api/notify_upload_status_v5":
+						break;
 					case "mobile_api/notify_upload_status_tpy":
+						System.out.println("[sdk server] YouTube and Niconico status " + call.fields);
 						break;
 					default:
 						Loopback.send(exchange, 404, "text/plain", "no such call");

@@ -47,6 +47,11 @@ public class YouTubeApi {
 	/** While true, uploads are refused. */
 	public static volatile boolean refuse;
 
+	/** Sets refuse (for a calls file). */
+	public static void setRefuse(boolean value) {
+		refuse = value;
+	}
+
 	private static final Map<String, Video> sessions = Collections.synchronizedMap(new LinkedHashMap<>());
 
 	static void register(HttpServer server) {

@@ -13,10 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 public final class GoogleAuthUtil {
@@ -31,7 +33,7 @@ public final class GoogleAuthUtil {
         if (!onDevice(context, accountName)) {
             throw new GoogleAuthException("BadUsername");
         }
-        String key = accountName + " " + scope;
+        String key = key(accountName, scope);
         synchronized (GoogleAuthUtil.class) {
             if (!allowed.contains(key)) {
                 Intent consent = new Intent(context, ConsentActivity.class)
@@ -56,7 +58,12 @@ public final class GoogleAuthUtil {
 
     /** The user allowed the app this account and scope (ConsentActivity). */
     static synchronized void allow(String accountName, String scope) {
-        allowed.add(accountName + " " + scope);
+        allowed.add(key(accountName, scope));
+    }
+
+    /** The account and its scopes ("oauth2:" and the scopes apart by spaces, in any order, as callers write them). */
+    private static String key(String accountName, String scope) {
+        return accountName + " " + new TreeSet<>(Arrays.asList(scope.replaceFirst("^oauth2:", "").trim().split("\\s+")));
     }
 
     private static boolean onDevice(Context context, String accountName) {

@@ -120,6 +120,11 @@ public class YoutubeUploadService extends IntentService {
 		// YTクライアントを作成
 		YouTube.Builder ytBuilder = new YouTube.Builder(TRANSPORT, JSON_FACTORY, credential);
 		ytBuilder.setApplicationName(APPLICATION_NAME);
+		// The API's root URL: the string setting openrec_youtube_root_url, looked up by name, else the library's.
+		int rootUrlId = FileUtils.getResourceId(context, "openrec_youtube_root_url", "string");
+		if (rootUrlId != 0) {
+			ytBuilder.setRootUrl(getString(rootUrlId));
+		}
 		YouTube ytClient = ytBuilder.build();
 
 		try {
@@ -198,7 +203,7 @@ public class YoutubeUploadService extends IntentService {
 				} else {
 					// NicoCheck無しの場合はTPYにステータス通知する
 					// niconicoにアップロードする場合は同場所でステータス通知されない
-					callNotifyTpy(context, manager, movie_id, youtubeURL, upload_target_file_path, true);
+					callNotifyTpy(context, manager, movie_id, youtubeURL, upload_target_file_path, true, null);
 				}
 			}
 		} else {
@@ -216,8 +221,8 @@ public class YoutubeUploadService extends IntentService {
 				if (isNicoChecked) {
 					CoreUtils.onVideoFinishedUploading(key, 3, false);
 				}
-				// The video id is null on failure.
-				callNotifyTpy(context, manager, movie_id, null, upload_target_file_path, false);
+				// The video id is null on failure; Niconico, if chosen, is told as failed too.
+				callNotifyTpy(context, manager, movie_id, null, upload_target_file_path, false, isNicoChecked ? "3" : null);
 
 			}
 		}
@@ -226,7 +231,7 @@ public class YoutubeUploadService extends IntentService {
 	/**
 	 * TpyのupdateUploadStatus叩く処理
 	 */
-	private static void callNotifyTpy(Context context, DbManager manager, int movie_id, String youtube_video_id, String upload_video_path, boolean youtube_upload_result) {
+	private static void callNotifyTpy(Context context, DbManager manager, int movie_id, String youtube_video_id, String upload_video_path, boolean youtube_upload_result, String nico_status) {
 
 		String video_status = null;
 
@@ -245,7 +250,7 @@ public class YoutubeUploadService extends IntentService {
 					movie_id,
 					youtube_video_id,
 					video_status,
-					null
+					nico_status
 			);
 			// Reached only when the notify call returns without throwing.
 			is_remove_flg = true;
