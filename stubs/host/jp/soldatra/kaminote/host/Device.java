@@ -548,10 +548,19 @@ public class Device {
 		}
 	}
 
-	/** The browser: loads the page; a redirect to a link of another scheme goes back to the apps. */
+	/**
+	 * The browser: loads the page (only this machine's, 127.0.0.1); a redirect to a link of another
+	 * scheme goes back to the apps.
+	 */
 	private void browse(String url) {
 		try {
 			for (int hop = 0; hop < 10; hop++) {
+				if (!Uri.parse(url).getHost().equals("127.0.0.1")) {
+					// This device reaches only this machine's loopback stand-ins.
+					System.out.println("[browser] can't reach " + url);
+					unhandled.add(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return;
+				}
 				System.out.println("[browser] GET " + url);
 				HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 				connection.setInstanceFollowRedirects(false);

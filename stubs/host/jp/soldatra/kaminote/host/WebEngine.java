@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -116,6 +117,11 @@ public final class WebEngine {
 			}
 			if (!url.startsWith("http")) {
 				failed(client, view, WebViewClient.ERROR_UNSUPPORTED_SCHEME, url, "unsupported scheme");
+				return;
+			}
+			if (!"127.0.0.1".equals(Uri.parse(url).getHost())) {
+				// This device reaches only this machine's loopback stand-ins.
+				failed(client, view, WebViewClient.ERROR_HOST_LOOKUP, url, "host out of reach");
 				return;
 			}
 			try {
