@@ -12,9 +12,9 @@ package jp.soldatra.kaminote.host;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
