@@ -139,6 +139,9 @@ public class SdkServer {
 						return;
 					case "mobile_api/notify_upload_status_v5":
 					case "mobile_api/notify_upload_status_tpy":
+						if (call.path.endsWith("_tpy")) {
+							System.out.println("[sdk server] upload status " + call.fields);
+						}
 						break;
 					default:
 						Loopback.send(exchange, 404, "text/plain", "no such call");

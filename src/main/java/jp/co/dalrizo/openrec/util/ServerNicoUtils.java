@@ -53,9 +53,13 @@ public class ServerNicoUtils {
     private static final String NICO_OAUTH2_AUTHORIZE_PATH = "authorize?";
     private static final String NICO_OAUTH2_GET_TOKEN_PATH = "token";
 
-    // Upload
-    private static final String NICO_UPLOAD_AUTH_PATH = "https://tool-upload.smilevideo.jp/auth";
-    private static final String NICO_UPLOAD_VIDEO_V2_PATH = "https://tool-upload.smilevideo.jp/v2/videos";
+    // Upload, under the setting openrec_nico_upload_host
+    private static final String NICO_UPLOAD_AUTH_PATH = "auth";
+    private static final String NICO_UPLOAD_VIDEO_V2_PATH = "v2/videos";
+
+    private static String nicoUploadHost(Context context) {
+        return context.getString(FileUtils.getResourceId(context, "openrec_nico_upload_host", "string"));
+    }
 
     public static void nicoAuth(Context context, CommonCoreData coreData, NicoAuthListener listener) {
         new NicoAuthThread(context, coreData, listener).start();
@@ -181,7 +185,7 @@ public class ServerNicoUtils {
     }
 
     private static NicoAuthData nicoUploadAuth(Context context) throws NetworkException {
-        HttpPost httpPost = new HttpPost(NICO_UPLOAD_AUTH_PATH);
+        HttpPost httpPost = new HttpPost(nicoUploadHost(context) + NICO_UPLOAD_AUTH_PATH);
         String access = PreferencesUtils.getNicoAccessToken(context);
         httpPost.setHeader("Authorization", "Bearer " + access);
         String acceptLanguage = LocaleUtils.getAcceptLanguage(context);
@@ -258,7 +262,7 @@ public class ServerNicoUtils {
      * response and throws NetworkException otherwise.
      */
     public static void nicoMovieUpload_v2(Context context, String movieTitle, String marksTitle, String movieIntro, String[] uploadTag, int nicoUtf8mb4UnsupportFlg, String filePath, final String movieId, boolean isPrivateUpload) throws NetworkException {
-        HttpPost httpPost = new HttpPost(NICO_UPLOAD_VIDEO_V2_PATH);
+        HttpPost httpPost = new HttpPost(nicoUploadHost(context) + NICO_UPLOAD_VIDEO_V2_PATH);
         String access = PreferencesUtils.getNicoAccessToken(context);
         httpPost.setHeader("Authorization", "Bearer " + access);
         String acceptLanguage = LocaleUtils.getAcceptLanguage(context);
