@@ -95,6 +95,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -371,6 +372,17 @@ public class Device {
 			cameraFrames();
 		} while (System.currentTimeMillis() < end);
 		settle();
+	}
+
+	/** Runs the device until the condition holds, or for at most the given time; tells whether it held. */
+	public boolean until(BooleanSupplier condition, long millis) {
+		for (long waited = 0; !condition.getAsBoolean(); waited += 50) {
+			if (waited >= millis) {
+				return false;
+			}
+			run(50);
+		}
+		return true;
 	}
 
 	/** Does all that is due now: main-looper tasks, started activities and services, results. */

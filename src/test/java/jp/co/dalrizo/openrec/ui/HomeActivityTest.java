@@ -75,17 +75,12 @@ public class HomeActivityTest {
     private Activity home(boolean agreed) {
         PreferencesUtils.setAgreementOpenrec(device.app(), agreed);
         recorder.showHomePage();
-        until(() -> agreed ? page(R.id.web_view_my_page) != null && page(R.id.web_view_my_page).getUrl() != null
-                : enabled(R.id.agreement_yes));
+        device.until(() -> agreed ? page(R.id.web_view_my_page) != null && page(R.id.web_view_my_page).getUrl() != null
+                : enabled(R.id.agreement_yes), 5000);
         return device.top();
     }
 
     /** Lets the app run until the condition holds (its network calls run on other threads). */
-    private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            device.run(50);
-        }
-    }
 
     /** The page of that id on the screen on top, if it is there. */
     private WebView page(int id) {
@@ -124,7 +119,7 @@ public class HomeActivityTest {
     public void conditionsOpenTheMovieTabOnTheFilteredList() {
         PreferencesUtils.setAgreementOpenrec(device.app(), true);
         recorder.showHomeViewWithConditions("genre=rpg");
-        until(() -> page(R.id.web_view_movie_page) != null && page(R.id.web_view_movie_page).getUrl() != null);
+        device.until(() -> page(R.id.web_view_movie_page) != null && page(R.id.web_view_movie_page).getUrl() != null, 5000);
         HomeActivity home = (HomeActivity) device.top();
 
         assertTrue(home.findViewById(R.id.movie_button).isSelected());
@@ -146,7 +141,7 @@ public class HomeActivityTest {
         assertFalse(PreferencesUtils.isAgreementOpenrec(device.app()));
 
         home(false).findViewById(R.id.agreement_yes).performClick();
-        until(() -> page(R.id.web_view_my_page) != null && page(R.id.web_view_my_page).getUrl() != null);
+        device.until(() -> page(R.id.web_view_my_page) != null && page(R.id.web_view_my_page).getUrl() != null, 5000);
         assertTrue(PreferencesUtils.isAgreementOpenrec(device.app()));
         assertTrue(device.top() instanceof HomeActivity);
         assertTrue(shadowOf(page(R.id.web_view_my_page)).getLastLoadedUrl().contains("community/ver2_7/mypage"));
@@ -158,7 +153,7 @@ public class HomeActivityTest {
         WebView mine = page(R.id.web_view_my_page);
         WebEngine.navigate(home.getWindow().getDecorView(),
                 "schema://openre_new_webview?url=http%253A%252F%252F127.0.0.1%253A18480%252Fcommunity%252Fmovie%252F1001");
-        until(() -> page(R.id.tab_web_fragment_web_view) != null && page(R.id.tab_web_fragment_web_view).getUrl() != null);
+        device.until(() -> page(R.id.tab_web_fragment_web_view) != null && page(R.id.tab_web_fragment_web_view).getUrl() != null, 5000);
         assertTrue(device.top() instanceof TabWebViewActivity);
         assertEquals("dev-1", last("community/movie/1001").headers.get("Key"));
 
@@ -184,7 +179,7 @@ public class HomeActivityTest {
         SdkServer.clearAccounts();
         WebEngine.navigate(home.getWindow().getDecorView(),
                 "schema://openre_new_webview?url=http%253A%252F%252F127.0.0.1%253A18480%252Fcommunity%252Fevent");
-        until(() -> PreferencesUtils.getUuid(home) == null);
+        device.until(() -> PreferencesUtils.getUuid(home) == null, 5000);
         assertNull(PreferencesUtils.getUuid(home));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_yes).performClick();
@@ -208,7 +203,7 @@ public class HomeActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebEngine.navigate((dialog != null && dialog.isShowing() ? dialog.getWindow() : device.top().getWindow()).getDecorView(), link);
         device.settle();
-        until(until);
+        device.until(until, 5000);
     }
 
     private String myPageScript(Activity home) {
@@ -227,12 +222,12 @@ public class HomeActivityTest {
         Activity home = home(true);
         tap("schema://openrec_connect_sns?sns=NC", () -> enabled(R.id.agreement_yes));
         device.top().findViewById(R.id.agreement_yes).performClick();
-        until(() -> device.top() instanceof AuthWebViewActivity);
+        device.until(() -> device.top() instanceof AuthWebViewActivity, 5000);
         tap(Loopback.base() + "nico/login/allow?client_id=nico-app&redirect_uri=kaminote%3A%2F%2Fnico",
                 () -> PreferencesUtils.isEnableNicoToken(device.app()));
         assertEquals("nico-app", NiconicoApi.tokens.get(PreferencesUtils.getNicoAccessToken(device.app())));
         assertTrue(PreferencesUtils.isSharedNico(device.app()));
-        until(() -> "javascript:notify_connect_status(\"NC\",1);".equals(myPageScript(home)));
+        device.until(() -> "javascript:notify_connect_status(\"NC\",1);".equals(myPageScript(home)), 5000);
 
         tap("schema://openrec_sns_connection_release?sns=NC", () -> true);
         assertFalse(PreferencesUtils.isEnableNicoToken(device.app()));
@@ -281,7 +276,7 @@ public class HomeActivityTest {
         tap("schema://user-setting", () -> device.top() instanceof ChangeProfileIconActivity);
         ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.list_dialog_item_layout)).getChildAt(1).performClick();
         String terminal = PreferencesUtils.getUuid(home);
-        until(() -> "javascript:phone_update_callback();".equals(myPageScript(home)));
+        device.until(() -> "javascript:phone_update_callback();".equals(myPageScript(home)), 5000);
 
         byte[] icon = SdkServer.icons.get(terminal);
         assertEquals((byte) 0xff, icon[0]);

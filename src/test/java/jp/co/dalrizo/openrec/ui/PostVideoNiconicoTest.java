@@ -15,11 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.database.DbManager;
@@ -53,16 +50,7 @@ public class PostVideoNiconicoTest {
         GameActivity activity = device.launch(GameActivity.class, new Intent(Intent.ACTION_MAIN));
         recorder = new OpenrecRecorder(activity, new String[] {"KEY", "SECRET", Loopback.base()});
         recorder.setNicoKeys(new String[] {"nico-post", "nico-secret", "kaminote://nico"});
-        recorder.startRecordingNow();
-        device.settle();
-        recorder.resetEncoder(0, 0);
-        for (int i = 0; i < 5; i++) {
-            recorder.onAudioFrame(new byte[] {1, 2, 3, (byte) i}, 320, 480, 0);
-            recorder.flushEncoder(0, 0, 320, 480);
-        }
-        recorder.stopRecording();
-        device.settle();
-        game = Files.readAllBytes(new File(recorder.getRecordPath()).toPath());
+        game = Recordings.shortOne(device, recorder);
         PreferencesUtils.setAgreementOpenrec(activity, true);
         PreferencesUtils.setAgreementNico(activity, true);
         NiconicoApi.allowed.remove("nico-post");
@@ -85,29 +73,24 @@ public class PostVideoNiconicoTest {
         PostVideoActivity post = (PostVideoActivity) device.top();
         ((EditText) post.findViewById(R.id.post_video_comment)).setText("first try");
         CompoundButton nico = post.findViewById(R.id.post_video_niconico_button);
-        until(nico::isEnabled); // once the screen knows what is linked
+        device.until(nico::isEnabled, 15000); // once the screen knows what is linked
         nico.performClick();
-        until(() -> device.top() instanceof AuthWebViewActivity);
+        device.until(() -> device.top() instanceof AuthWebViewActivity, 15000);
         WebEngine.navigate(device.top().getWindow().getDecorView(), Loopback.base()
                 + "nico/login/allow?client_id=nico-post&redirect_uri=kaminote%3A%2F%2Fnico&account=" + account);
-        until(() -> PreferencesUtils.isEnableNicoToken(post) && post.findViewById(R.id.post_video_upload).isEnabled());
+        device.until(() -> PreferencesUtils.isEnableNicoToken(post) && post.findViewById(R.id.post_video_upload).isEnabled(), 15000);
         assertTrue(nico.isChecked());
         post.findViewById(R.id.post_video_upload).performClick();
         return post;
     }
 
-    private void until(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            device.run(50);
-        }
-    }
 
     @Test
     public void aPremiumAccountsPostReachesNiconicoAndTheServerAndTheGameHearIt() {
         postAs("aki");
         // the row goes once the server has the status
-        until(() -> UnityPlayer.messages.stream().anyMatch(m -> m.contains("FinishedUploading") && m.contains(";3;"))
-                && DbManager.getInstance(device.app()).getUploadTargetsDataList().isEmpty());
+        device.until(() -> UnityPlayer.messages.stream().anyMatch(m -> m.contains("FinishedUploading") && m.contains(";3;"))
+                && DbManager.getInstance(device.app()).getUploadTargetsDataList().isEmpty(), 15000);
 
         NiconicoApi.Video video = NiconicoApi.videos.get(0);
         assertEquals(List.of("aki", "boss fight", "boss fight", "first try<br>first try", "game"), List.of(video.account,
@@ -136,7 +119,7 @@ public class PostVideoNiconicoTest {
     @Test
     public void aPlainAccountGetsTheAlertAndLosesItsToken() {
         PostVideoActivity post = postAs("player");
-        until(() -> post.getFragmentManager().findFragmentByTag("alert_dialog") != null);
+        device.until(() -> post.getFragmentManager().findFragmentByTag("alert_dialog") != null, 15000);
 
         DialogFragment alert = (DialogFragment) post.getFragmentManager().findFragmentByTag("alert_dialog");
         assertEquals(post.getString(R.string.openrec_post_video_attention_nico_general),

@@ -18,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.math.BigInteger;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,16 +57,7 @@ public class PostVideoUploadTest {
         S3Server.down = false;
         activity = device.launch(GameActivity.class, new Intent(Intent.ACTION_MAIN));
         recorder = new OpenrecRecorder(activity, new String[] {"KEY", "SECRET", Loopback.base()});
-        recorder.startRecordingNow();
-        device.settle();
-        recorder.resetEncoder(0, 0);
-        for (int i = 0; i < 5; i++) {
-            recorder.onAudioFrame(new byte[] {1, 2, 3, (byte) i}, 320, 480, 0); // the first gives the size
-            recorder.flushEncoder(0, 0, 320, 480);
-        }
-        recorder.stopRecording();
-        device.settle();
-        game = Files.readAllBytes(new File(recorder.getRecordPath()).toPath());
+        game = Recordings.shortOne(device, recorder);
         PreferencesUtils.setAgreementOpenrec(activity, true);
         SdkServer.calls.clear();
         UnityPlayer.messages.clear();

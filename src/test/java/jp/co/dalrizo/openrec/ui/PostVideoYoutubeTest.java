@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.database.DbManager;
@@ -48,39 +47,25 @@ public class PostVideoYoutubeTest {
     /** A recording through the recorder, posted with YouTube picked on the post screen and a title typed. */
     private List<String> postToYoutube() throws Exception {
         OpenrecRecorder recorder = new OpenrecRecorder(activity, new String[] {"KEY", "SECRET", Loopback.base()});
-        recorder.startRecordingNow();
-        device.settle();
-        recorder.resetEncoder(0, 0);
-        for (int i = 0; i < 5; i++) {
-            recorder.onAudioFrame(new byte[] {1, 2, 3, (byte) i}, 320, 480, 0);
-            recorder.flushEncoder(0, 0, 320, 480);
-        }
-        recorder.stopRecording();
-        device.settle();
-        game = Files.readAllBytes(new File(recorder.getRecordPath()).toPath());
+        game = Recordings.shortOne(device, recorder);
         recorder.setTitle("boss fight");
         recorder.showPostVideoView();
         device.run(300);
         PostVideoActivity post = (PostVideoActivity) device.top();
         post.findViewById(R.id.post_video_youtube_button).performClick(); // the account chooser, then the consent screen
-        until(() -> post.findViewById(R.id.post_video_upload).isEnabled());
+        device.until(() -> post.findViewById(R.id.post_video_upload).isEnabled(), 15000);
         ((EditText) post.findViewById(R.id.post_video_title)).setText("Boss <down>");
         post.findViewById(R.id.post_video_upload).performClick();
-        until(() -> !SdkServer.calls(TPY).isEmpty());
-        until(() -> { // the row stays only with the notice's failure written
+        device.until(() -> !SdkServer.calls(TPY).isEmpty(), 15000);
+        device.until(() -> { // the row stays only with the notice's failure written
             UploadTargetsData row = DbManager.getInstance(activity).getSelectedData(Integer.parseInt(SdkServer.calls(TPY).get(0).fields.get("movie_id")));
             return row == null || row.notify_upload_tpy_api_result != 0;
-        });
+        }, 15000);
         List<String> heard = new ArrayList<>(UnityPlayer.messages);
         heard.removeIf(m -> !m.matches(".*\\(\\d+;2[;)].*"));
         return heard;
     }
 
-    private void until(BooleanSupplier done) {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            device.run(50);
-        }
-    }
 
     @Before
     public void start() {
@@ -147,7 +132,7 @@ public class PostVideoYoutubeTest {
         File video = new File(activity.getCacheDir(), "7_video.mp4");
         Files.write(video.toPath(), new byte[] {1, 2, 3});
         YoutubeUploadService.upload(activity, "player@example.com", "boss", "", true, 7, false, "", new String[] {"boss fight"}, 0, video.getPath(), new NicoAuthData());
-        until(() -> !SdkServer.calls(TPY).isEmpty());
+        device.until(() -> !SdkServer.calls(TPY).isEmpty(), 15000);
         assertEquals(Map.of("movie_id", "7", "youtube_status", "3", "nico_status", "3"), SdkServer.calls(TPY).get(0).fields);
     }
 }

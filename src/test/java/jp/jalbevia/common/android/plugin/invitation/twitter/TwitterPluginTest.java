@@ -17,7 +17,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import jp.jalbevia.common.android.activity.GameActivity;
 import jp.jalbevia.common.android.util.PreferencesUtil;
@@ -65,16 +64,11 @@ public class TwitterPluginTest {
 		return field;
 	}
 
-	private void until(BooleanSupplier done) {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			device.run(50);
-		}
-	}
 
 	/** The game asks to invite; returns the picker once it shows. */
 	private Dialog invite(String message) {
 		TwitterPlugin.sendDirectMessageToFollower(message);
-		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		device.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		device.run(100);
 		return dialog;
@@ -88,7 +82,7 @@ public class TwitterPluginTest {
 	private String send(Dialog dialog) {
 		int sent = UnityPlayer.messages.size();
 		dialog.findViewById(activity.getResources().getIdentifier("send_button", "id", activity.getPackageName())).performClick();
-		until(() -> UnityPlayer.messages.size() > sent);
+		device.until(() -> UnityPlayer.messages.size() > sent, 10000);
 		return UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
 	}
 
