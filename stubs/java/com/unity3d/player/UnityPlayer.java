@@ -7,22 +7,20 @@ package com.unity3d.player;
 
 import android.app.Activity;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UnityPlayer {
 
 	/** The activity Unity's player runs in; set by UnityPlayerActivity.onCreate. */
 	public static Activity currentActivity;
 
-	/** Every message sent to the game, as "object.method(message)", oldest first. */
-	public static final List<String> messages = new ArrayList<>();
+	/** Every message sent to the game, as "object.method(message)", oldest first (safe to read while messages come). */
+	public static final List<String> messages = new CopyOnWriteArrayList<>();
 
 	public static void UnitySendMessage(String gameObject, String method, String message) {
 		String line = gameObject + "." + method + "(" + message + ")";
-		synchronized (messages) {
-			messages.add(line);
-		}
+		messages.add(line);
 		System.out.println("[unity] " + line);
 	}
 }

@@ -12,21 +12,19 @@ import android.graphics.Bitmap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(NativeInterface.class)
 public class ShadowNativeInterface {
 
     /** Each call, as "name(arg, ...)", oldest first. */
-    public static final List<String> calls = new ArrayList<>();
+    public static final List<String> calls = new CopyOnWriteArrayList<>();
 
     private static void record(String name, Object... args) {
         String line = name + Arrays.toString(args).replace('[', '(').replace(']', ')');
-        synchronized (calls) {
-            calls.add(line);
-        }
+        calls.add(line);
     }
 
     @Implementation

@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NiconicoApi {
 
@@ -49,7 +50,7 @@ public class NiconicoApi {
 	/** Access tokens handed out, with their app. */
 	public static final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<>());
 	/** Each video posted, oldest first. */
-	public static final List<Video> videos = Collections.synchronizedList(new ArrayList<>());
+	public static final List<Video> videos = new CopyOnWriteArrayList<>();
 	/** Codes handed out and not yet used, with their app. */
 	private static final Map<String, String> codes = Collections.synchronizedMap(new HashMap<>());
 	/** Access tokens with their account. */

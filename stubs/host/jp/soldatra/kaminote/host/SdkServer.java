@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SdkServer {
 
@@ -42,7 +43,7 @@ public class SdkServer {
 	}
 
 	/** Every call, oldest first. */
-	public static final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
+	public static final List<Call> calls = new CopyOnWriteArrayList<>();
 	/** The profile icon of each terminal, as uploaded. */
 	public static final Map<String, byte[]> icons = Collections.synchronizedMap(new LinkedHashMap<>());
 	/** Terminals whose account the server has wiped: their next call answers status -3. */
@@ -75,11 +76,9 @@ public class SdkServer {
 	/** Calls made to path (after the base URL), oldest first. */
 	public static List<Call> calls(String path) {
 		List<Call> found = new ArrayList<>();
-		synchronized (calls) {
-			for (Call call : calls) {
-				if (call.path.equals(path)) {
-					found.add(call);
-				}
+		for (Call call : calls) {
+			if (call.path.equals(path)) {
+				found.add(call);
 			}
 		}
 		return found;

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,11 +36,11 @@ public class TwitterApi {
 	public static final long ME = 1;
 
 	/** The account's followers, oldest first: id, name, description. */
-	public static final List<Object[]> followers = new ArrayList<>();
+	public static final List<Object[]> followers = new CopyOnWriteArrayList<>();
 	/** Statuses posted, in order. */
-	public static final List<String> statuses = new ArrayList<>();
+	public static final List<String> statuses = new CopyOnWriteArrayList<>();
 	/** Direct messages sent, in order, as "recipient id: text". */
-	public static final List<String> directMessages = new ArrayList<>();
+	public static final List<String> directMessages = new CopyOnWriteArrayList<>();
 
 	/** Request token -> {secret, callback, verifier once authorised}. */
 	private static final Map<String, String[]> requestTokens = new HashMap<>();
