@@ -419,11 +419,8 @@ public class Device {
 		List<Notification> before = shadowOf(notifications).getAllNotifications();
 		app().sendOrderedBroadcast(intent, app + ".permission.C2D_MESSAGE");
 		settle();
-		long end = System.currentTimeMillis() + 10000;
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		while (lock != null && lock.isHeld() && System.currentTimeMillis() < end) {
-			run(50);
-		}
+		until(() -> lock == null || !lock.isHeld(), 10000);
 		boolean shown = false;
 		for (Notification n : shadowOf(notifications).getAllNotifications()) {
 			if (!before.contains(n)) {
