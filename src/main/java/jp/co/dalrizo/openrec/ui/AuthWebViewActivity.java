@@ -187,7 +187,8 @@ public class AuthWebViewActivity extends Activity{
     private void hideLoading() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.remove(mLoadingFragment);
-        ft.commit();
+        // The page may finish loading after the state was saved; the overlay need not be restored.
+        ft.commitAllowingStateLoss();
     }
 
     // --------------------------------------------------------------------------

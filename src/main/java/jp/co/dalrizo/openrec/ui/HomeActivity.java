@@ -374,7 +374,7 @@ public class HomeActivity extends Activity {
 
             String targetUrl = mMyPage + String.format(Locale.JAPANESE, "?youtube_status=%d&nico_status=%d", state.authYoutube ? 1 : 0, nicoStatus);
             if (!mResumedActivity) {
-                if (addHeader) {
+                if (addHeader != null) {
                     saveWaitData(makeAdditionalHeaders(loginUserInfo));
                 }
             } else {
@@ -403,9 +403,9 @@ public class HomeActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Which view shows the 404 page depends on mFiltered, not on which tab is
-                        // selected.
-                        if (mFiltered) {
+                        // The 404 page goes to the view of the selected tab, the one onResponse
+                        // would have loaded.
+                        if (mMovieButton.isSelected()) {
                             mMoviePageLoaded = true;
                             mWebViewMoviePage.loadUrl(NOT_FOUND_PAGE + LocaleUtils.getAcceptLanguage(getApplicationContext()));
                         } else {

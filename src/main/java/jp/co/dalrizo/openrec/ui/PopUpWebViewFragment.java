@@ -124,7 +124,7 @@ public class PopUpWebViewFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog result = super.onCreateDialog(savedInstanceState);
         result.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        result.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        result.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         result.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Not cancelable, so only the close button dismisses this dialog.
         setCancelable(false);
@@ -196,6 +196,11 @@ public class PopUpWebViewFragment extends DialogFragment {
                 @Override
                 protected void onPostExecute(LoginUserInfo loginUserInfo) {
                     LogUtils.LOGD(TAG, "webviewPrepare onPostExecute");
+                    // Closed or left meanwhile: the web view may be destroyed and the activity
+                    // gone. onResume prepares the page again.
+                    if (!isResumed()) {
+                        return;
+                    }
                     // ログイン情報無し
                     if (loginUserInfo == null) {
 

@@ -289,6 +289,10 @@ public class SnsAuthFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(final String url) {
+            // The screen went away meanwhile (onDestroy released the web view).
+            if (mWebView == null) {
+                return;
+            }
             if (url == null) {
                 if (TextUtils.isEmpty(mErrorMessage)) {
                     // The Accept-Language value becomes the "lang" query of the local not-found

@@ -396,13 +396,20 @@ public class TabWebFragment extends DialogFragment{
         @Override
         protected void onPostExecute(LoginUserInfo loginUserInfo) {
             LogUtils.LOGD(TAG, "webviewPrepare onPostExecute");
+            // The window was closed meanwhile: its web view is destroyed and the activity gone.
+            if (getActivity() == null) {
+                return;
+            }
             mWebView.setOnTouchEventCallback(mWebOnTouchEventCallback);
             if (loginUserInfo != null) {
                 LogUtils.LOGD(TAG, "webviewPrepare loginUserInfo!=null");
                 Header[] header = ServerOpenrecUtils.getAdditionalHeader(mWebView.getContext().getApplicationContext(), loginUserInfo);
                 Map<String, String> headers = new HashMap<>();
-                for (Header aHeader : header) {
-                    headers.put(aHeader.getName(), aHeader.getValue());
+                // The user's headers go only to the SDK's own server, not to an outside page.
+                if (mUrl.startsWith(mContext.getString(R.string.openrec_api_host))) {
+                    for (Header aHeader : header) {
+                        headers.put(aHeader.getName(), aHeader.getValue());
+                    }
                 }
 
                 initializeWebView(mWebView, View.VISIBLE);

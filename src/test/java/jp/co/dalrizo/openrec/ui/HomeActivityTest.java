@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -18,8 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -27,6 +33,7 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import jp.co.dalrizo.openrec.R;
@@ -171,6 +178,85 @@ public class HomeActivityTest {
         device.settle();
         assertTrue(device.top() instanceof HomeActivity);
         assertEquals(reloads + 1, shadowOf(mine).getReloadInvocations());
+    }
+
+    @Test
+    public void anOutsidePageReloadedInTheWebWindowGetsNoneOfTheUsersHeaders() {
+        Activity home = home(true);
+        WebEngine.navigate(home.getWindow().getDecorView(),
+                "schema://openre_new_webview?url=http%253A%252F%252Fnews.example.com%252Ftoday");
+        device.until(() -> page(R.id.tab_web_fragment_web_view) != null
+                && String.valueOf(page(R.id.tab_web_fragment_web_view).getUrl()).contains("openrec_404"), 5000);
+        WebView window = page(R.id.tab_web_fragment_web_view);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        WebEngine.navigate(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "file:///android_asset/reloadPage");
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle(); // the page is asked for, before the device loads it
+        assertEquals("http://news.example.com/today", shadowOf(window).getLastLoadedUrl());
+        Map<String, String> headers = shadowOf(window).getLastAdditionalHttpHeaders();
+        assertTrue(String.valueOf(headers), headers == null || !headers.containsKey("Token"));
+    }
+
+    @Test
+    public void closingTheWebWindowWhileItsUserIsFetchedIsQuiet() {
+        home(true);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        tap("schema://openre_new_webview?url=http%253A%252F%252F127.0.0.1%253A18480%252Fcommunity%252Fevent",
+                () -> device.top() instanceof TabWebViewActivity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tab_web_fragment_button_close).performClick();
+        device.settle();
+        assertTrue(device.top() instanceof HomeActivity);
+        LoginUserInfo.clearInstance();
+        SdkServer.failing.add("mobile_api/create_recxuser_2"); // and the server is down meanwhile
+        try {
+            tasks.runAll();
+            device.settle();
+        } finally {
+            SdkServer.failing.remove("mobile_api/create_recxuser_2");
+        }
+    }
+
+    @Test
+    public void theLoginPageMayFinishLoadingWhileItsScreenIsAway() {
+        home(true);
+        Intent intent = new Intent(device.app(), AuthWebViewActivity.class)
+                .putExtra("nico_callback_url", "kaminote://nico").putExtra("data", Loopback.base() + "nico/login");
+        ActivityController<AuthWebViewActivity> login = Robolectric.buildActivity(AuthWebViewActivity.class, intent).setup();
+        login.pause().saveInstanceState(new Bundle()).stop();
+        WebView page = (WebView) ((ViewGroup) login.get().findViewById(R.id.wrapper)).getChildAt(0);
+        shadowOf(page).getWebViewClient().onPageFinished(page, Loopback.base() + "nico/login");
+        login.destroy();
+    }
+
+    @Test
+    public void leavingTheSnsLoginWhileItsRequestRunsIsQuiet() {
+        home(true);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        tap("schema://openrec_connect_sns?sns=FB", () -> device.top() instanceof SnsAuthActivity);
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_sns_auth_action_bar_back_button).performClick();
+        device.settle();
+        assertTrue(device.top() instanceof HomeActivity);
+        tasks.runAll();
+        device.settle();
+    }
+
+    @Test
+    public void aFailedMyPageInTheFilteredListShowsTheNotFoundPageThere() {
+        PreferencesUtils.setAgreementOpenrec(device.app(), true);
+        recorder.showHomeViewWithConditions("genre=rpg");
+        device.until(() -> page(R.id.web_view_movie_page) != null && page(R.id.web_view_movie_page).getUrl() != null, 5000);
+        Activity home = device.top();
+        SdkServer.failing.add("mobile_api/create_recxuser_2");
+        try {
+            home.findViewById(R.id.mypage_button).performClick();
+            device.until(() -> page(R.id.web_view_my_page).getUrl() != null, 5000);
+        } finally {
+            SdkServer.failing.remove("mobile_api/create_recxuser_2");
+        }
+        assertEquals("file:///android_asset/openrec_404.html?lang=en", page(R.id.web_view_my_page).getUrl());
     }
 
     @Test
