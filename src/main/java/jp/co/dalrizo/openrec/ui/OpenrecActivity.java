@@ -347,6 +347,8 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
         // and calls checkRecordStart. Recording must not start until the player sits at startTime.
         mRecordingPlayerPrepared = false;
         mEditVideoPlayer.seekTo(mEditVideoData.startTime, true);
+        // Cleared too, so a take waits for this prepare and not the one of an earlier take.
+        mRecorderPrepared = false;
 
         View scaleLayout = findViewById(R.id.edit_video_rec_notice);
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.edit_video_icon_layout);
@@ -700,11 +702,11 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
 
         @Override
         public void onRecRetake() {
+            // onRecPause takes the gate itself; closing it here would make it return at once.
             synchronized (CONTROLLER_LOCK) {
                 if (!mControllerEnable) {
                     return;
                 }
-                mControllerEnable = false;
             }
             onRecPause();
             confirmReset();
@@ -754,7 +756,7 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
         @Override
         public void onHide() {
             int resId = (Integer) mStartStopButton.getTag();
-            if (resId == R.drawable.openrec_edit_video_icon_pause) {
+            if (resId == mStopIconResId) {
                 mStartStopButton.setImageResource(0);
             }
         }

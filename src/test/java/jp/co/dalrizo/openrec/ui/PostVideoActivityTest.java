@@ -17,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -176,6 +178,37 @@ public class PostVideoActivityTest {
         assertEquals(trimmed.getPath(), kept.getUploadGameVideoPath());
         awaitTrim(trimmed);
         assertEquals(range.endTime - range.startTime, DeviceMedia.duration(trimmed), 50);
+    }
+
+    @Test
+    public void closingTheHelpWhileItsLoginInfoLoadsIsQuiet() {
+        PostVideoActivity post = open();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        post.findViewById(R.id.sns_help_button).performClick();
+        device.settle();
+        DialogFragment help = (DialogFragment) post.getFragmentManager().findFragmentByTag("alert_dialog");
+        help.getDialog().findViewById(R.id.header_return_button).performClick();
+        device.settle();
+        tasks.runAll();
+        device.settle();
+        assertTrue(post.findViewById(R.id.sns_help_button).isEnabled());
+    }
+
+    @Test
+    public void retakingARecordingPausesItBeforeAskingToReset() {
+        open().findViewById(R.id.post_video_thumbnail).performClick();
+        device.run(500);
+        OpenrecActivity editor = (OpenrecActivity) device.top();
+        EditRecorder recorder = ReflectionHelpers.getField(editor, "mEditRecorder");
+        editor.findViewById(R.id.edit_video_controller_voice_button).performClick();
+        for (int i = 0; i < 100 && recorder.getState() != EditRecorder.STATE_RECORDING; i++) {
+            device.run(100); // the count-down
+        }
+        editor.findViewById(R.id.edit_video_controller_rec_retake_button).performClick();
+        device.run(300);
+        assertEquals(EditRecorder.STATE_PAUSING, recorder.getState());
+        assertNotNull(editor.getFragmentManager().findFragmentByTag("alert_dialog"));
     }
 
     @Test
