@@ -386,12 +386,12 @@ public class ChangeProfileIconActivity extends Activity
             if (outputPath == null) {
                 showErrorDialog(R.string.openrec_error_load_image);
             } else {
-                startCropApp(outputPath, mUri);
+                startCropApp(outputPath);
             }
         }
     }
 
-    private void startCropApp(final String path, final Uri extraOutputUri) {
+    private void startCropApp(final String path) {
         setExternalState();
 
         final int size = getResources().getDimensionPixelSize(R.dimen.openrec_trim_image_size);
@@ -408,11 +408,6 @@ public class ChangeProfileIconActivity extends Activity
         intent.putExtra("scale", true);
         intent.putExtra("return-data", false);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(output)));
-        if (extraOutputUri != null) {
-            // setData replaces the file Uri set above. Per Intent, it also clears the type set
-            // there.
-            intent.setData(extraOutputUri);
-        }
 
         try {
             mFailedStartCrop = false;
