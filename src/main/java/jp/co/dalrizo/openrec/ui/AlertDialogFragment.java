@@ -138,7 +138,7 @@ public class AlertDialogFragment extends DialogFragment {
 		// The no-title feature must be requested before the dialog content is set, which happens
 		// after this method returns.
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN );
+		dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
 		// A transparent window background leaves only the layout's own drawing visible.
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// キャンセル処理を無効にする

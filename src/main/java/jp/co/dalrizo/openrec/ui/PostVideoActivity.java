@@ -783,7 +783,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
         if (onDrawable != null && offDrawable != null) {
             StateListDrawable drawable = new StateListDrawable();
             drawable.addState(new int[] { android.R.attr.state_checked }, onDrawable);
-            drawable.addState(new int[] { -android.R.attr.state_focused }, offDrawable);
+            drawable.addState(new int[] { -android.R.attr.state_checked }, offDrawable);
 
             findViewById(viewResId).setBackground(drawable);
         }

@@ -177,9 +177,7 @@ public class PostVideoDialogFragment extends DialogFragment {
         // requestFeature must run before the window gets its content, which DialogFragment adds
         // after onCreateDialog returns.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        // Only the bits in the second argument are changed, so this call affects
-        // FLAG_LAYOUT_IN_SCREEN alone.
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The transparent window background leaves only the layout's own rounded background
         // drawable visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
