@@ -6,6 +6,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -40,10 +41,17 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     private Object decodingLock = new Object();
     private Object stopLock = new Object();
     private Object finishLock = new Object();
+    private Object seekLock = new Object();
 
     private boolean decoding = false;
     private boolean stopRequested = false;
     private boolean finished = false;
+
+    /**
+     * Extractor position in microseconds that the decoder thread seeks to before its next
+     * sample, or -1 for none.
+     */
+    private long pendingSeekUs = -1;
 
     /**
      * Timeout in microseconds for both dequeue calls.
@@ -55,6 +63,8 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     private MediaCodec codec;
 
     private MediaExtractor extractor = new MediaExtractor();
+
+    private Thread decoder;
 
     /**
      * Presentation time of the last decoded output in ms. The decoder waits while this is ahead of
@@ -190,7 +200,12 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
             int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             this.sampleRate = sampleRate;
             this.channelCount = channelCount;
-            new Thread(this).start();
+            // A stop before this prepare has ended the previous thread, and its flag must not end
+            // this one. The extractor starts over with the playback, which starts at 0.
+            setStopRequested(false);
+            extractor.seekTo(0, 1);
+            decoder = new Thread(this);
+            decoder.start();
         } catch (Throwable e) {
             throw rethrowUnchecked(e);
         }
@@ -220,13 +235,13 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     }
 
     /**
-     * Sleeps at most once for 1ms; it does not wait until the decoder thread has finished.
+     * Waits until the decoder thread has released the codec and ended, unless it is the caller.
      */
     private void requestStopAndWait() {
         setStopRequested(true);
-        if (!isFinished()) {
+        if (decoder != null && decoder != Thread.currentThread()) {
             try {
-                Thread.sleep(1);
+                decoder.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -237,8 +252,11 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
     public void seekTo(int msec) {
         super.seekTo(msec);
 
-        // Extractor positions are in microseconds. Mode 1 is MediaExtractor.SEEK_TO_NEXT_SYNC.
-        this.extractor.seekTo((long)(msec * 1000), 1);
+        // Extractor positions are in microseconds. The decoder thread seeks the extractor and
+        // flushes the codec itself, so neither is used by two threads at once.
+        synchronized (seekLock) {
+            pendingSeekUs = msec * 1000L;
+        }
     }
 
     @Override
@@ -250,7 +268,8 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
 
     /**
      * Polls every 1ms until decoding and playing are both true, then runs one decode session. It
-     * releases the codec and marks finished when a stop is requested or end of stream is reached.
+     * releases the codec and marks finished when a stop is requested, end of stream is reached or
+     * a call fails.
      */
     @Override
     public void run() {
@@ -260,10 +279,24 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
             ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
+            // Set once end of stream has been queued; from then on output is only drained.
+            boolean inputEnded = false;
 
             do {
                 if (this.isDecoding() && this.isPlaying()) {
                     while (!this.isStopRequested()) {
+                        synchronized (seekLock) {
+                            if (pendingSeekUs >= 0) {
+                                // Mode 1 is MediaExtractor.SEEK_TO_NEXT_SYNC. Pacing starts over
+                                // from the new position.
+                                extractor.seekTo(pendingSeekUs, 1);
+                                codec.flush();
+                                this.lastPresentationMs = 0;
+                                inputEnded = false;
+                                pendingSeekUs = -1;
+                            }
+                        }
+
                         long currentPosition = this.getCurrentPosition();
                         // Position 0 means playback restarted, so pacing starts over.
                         if (currentPosition == 0) {
@@ -283,15 +316,20 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
 
                         boolean mediaProcessed = false;
 
-                        int inputBufIndex = codec.dequeueInputBuffer(dequeueTimeoutUs);
+                        int inputBufIndex = inputEnded ? -1 : codec.dequeueInputBuffer(dequeueTimeoutUs);
                         if (inputBufIndex >= 0) {
                             int size = extractor.readSampleData(codecInputBuffers[inputBufIndex], 0);
-                            // At end of input the extractor rewinds to the start. The codec is
-                            // flushed only when looping.
+                            // At end of input the extractor rewinds to the start. When looping the
+                            // codec is flushed; otherwise it is given end of stream, which ends
+                            // the session once the last samples are out.
                             if (size < 0) {
                                 extractor.seekTo(0, 1);
                                 if (this.isLooping()) {
                                     codec.flush();
+                                } else {
+                                    codec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    inputEnded = true;
+                                    mediaProcessed = true;
                                 }
                             } else {
                                 codec.queueInputBuffer(inputBufIndex, 0, size, extractor.getSampleTime(), 0);
@@ -300,12 +338,13 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                                 mediaProcessed = true;
                             }
                         } else {
-                            // No free input buffer, but output is still drained.
+                            // No free input buffer, or input has ended, but output is still
+                            // drained.
                             mediaProcessed = true;
                         }
 
-                        // After a rewind nothing was queued, so output draining is skipped for
-                        // this pass.
+                        // After a looping rewind nothing was queued, so output draining is
+                        // skipped for this pass.
                         if (!mediaProcessed) { continue; }
 
                         int index = codec.dequeueOutputBuffer(info, dequeueTimeoutUs);
@@ -363,6 +402,12 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
 
             this.setFinished(true);
         } catch (Exception e) {
+            Log.e(LOG_TAG, "decoding failed", e);
+            if (this.codec != null) {
+                this.codec.release();
+                this.codec = null;
+            }
+            this.setFinished(true);
         }
     }
 

@@ -7,11 +7,15 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.soldatra.kaminote.host.Device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -44,5 +48,48 @@ public class MediaPlayerTest {
         assertArrayEquals(sound, heard.toByteArray());
         assertEquals(sound.length / 4, frames[0]);
         assertEquals(2, frames[1]);
+    }
+
+    private MediaPlayer player(int length, MediaPlayer.OnMediaPlayerSampleDataListener listener) throws Exception {
+        File file = new File(device.app().getFilesDir(), "bgm.pcm");
+        Files.write(file.toPath(), new byte[length]);
+        MediaPlayer player = new MediaPlayer();
+        player.setOnSampleDataListener(listener);
+        player.setDataSource(file.getPath());
+        player.prepare();
+        return player;
+    }
+
+    private static boolean decoding() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(f -> f.getClassName().equals(MediaPlayer.class.getName()) && f.getMethodName().equals("run")));
+    }
+
+    @Test
+    public void theDecoderEndsWithTheTrack() throws Exception {
+        MediaPlayer player = player(3000, (mp, data, position, frameCount, channelCount) -> { });
+        player.start();
+        assertTrue(device.until(() -> !player.isPlaying(), 1000));
+        assertTrue(device.until(() -> !decoding(), 1000));
+        player.release();
+    }
+
+    @Test
+    public void releaseWaitsForTheDecoder() throws Exception {
+        AtomicBoolean busy = new AtomicBoolean();
+        MediaPlayer player = player(3000, (mp, data, position, frameCount, channelCount) -> {
+            busy.set(true);
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            busy.set(false);
+        });
+        player.start();
+        assertTrue(device.until(busy::get, 1000));
+        player.release();
+        assertFalse(busy.get());
+        assertFalse(decoding());
     }
 }
