@@ -11,10 +11,17 @@ import jp.co.dalrizo.openrec.FaceCamera;
 public final class FaceCameraExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private final FaceCamera faceCamera;
-    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+    private final Thread.UncaughtExceptionHandler previous;
 
     public FaceCameraExceptionHandler(FaceCamera faceCamera) {
         this.faceCamera = faceCamera;
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        // Each recording makes a face camera, so the handler of an earlier one is replaced, not
+        // wrapped.
+        if (current instanceof FaceCameraExceptionHandler) {
+            current = ((FaceCameraExceptionHandler) current).previous;
+        }
+        previous = current;
     }
 
     @Override

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,7 @@ import jp.soldatra.kaminote.host.Device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +119,45 @@ public class RecordingTest {
         assertFalse(OpenrecConfig.micRecording);
         byte[] recorded = Files.readAllBytes(new File(recorder.getRecordPath()).toPath());
         assertFalse(Arrays.equals(new byte[recorded.length], recorded)); // the microphone's tone
+    }
+
+    @Test
+    public void oneStreamOnADeviceWithoutAFrontCameraStillRecords() {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        recorder.setCompositeMode(2);
+        recorder.setOverlayEnabled(true, 3);
+        recorder.startRecordingNow();
+        device.run(300);
+        recorder.stopRecording();
+        device.settle();
+        assertEquals(List.of("RecordController.RecxRecordingStarted()", "RecordController.RecxRecordingStopped()"), UnityPlayer.messages);
+    }
+
+    @Test
+    public void recordingsLeaveNoCrashHandlersBehind() {
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        recorder.setOverlayEnabled(true, 0);
+        recorder.startRecordingNow();
+        device.until(() -> !UnityPlayer.messages.isEmpty(), 2000); // the camera opens on its own thread
+        recorder.stopRecording();
+        device.settle();
+        assertSame(before, Thread.getDefaultUncaughtExceptionHandler());
+
+        // In one-stream mode only the last face camera's handler stays, holding no earlier one.
+        recorder.setCompositeMode(2);
+        recorder.setOverlayEnabled(true, 3);
+        for (int i = 0; i < 2; i++) {
+            recorder.startRecordingNow();
+            device.run(100);
+            recorder.stopRecording();
+            device.settle();
+        }
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof FaceCameraExceptionHandler);
+        assertFalse(ReflectionHelpers.getField(handler, "previous") instanceof FaceCameraExceptionHandler);
     }
 
     private void tap(View dialog, int id) {

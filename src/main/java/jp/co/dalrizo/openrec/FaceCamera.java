@@ -195,6 +195,10 @@ public class FaceCamera extends TextureView implements Camera.PreviewCallback, T
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        // Without a front-facing camera there is nothing to preview.
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters params = camera.getParameters();
 
         int degrees;

@@ -44,6 +44,10 @@ public class PlayingRecorder {
 
     protected String mOutputFilePath = null;
 
+    private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread
+            .getDefaultUncaughtExceptionHandler();
+    private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler;
+
     /**
      * Must run on a thread with a Looper, normally the main thread, since new Handler() binds to
      * the current thread's Looper and icon visibility changes are posted there.
@@ -51,19 +55,27 @@ public class PlayingRecorder {
     public PlayingRecorder() {
 
         // Replaces the process-wide default handler. The previous one is kept, so a crash first
-        // stops recording and then passes on to it.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread
-                    .getDefaultUncaughtExceptionHandler();
-
+        // stops recording and then passes on to it; release() puts it back.
+        mUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 stopRecInternal();
                 mDefaultHandler.uncaughtException(thread, ex);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
 
         mHandler = new Handler();
+    }
+
+    /**
+     * Called when the recorder is no longer used. The handler it replaced is the default again,
+     * unless another has been installed over this recorder's since.
+     */
+    public void release() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
+        }
     }
 
     /**
@@ -409,7 +421,9 @@ public class PlayingRecorder {
      */
     private void startRecAnimation() {
         // First toggle after 1 s, then every 1 s. The timer thread only posts; the view is touched
-        // on the Handler's thread, and toggling stops itself once the icon is GONE.
+        // on the Handler's thread, and toggling stops itself once the icon is GONE. Any earlier
+        // timer is cancelled first.
+        stopRecAnimation();
         mRecNoticeAnimationTimer = new Timer();
         mRecNoticeAnimationTimer.scheduleAtFixedRate(
                 new TimerTask() {
@@ -495,6 +509,9 @@ public class PlayingRecorder {
     private boolean setViews(Activity activity, int type, int position, boolean enableIcon, int iconPosition) {
 
         removeFrames(activity);
+        // The camera view or voice recorder of an earlier run is not used again.
+        mCameraPreview = null;
+        mVoiceRecorder = null;
 
         if (type == 1) {
             try {
@@ -563,9 +580,10 @@ public class PlayingRecorder {
 
         // 配置
         View cameraFrame = createCameraPreviewFrame(activity, listener);
-        mCameraFrame = cameraFrame;
         WindowManager windowManager = activity.getWindowManager();
         windowManager.addView(cameraFrame, cameraViewParams);
+        // Kept only once it is on the screen, so removeFrames takes down no window that never was.
+        mCameraFrame = cameraFrame;
     }
 
     /**

@@ -23,6 +23,12 @@ public abstract class RecordCameraViewBase extends TextureView {
 
     private SendListenerThread mSendThread = null;
 
+    // Captures whichever handler was the default when this view was built, such as the one
+    // PlayingRecorder installed, so the handlers chain.
+    private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread
+            .getDefaultUncaughtExceptionHandler();
+    private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler;
+
     protected RecordCameraViewBase(Context context, RecordingCameraListener listener) {
         super(context);
 
@@ -31,18 +37,26 @@ public abstract class RecordCameraViewBase extends TextureView {
         mListener = listener;
 
         // クラッシュ時に録画を停止してから既定のハンドラへ渡す
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            // Captures whichever handler was the default when this view was built, such as the one
-            // PlayingRecorder installed, so the handlers chain.
-            private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread
-                    .getDefaultUncaughtExceptionHandler();
-
+        mUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 stopRec();
                 mDefaultHandler.uncaughtException(thread, ex);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
+    }
+
+    /**
+     * A view taken off the screen records no more, so the handler it replaced is the default
+     * again, unless another has been installed over this view's since.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
+        }
     }
 
     /**

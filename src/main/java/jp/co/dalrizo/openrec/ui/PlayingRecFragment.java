@@ -185,4 +185,12 @@ public class PlayingRecFragment extends Fragment {
         // UI-thread post.
         stopRec(getActivity());
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mPlayingRecorder != null) {
+            mPlayingRecorder.release();
+        }
+    }
 }
