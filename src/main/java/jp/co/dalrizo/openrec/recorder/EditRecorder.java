@@ -100,9 +100,10 @@ public class EditRecorder {
                 }
             }
             // Cleared under the same lock integrationFiles() uses, so a later stop can start a
-            // fresh merge thread.
+            // fresh merge thread. The next take starts again from segment 0.
             synchronized (EditRecorder.this) {
                 mIntegrationFilesThread = null;
+                mNumber = 0;
             }
             // The state becomes idle only after the merge, and the listener is told through the
             // handler.
@@ -111,7 +112,7 @@ public class EditRecorder {
         }
     };
 
-    private TimerTask mRecNoticeAnimationTimerTask = new TimerTask() {
+    private Runnable mRecNoticeAnimationTimerTask = new Runnable() {
 
         @Override
         public void run() {
@@ -147,21 +148,32 @@ public class EditRecorder {
         void invalidRecordingNotify(final int type);
     }
 
+    private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    private Thread.UncaughtExceptionHandler mUncaughtExceptionHandler;
+
     public EditRecorder(final EditRecorderListener listener) {
         // Installs a process-wide default handler that stops any recording before passing the
-        // crash on to whichever handler was installed before. Each new instance wraps the previous
-        // one, so the chain grows with every construction.
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            private final Thread.UncaughtExceptionHandler mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-
+        // crash on to whichever handler was installed before. release() puts that one back.
+        mUncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 stopRecInternal();
                 mDefaultHandler.uncaughtException(t, e);
             }
-        });
+        };
+        Thread.setDefaultUncaughtExceptionHandler(mUncaughtExceptionHandler);
         mListener = listener;
         mHandler = new Handler();
+    }
+
+    /**
+     * Called when the recorder is no longer used. The handler it replaced is the default again,
+     * unless another has been installed over this recorder's since.
+     */
+    public void release() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == mUncaughtExceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
+        }
     }
 
     public int getState() {
@@ -194,8 +206,8 @@ public class EditRecorder {
                 mCameraPreview.prepareRec(mPreparedListener);
             } else if (mVoiceRecorder != null) {
                 try {
-                    // The voice recorder's first segment is number mNumber, 0 unless a previous
-                    // take left it higher.
+                    // The voice recorder's first segment is number mNumber, which is 0 once the
+                    // previous take has ended.
                     mVoiceRecorder.prepareRec(getFilePath(mVoiceFilePath, mNumber));
                     mState = STATE_PREPARED;
                     recorderPrepared();
@@ -281,6 +293,9 @@ public class EditRecorder {
     }
 
     private boolean setViews(final Context context, final int type, final View icon, final FrameLayout preview) {
+        // The camera view or voice recorder of an earlier take is not used again.
+        mCameraPreview = null;
+        mVoiceRecorder = null;
         if (type == 1) {
             try {
                 setPreview(context, preview);
@@ -448,8 +463,14 @@ public class EditRecorder {
         }
         mRecNoticeAnimationTimer = new Timer();
         // Toggles the icon once a second after a one-second delay. Any earlier timer is cancelled
-        // first.
-        mRecNoticeAnimationTimer.scheduleAtFixedRate(mRecNoticeAnimationTimerTask, 1000, 1000);
+        // first. A timer task can be scheduled only once, so each timer gets a new one.
+        mRecNoticeAnimationTimer.scheduleAtFixedRate(new TimerTask() {
+
+            @Override
+            public void run() {
+                mRecNoticeAnimationTimerTask.run();
+            }
+        }, 1000, 1000);
     }
 
     private synchronized void stopRecAnimation() {

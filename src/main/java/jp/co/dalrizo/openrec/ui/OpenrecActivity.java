@@ -217,6 +217,7 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mEditRecorder.release();
     }
 
     @Override

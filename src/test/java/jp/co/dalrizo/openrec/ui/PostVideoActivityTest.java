@@ -21,13 +21,16 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.entity.EditVideoData;
 import jp.co.dalrizo.openrec.entity.PostCoreData;
 import jp.co.dalrizo.openrec.recorder.EditRecorder;
 import jp.co.dalrizo.openrec.service.TrimVideo;
+import jp.co.dalrizo.openrec.ui.editor.VideoRangeSliderView;
 import jp.co.dalrizo.openrec.util.PreferencesUtils;
 import jp.co.dalrizo.openrec.util.UploadFileUtils;
 import jp.jalbevia.common.android.activity.GameActivity;
@@ -39,6 +42,7 @@ import unnamed.OpenrecRecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,5 +213,120 @@ public class PostVideoActivityTest {
         int length = DeviceMedia.duration(voice);
         assertTrue(length + " of " + spoken + " ms", length > spoken - 150 && length < spoken + 800);
         assertFalse(Arrays.stream(voice.getParentFile().list()).anyMatch(name -> name.contains("_voice-")));
+    }
+
+    private OpenrecActivity editor(PostVideoActivity post) {
+        post.findViewById(R.id.post_video_thumbnail).performClick();
+        device.run(500); // the editor's player loads the movie
+        return (OpenrecActivity) device.top();
+    }
+
+    /** Drags the slider's handle sideways by dx. */
+    private static void drag(View slider, String handle, float dx) {
+        RectF rect = ReflectionHelpers.getField(slider, handle);
+        float x = rect.centerX(), y = rect.centerY();
+        touch(slider, MotionEvent.ACTION_DOWN, x, y);
+        touch(slider, MotionEvent.ACTION_MOVE, x + dx, y);
+        touch(slider, MotionEvent.ACTION_UP, x + dx, y);
+    }
+
+    /** Taps that commentary button, waits out the count-down, and leaves the take recording. */
+    private EditRecorder startTake(OpenrecActivity editor, int button) {
+        EditRecorder recorder = ReflectionHelpers.getField(editor, "mEditRecorder");
+        editor.findViewById(button).performClick();
+        device.until(() -> recorder.getState() == EditRecorder.STATE_RECORDING, 10000);
+        return recorder;
+    }
+
+    private EditVideoData completeTake(OpenrecActivity editor) {
+        editor.findViewById(R.id.edit_video_controller_rec_complete_button).performClick();
+        device.run(500);
+        return ReflectionHelpers.getField(editor, "mEditVideoData");
+    }
+
+    @Test
+    public void aSecondVoiceTakeAfterAPausedOneIsKeptAndTheIconBlinksAfterAResume() {
+        OpenrecActivity editor = editor(open());
+        startTake(editor, R.id.edit_video_controller_voice_button);
+        device.run(500);
+        View pauseResume = editor.findViewById(R.id.edit_video_controller_rec_pause_resume_button);
+        pauseResume.performClick();
+        device.run(300);
+        pauseResume.performClick();
+        View icon = editor.findViewById(R.id.edit_video_rec_notice);
+        Set<Integer> shown = new HashSet<>();
+        for (int i = 0; i < 25; i++) {
+            device.run(100);
+            shown.add(icon.getVisibility());
+        }
+        assertEquals(Set.of(View.VISIBLE, View.INVISIBLE), shown);
+        completeTake(editor);
+
+        startTake(editor, R.id.edit_video_controller_voice_button);
+        long spoken = SystemClock.uptimeMillis();
+        device.run(1000);
+        editor.findViewById(R.id.edit_video_controller_rec_complete_button).performClick();
+        spoken = SystemClock.uptimeMillis() - spoken;
+        device.run(500);
+        EditVideoData data = ReflectionHelpers.getField(editor, "mEditVideoData");
+        assertEquals(EditVideoData.SUB_VIDEO_ADDED_VOICE, data.subVideoType);
+        int length = DeviceMedia.duration(new File(data.getSubVideoPath()));
+        assertTrue(length + " of " + spoken + " ms", length > spoken - 150 && length < spoken + 800);
+    }
+
+    @Test
+    public void aVoiceTakeAfterAFaceTakeIsAVoiceAndTheClosedEditorLeavesNoCrashHandler() {
+        PostVideoActivity post = open();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        OpenrecActivity editor = editor(post);
+        startTake(editor, R.id.edit_video_controller_movie_button);
+        device.run(1000);
+        assertEquals(EditVideoData.SUB_VIDEO_ADDED_FACE, completeTake(editor).subVideoType);
+
+        assertEquals(EditRecorder.STATE_RECORDING, startTake(editor, R.id.edit_video_controller_voice_button).getState());
+        device.run(1000);
+        assertEquals(EditVideoData.SUB_VIDEO_ADDED_VOICE, completeTake(editor).subVideoType);
+
+        editor.findViewById(R.id.edit_video_controller_complete_button).performClick();
+        device.settle();
+        assertTrue(editor.isDestroyed());
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());
+    }
+
+    @Test
+    public void theEditorTrimsWhenThePlayingFaceCameraFileIsGone() throws Exception {
+        recorder.setOverlayEnabled(true, 0);
+        recorder.startRecordingNow();
+        device.until(() -> !UnityPlayer.messages.isEmpty(), 2000); // the camera opens on its own thread
+        recorder.stopRecording();
+        device.settle();
+        DeviceMedia.movie(activity, 10);
+        File face = new File(PreferencesUtils.getPlayingFacecamMoviePath(activity));
+        PostVideoActivity post = open();
+        assertTrue(face.delete());
+
+        OpenrecActivity editor = editor(post);
+        drag(editor.findViewById(R.id.edit_video_controller_range_slider), "mSliderLeft", 60);
+        device.settle();
+        assertTrue(((EditVideoData) ReflectionHelpers.getField(editor, "mEditVideoData")).startTime > 0);
+    }
+
+    @Test
+    public void theSliderGivesTheStartItReportsAndKeepsTheSeekMarkerBeforeTheEnd() {
+        OpenrecActivity editor = editor(open());
+        VideoRangeSliderView slider = editor.findViewById(R.id.edit_video_controller_range_slider);
+        drag(slider, "mSliderLeft", 60);
+        device.settle();
+        assertEquals(((EditVideoData) ReflectionHelpers.getField(editor, "mEditVideoData")).startTime, slider.getStart());
+
+        View play = editor.findViewById(R.id.edit_video_start_stop_button);
+        play.performClick();
+        device.run(3000); // the seek marker moves on with the playback
+        play.performClick();
+        device.settle();
+        RectF seek = ReflectionHelpers.getField(slider, "mSeekPos");
+        RectF end = ReflectionHelpers.getField(slider, "mSliderRight");
+        drag(slider, "mSliderRight", seek.left - end.left - 20);
+        assertTrue(seek.left + " " + end.left, seek.left <= end.left - seek.width());
     }
 }

@@ -420,6 +420,10 @@ public class EditVideoPlayer {
         {
             mRecording = false;
             mPlayingData = data;
+            // The players of the earlier data go with it, so errors of this load count as errors
+            // before a prepare.
+            mVideoMediaPlayer = null;
+            mSubVideoMediaPlayer = null;
 
             setInitialVideo();
             setInitialSubVideo();
@@ -499,7 +503,7 @@ public class EditVideoPlayer {
         }
     }
 
-    public void stopVideo()
+    public synchronized void stopVideo()
     {
         mVideoView.pause();
         mSubVideoView.pause();
@@ -547,7 +551,9 @@ public class EditVideoPlayer {
         switch (mPlayingData.subVideoType) {
             case 1:
             case 2:
-                if( isCheckSeekEnd ) {
+                // Without its file the sub video was never prepared, so there is no seek to wait
+                // for.
+                if( isCheckSeekEnd && mSubVideoMediaPlayer != null ) {
                     mSubVideoLoading = true;
                     mSubVideoMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                         public void onSeekComplete(final MediaPlayer mp) {
@@ -560,7 +566,7 @@ public class EditVideoPlayer {
                 break;
             case 3:
             case 4:
-                if( isCheckSeekEnd ) {
+                if( isCheckSeekEnd && mSubVideoMediaPlayer != null ) {
                     mSubVideoLoading = true;
                     mSubVideoMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                         public void onSeekComplete(final MediaPlayer mp) {
@@ -587,8 +593,8 @@ public class EditVideoPlayer {
 
     /**
      * Playback is reset to startTime. The old sub video file is deleted whether or not the switch
-     * succeeds. If it fails, the data falls back to type 0 with no path and the exception is
-     * rethrown.
+     * succeeds, except after a success when the new file was written to the same path. If it
+     * fails, the data falls back to type 0 with no path and the exception is rethrown.
      */
     public synchronized EditVideoData changeSubVideo(int subVideoType, String subVideoPath) throws Exception {
         mPlayingData.currentTime = mPlayingData.startTime;
@@ -623,7 +629,9 @@ public class EditVideoPlayer {
             mPlayingData.changeSubVideo(mContext, 0, null);
             throw e;
         }
-        FileUtils.removeFiles(beforeSubVideoPath);
+        if (!TextUtils.equals(beforeSubVideoPath, subVideoPath)) {
+            FileUtils.removeFiles(beforeSubVideoPath);
+        }
         mPlayingData.changeSubVideo(mContext, subVideoType, subVideoPath);
         notifyVideoPosition();
         return mPlayingData;

@@ -99,7 +99,7 @@ public class VideoRangeSliderView extends SurfaceView {
      * @return 削除範囲開始時間
      */
     public int getStart() {
-        return posToSec(mSliderLeft.left, getSeekMinPos(), getSeekMaxPos());
+        return posToSec(mSliderLeft.left, getSliderLeftMinPos(), getSliderLeftMaxPos());
     }
 
     /**
@@ -372,6 +372,8 @@ public class VideoRangeSliderView extends SurfaceView {
             callOnMove();
         } else if (mMoveSliderRight) {
             setSliderRight(pos);
+            // The seek marker stays before the right slider.
+            setSeekPos(mSeekPos.left);
             callOnMove();
         } else if (mMoveSeekPos) {
             setSeekPos(pos);
