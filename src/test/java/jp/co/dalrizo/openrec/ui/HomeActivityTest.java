@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,11 +33,13 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.entity.HomeCoreData;
+import jp.co.dalrizo.openrec.ui.widget.FullscreenVideoControllerView;
 import jp.co.dalrizo.openrec.ui.widget.PlayFullScreenVideoView;
 import jp.co.dalrizo.openrec.util.LoginUserInfo;
 import jp.co.dalrizo.openrec.util.PreferencesUtils;
 import jp.jalbevia.common.android.activity.GameActivity;
 import jp.soldatra.kaminote.host.Device;
+import jp.soldatra.kaminote.host.DeviceMedia;
 import jp.soldatra.kaminote.host.Loopback;
 import jp.soldatra.kaminote.host.NiconicoApi;
 import jp.soldatra.kaminote.host.SdkServer;
@@ -171,6 +175,29 @@ public class HomeActivityTest {
         device.settle();
         assertTrue(device.top() instanceof HomeActivity);
         assertEquals(reloads + 1, shadowOf(mine).getReloadInvocations());
+    }
+
+    @Test
+    public void closingThePlayerWhilePlayingEndsItsControlsTasks() throws Exception {
+        File movie = new File(device.app().getFilesDir(), "game.mp4");
+        DeviceMedia.write(movie, 10000, 44100);
+        Activity home = home(true);
+        WebEngine.navigate(home.getWindow().getDecorView(),
+                "schema://openre_new_webview?url=http%253A%252F%252F127.0.0.1%253A18480%252Fcommunity%252Fmovie%252F1001");
+        device.until(() -> page(R.id.tab_web_fragment_web_view) != null && page(R.id.tab_web_fragment_web_view).getUrl() != null, 5000);
+        View window = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        WebEngine.navigate(window, "schema://openrec_native_player?url=" + Uri.encode(Uri.encode(movie.getPath())) + "&video_width=1280&video_height=720");
+        FullscreenVideoControllerView controls = window.findViewById(R.id.view_play_fullscreen_video_controller);
+        device.run(1500); // playing, the controls fade out and the position is polled
+        assertEquals(FullscreenVideoControllerView.STATE_PAUSE, controls.getState());
+
+        View close = window.findViewById(R.id.fullscreen_video_controller_close_button);
+        close.performClick(); // brings the controls back
+        device.run(500);
+        close.performClick();
+        device.settle();
+        Handler handler = ReflectionHelpers.getField(controls, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(controls, "mUpdateProgressTask")));
     }
 
     @Test

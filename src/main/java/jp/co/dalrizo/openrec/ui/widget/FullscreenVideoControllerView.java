@@ -278,8 +278,8 @@ public class FullscreenVideoControllerView extends FrameLayout implements View.O
   {
     mLoadingState = false;
     mHandler.postDelayed(mPostHideLoadingTask, 10);
-    // Once loading ends during playback, the controls fade out at once.
-    if (mState == STATE_PAUSE) {
+    // Once loading ends during playback, the controls fade out at once, unless already hidden.
+    if (mState == STATE_PAUSE && !mViewsHide) {
       hide();
     }
   }
@@ -324,6 +324,16 @@ public class FullscreenVideoControllerView extends FrameLayout implements View.O
     startAnimation(animation);
     postProgressUpdate();
     mViewsHide = true;
+  }
+
+  /**
+   * A closed player's pending hide, spinner and position tasks go with its view.
+   */
+  @Override
+  protected void onDetachedFromWindow()
+  {
+    super.onDetachedFromWindow();
+    mHandler.removeCallbacksAndMessages(null);
   }
 
   /**
