@@ -889,13 +889,14 @@ public final class OpenrecRecorder {
      * Dumps logcat to a file on the sdcard.
      */
     public static void dumpLogcat() {
+        Process proc = null;
         try {
             ArrayList<String> cmdList = new ArrayList<>();
             cmdList.add("logcat");
             cmdList.add("-d");
             cmdList.add("-v");
             cmdList.add("time");
-            Process proc = Runtime.getRuntime().exec(cmdList.toArray(new String[cmdList.size()]));
+            proc = Runtime.getRuntime().exec(cmdList.toArray(new String[cmdList.size()]));
             // logcat -d dumps the current buffer and exits, so readLine reaches the end of the
             // stream.
             BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()), 0x400);
@@ -935,7 +936,11 @@ public final class OpenrecRecorder {
             } finally {
                 try { fos.close(); } catch (IOException e) { }
             }
-        } catch (IOException e) { }
+        } catch (IOException e) {
+        } finally {
+            // Also closes the process's streams, the one the reader reads among them.
+            if (proc != null) { proc.destroy(); }
+        }
     }
 
     // Native Library Detection
