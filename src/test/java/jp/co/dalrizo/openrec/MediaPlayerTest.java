@@ -67,10 +67,10 @@ public class MediaPlayerTest {
 
     @Test
     public void theDecoderEndsWithTheTrack() throws Exception {
-        MediaPlayer player = player(3000, (mp, data, position, frameCount, channelCount) -> { });
+        MediaPlayer player = player(48000, (mp, data, position, frameCount, channelCount) -> { });
         player.start();
-        assertTrue(device.until(() -> !player.isPlaying(), 1000));
-        assertTrue(device.until(() -> !decoding(), 1000));
+        assertTrue(device.until(() -> !player.isPlaying(), 2000));
+        assertTrue(device.until(() -> !decoding(), 2000));
         player.release();
     }
 
