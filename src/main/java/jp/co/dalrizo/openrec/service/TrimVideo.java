@@ -46,10 +46,11 @@ public class TrimVideo {
 			AmazonS3NetworkService.sendEndTrim(RESULT_FAILED);
 		} else {
 			// trim処理
+			int result = RESULT_FAILED;
 			try {
-				// An exception from the main trim is only logged, so unless the trim is canceled
-				// the result sent is still RESULT_SUCCESS.
+				// An exception from the main trim is logged and leaves the result at RESULT_FAILED.
 				trimVideo(input_video_path, output_video_path, start_time, end_time);
+				result = RESULT_SUCCESS;
 				// A second 30 s wait comes before the cancel check.
 				Thread.sleep(30000);
 			} catch (Exception e) {
@@ -68,6 +69,7 @@ public class TrimVideo {
 						trimVideo(sub_input_video_path, sub_output_video_path, start_time, end_time);
 					} catch (Exception e) {
 						LOGE(TAG, e);
+						result = RESULT_FAILED;
 					}
 
 					// trim処理がキャンセルされてないかチェック
@@ -76,7 +78,7 @@ public class TrimVideo {
 						return;
 					}
 				}
-				AmazonS3NetworkService.sendEndTrim(RESULT_SUCCESS);
+				AmazonS3NetworkService.sendEndTrim(result);
 			}
 		}
 	}

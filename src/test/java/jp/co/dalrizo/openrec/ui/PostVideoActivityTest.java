@@ -22,11 +22,14 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.entity.EditVideoData;
 import jp.co.dalrizo.openrec.entity.PostCoreData;
 import jp.co.dalrizo.openrec.recorder.EditRecorder;
+import jp.co.dalrizo.openrec.service.AmazonS3NetworkService;
 import jp.co.dalrizo.openrec.service.TrimVideo;
 import jp.co.dalrizo.openrec.util.PreferencesUtils;
 import jp.co.dalrizo.openrec.util.UploadFileUtils;
@@ -81,8 +84,8 @@ public class PostVideoActivityTest {
     }
 
     /** Waits for the trim service, waking it from its two 30-second waits (an interrupt ends each). */
-    private void awaitTrim(File output) {
-        for (int i = 0; i < 200 && (!output.exists() || trimming() != null); i++) {
+    private void awaitTrim(BooleanSupplier done) {
+        for (int i = 0; i < 200 && (!done.getAsBoolean() || trimming() != null); i++) {
             Thread thread = trimming();
             if (thread != null && thread.getState() == Thread.State.TIMED_WAITING) {
                 thread.interrupt();
@@ -174,8 +177,26 @@ public class PostVideoActivityTest {
                 shadowOf(((ImageView) post.findViewById(R.id.post_video_edit_image)).getDrawable()).getCreatedFromResId());
         File trimmed = new File(UploadFileUtils.getGameOutputFilePath(activity));
         assertEquals(trimmed.getPath(), kept.getUploadGameVideoPath());
-        awaitTrim(trimmed);
+        awaitTrim(trimmed::exists);
         assertEquals(range.endTime - range.startTime, DeviceMedia.duration(trimmed), 50);
+    }
+
+    /** A trim as the editor asks for it, heard as the post screen hears it: its result. */
+    private int trim(String game, String sub) {
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        AmazonS3NetworkService.TrimListener listener = results::add;
+        String output = new File(activity.getCacheDir(), "trimmed.mp4").getPath();
+        AmazonS3NetworkService.requestTrim(activity, game, output, sub, sub == null ? null : output + ".sub", 0, 3000);
+        device.until(() -> AmazonS3NetworkService.addTrimListener(listener), 5000);
+        awaitTrim(() -> !results.isEmpty());
+        return results.get(0);
+    }
+
+    @Test
+    public void aTrimOfAMovieOrCommentaryThatIsNotThereFails() {
+        String gone = new File(activity.getCacheDir(), "gone.mp4").getPath();
+        assertEquals(TrimVideo.RESULT_FAILED, trim(gone, null));
+        assertEquals(TrimVideo.RESULT_FAILED, trim(PreferencesUtils.getVideoPath(activity), gone));
     }
 
     @Test
