@@ -188,10 +188,17 @@ public class AmazonS3NetworkService extends IntentService
 		// Must come before the cancel check. cancelTrim ignores calls while sIsTrim is false, so a
 		// cancel sent before this line has no effect.
 		startTrim();
-    	if (isTrimCanceled()) return;
-		TrimVideo.trim(videoPath, videoOutputPath, subVideoPath, subVideoOutputPath, startTime, endTime);
-		// Clears both flags, so the next trim starts uncanceled.
-		endTrim();
+		try
+		{
+			if (isTrimCanceled()) return;
+			TrimVideo.trim(videoPath, videoOutputPath, subVideoPath, subVideoOutputPath, startTime, endTime);
+		}
+		finally
+		{
+			// Clears both flags, also after a cancel or an exception, so the next trim starts
+			// uncanceled.
+			endTrim();
+		}
 	}
 
 	private void upload(Intent intent)
