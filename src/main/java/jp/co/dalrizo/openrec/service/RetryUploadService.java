@@ -186,6 +186,8 @@ public class RetryUploadService extends IntentService {
 
 			retryUploadProcedure(context, transferManager, data, uploadKeyInfo, dbMgr, movieFilePath,
 					faceCameraVideoFilePath, voiceOnlyVideoFilePath);
+			// Every transfer has ended by now; this ends the manager's threads.
+			transferManager.shutdownNow();
 		} catch (Exception e) {
 			LOGE(TAG, e);
 		}
@@ -361,16 +363,11 @@ public class RetryUploadService extends IntentService {
 			refer_id = UploadFileUtils.getReferId(movieFilePath);
 		}
 
-		// upload result
+		// upload result; it removes the record and the files once the report no longer needs them
 		sendUploadResultAndRemoveFileRecs(context, data, dbMgr, movieFilePath, faceCameraVideoFilePath,
 				voiceOnlyVideoFilePath, refer_id, facecam_refer_id, voice_refer_id);
 
 		LOGD(TAG, "retryUploadProcedure End");
-
-		// This runs whether or not the report above succeeded, so a full pass always removes the
-		// record and the main video.
-		dbMgr.deleteDataByMovieId(data.movie_id);
-		FileUtils.removeFiles(movieFilePath);
 	}
 
 	/**

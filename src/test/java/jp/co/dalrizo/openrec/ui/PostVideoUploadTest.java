@@ -66,6 +66,7 @@ public class PostVideoUploadTest {
     @After
     public void stop() {
         S3Server.down = false;
+        SdkServer.failing.clear();
         device.close();
     }
 
@@ -166,4 +167,28 @@ public class PostVideoUploadTest {
         assertEquals(id, last("mobile_api/get_upload_key").get("movie_id"));
         assertEquals("1", last("mobile_api/notify_upload_status_v5").get("gv_status"));
     }
+
+    @Test
+    public void aNoticeTheServerFailsOnARetryIsSentAgainOnTheNext() throws Exception {
+        S3Server.down = true;
+        post();
+        uploadMessages();
+        S3Server.down = false;
+        SdkServer.failing.add("mobile_api/notify_upload_status_v5");
+        Device.network("off");
+        device.settle();
+        Device.network("wifi");
+        device.until(() -> !SdkServer.calls("mobile_api/notify_upload_status_v5").isEmpty(), 10000);
+        device.run(500);
+        assertEquals(1, DbManager.getInstance(activity).getUploadTargetsDataList().size());
+
+        SdkServer.failing.clear();
+        Device.network("off");
+        device.settle();
+        Device.network("wifi");
+        device.until(() -> DbManager.getInstance(activity).getUploadTargetsDataList().isEmpty(), 10000);
+        assertEquals(2, SdkServer.calls("mobile_api/notify_upload_status_v5").size());
+        assertEquals("1", last("mobile_api/notify_upload_status_v5").get("gv_status"));
+    }
+
 }
