@@ -69,7 +69,7 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     static final String CREATE_TABLE_UPLOAD_TABLE_SQL =
             "create TABLE IF NOT EXISTS " + TABLE_UPLOAD_TARGETS + "(" +
-                     "" + COLUMN_MOVIE_ID + " TEXT\u3000UNIQUE," +
+                     "" + COLUMN_MOVIE_ID + " TEXT UNIQUE," +
                      "" + COLUMN_REFERENCE_ID + " TEXT," +
                      "" + COLUMN_HALF_VIDEO_MD5 + " TEXT," +
                      "" + COLUMN_TWITTER_FLAG + " INTEGER," +
@@ -137,7 +137,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 // 新しいテーブル作成
                 onCreate(database);
                 // データ更新
-                insertUploadTargetsDataList(uploadTargetsDataList);
+                insertUploadTargetsDataList(database, uploadTargetsDataList);
                 break;
             default:
                 break;
@@ -147,12 +147,13 @@ public class DBHelper extends SQLiteOpenHelper {
     /**
      * トランザクションで登録する
      */
-    void insertUploadTargetsDataList(List<UploadTargetsData> uploadTargetsDataList) {
+    void insertUploadTargetsDataList(SQLiteDatabase database, List<UploadTargetsData> uploadTargetsDataList) {
         // All rows go into one transaction. A row that fails to insert is logged and skipped, and
-        // the rest are still committed.
+        // the rest are still committed. The rows go through the database onUpgrade was given, as
+        // getWritableDatabase must not be called while that database is being opened.
         SQLiteDatabase db = null;
         try {
-            db = getWritableDatabase();
+            db = database;
             if (db == null) {
                 return;
             }

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.database.DbManager;
+import jp.co.dalrizo.openrec.database.UploadTargetsData;
 import jp.co.dalrizo.openrec.util.PreferencesUtils;
 import jp.jalbevia.common.android.activity.GameActivity;
 import jp.soldatra.kaminote.host.Device;
@@ -191,4 +192,13 @@ public class PostVideoUploadTest {
         assertEquals("1", last("mobile_api/notify_upload_status_v5").get("gv_status"));
     }
 
+    @Test
+    public void aMovieIsStoredOnce() {
+        UploadTargetsData data = new UploadTargetsData();
+        data.movie_id = 1001;
+        DbManager db = DbManager.getInstance(activity);
+        assertTrue(db.insertUploadTargets(data));
+        assertFalse(db.insertUploadTargets(data));
+        assertEquals(1, db.getUploadTargetsDataList().size());
+    }
 }
