@@ -100,7 +100,8 @@ public class ResumableUpload {
         File videoFile = new File(moviePath);
         LOGD(TAG, "You chose " + videoFile + " to upload.");
 
-        InputStreamContent mediaContent = new InputStreamContent(VIDEO_FILE_FORMAT, new BufferedInputStream(new FileInputStream(videoFile)));
+        BufferedInputStream videoStream = new BufferedInputStream(new FileInputStream(videoFile));
+        InputStreamContent mediaContent = new InputStreamContent(VIDEO_FILE_FORMAT, videoStream);
         // The length must be set, or getProgress() in the listener below throws, because the
         // uploader cannot compute a fraction without a total size.
         mediaContent.setLength(videoFile.length());
@@ -142,8 +143,14 @@ public class ResumableUpload {
         };
         uploader.setProgressListener(progressListener);
 
-        // Run the upload request.
-        Video returnedVideo = videoInsert.execute();
+        // Run the upload request. The file is closed also when the request fails before its body
+        // has been read to the end.
+        Video returnedVideo;
+        try {
+            returnedVideo = videoInsert.execute();
+        } finally {
+            videoStream.close();
+        }
 
         LOGD(TAG, "Video upload completed");
         String videoId = returnedVideo.getId();

@@ -638,33 +638,34 @@ public class UploadVideo {
 
     private static void setUploadResultFailed(UploadTargetsData targetData, DbManager dbManager, MovieInfo _movieInfo) {
         LogUtils.LOGD(TAG, "setUploadResultFail");
-        // Marks every stage after the failed one as failed too, using the first check that matches
-        // (big, small, original, middle, then subvideo). Example: a failed middle thumbnail also
-        // sets the video, and the subvideo if subvideo_type is not 0, to 2. The finished callback
-        // with false fires only if this DB write succeeds.
+        // Marks every stage after the failed one (in upload order: original, big, middle and small
+        // thumbnails, subvideo, video) as failed too, using the first check that matches (big,
+        // small, original, middle, then subvideo). Example: a failed middle thumbnail also sets the
+        // small thumbnail, the video, and the subvideo if subvideo_type is not 0, to 2. The
+        // finished callback with false fires only if this DB write succeeds.
         targetData.initial_uploading_status = 0;
         if (targetData.result_big_thumb == 2) {
             targetData.result_small_thumb = 2;
-            targetData.result_original_thumb = 2;
             targetData.result_middle_thumb = 2;
             if (targetData.subvideo_type != 0) {
                 targetData.result_subvideo = 2;
             }
             targetData.result_video = 2;
         } else if (targetData.result_small_thumb == 2) {
-            targetData.result_original_thumb = 2;
-            targetData.result_middle_thumb = 2;
             if (targetData.subvideo_type != 0) {
                 targetData.result_subvideo = 2;
             }
             targetData.result_video = 2;
         } else if (targetData.result_original_thumb == 2) {
+            targetData.result_big_thumb = 2;
             targetData.result_middle_thumb = 2;
+            targetData.result_small_thumb = 2;
             if (targetData.subvideo_type != 0) {
                 targetData.result_subvideo = 2;
             }
             targetData.result_video = 2;
         } else if (targetData.result_middle_thumb == 2) {
+            targetData.result_small_thumb = 2;
             if (targetData.subvideo_type != 0) {
                 targetData.result_subvideo = 2;
             }
