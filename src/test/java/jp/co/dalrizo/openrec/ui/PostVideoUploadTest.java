@@ -26,6 +26,7 @@ import java.util.Map;
 
 import jp.co.dalrizo.openrec.R;
 import jp.co.dalrizo.openrec.database.DbManager;
+import jp.co.dalrizo.openrec.database.UploadTargetsData;
 import jp.co.dalrizo.openrec.util.PreferencesUtils;
 import jp.jalbevia.common.android.activity.GameActivity;
 import jp.soldatra.kaminote.host.Device;
@@ -66,6 +67,7 @@ public class PostVideoUploadTest {
     @After
     public void stop() {
         S3Server.down = false;
+        SdkServer.failing.clear();
         device.close();
     }
 
@@ -165,5 +167,38 @@ public class PostVideoUploadTest {
         assertArrayEquals(game, S3Server.objects.get("kaminote-movies/movies/" + id + "/game.mp4"));
         assertEquals(id, last("mobile_api/get_upload_key").get("movie_id"));
         assertEquals("1", last("mobile_api/notify_upload_status_v5").get("gv_status"));
+    }
+
+    @Test
+    public void aNoticeTheServerFailsOnARetryIsSentAgainOnTheNext() throws Exception {
+        S3Server.down = true;
+        post();
+        uploadMessages();
+        S3Server.down = false;
+        SdkServer.failing.add("mobile_api/notify_upload_status_v5");
+        Device.network("off");
+        device.settle();
+        Device.network("wifi");
+        device.until(() -> !SdkServer.calls("mobile_api/notify_upload_status_v5").isEmpty(), 10000);
+        device.run(500);
+        assertEquals(1, DbManager.getInstance(activity).getUploadTargetsDataList().size());
+
+        SdkServer.failing.clear();
+        Device.network("off");
+        device.settle();
+        Device.network("wifi");
+        device.until(() -> DbManager.getInstance(activity).getUploadTargetsDataList().isEmpty(), 10000);
+        assertEquals(2, SdkServer.calls("mobile_api/notify_upload_status_v5").size());
+        assertEquals("1", last("mobile_api/notify_upload_status_v5").get("gv_status"));
+    }
+
+    @Test
+    public void aMovieIsStoredOnce() {
+        UploadTargetsData data = new UploadTargetsData();
+        data.movie_id = 1001;
+        DbManager db = DbManager.getInstance(activity);
+        assertTrue(db.insertUploadTargets(data));
+        assertFalse(db.insertUploadTargets(data));
+        assertEquals(1, db.getUploadTargetsDataList().size());
     }
 }
