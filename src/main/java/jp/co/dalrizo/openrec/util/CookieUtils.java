@@ -71,7 +71,7 @@ public class CookieUtils {
         String[] cookies = CookieUtils.getCookies(context, baseUrl);
         if (cookies != null) {
             for (String cookie : cookies) {
-                String[] cookieSet = cookie.trim().split("=");
+                String[] cookieSet = cookie.trim().split("=", 2);
                 String key = cookieSet[0];
                 if (key.equals("recx_csrf_cookie")) {
                     csrfCookie = cookieSet[1];
@@ -144,7 +144,7 @@ public class CookieUtils {
         } else {
             CookieStore cookieStore = httpClient.getCookieStore();
             for (String cookie : cookies) {
-                String[] cookieSet = cookie.trim().split("=");
+                String[] cookieSet = cookie.trim().split("=", 2);
                 String key = cookieSet[0];
                 String value = cookieSet[1];
                 BasicClientCookie client = new BasicClientCookie(key, value);
