@@ -96,7 +96,10 @@ public class LocaleUtils {
 
 		// Country is stored only with a language, and variant only with a country. Stale lower
 		// keys are removed so backLocale cannot mix old and new parts.
-		if (!TextUtils.isEmpty(language)) {
+		if (pref.contains(PREF_LOCALE_KEY)) {
+			// A choice is already in force, so the configuration holds it: the default saved with
+			// that first choice stays for backLocale.
+		} else if (!TextUtils.isEmpty(language)) {
 			editor.putString(PREF_DEFAULT_LANGUAGE_KEY, language);	// SharedPeferences用（ローカライズしないロケールの保持）
 			if (!TextUtils.isEmpty(country)) {
 				editor.putString(PREF_DEFAULT_COUNTRY_KEY, country);
