@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import jp.co.dalrizo.openrec.R;
@@ -284,6 +286,28 @@ public class HomeActivityTest {
         Bitmap square = BitmapFactory.decodeByteArray(icon, 0, icon.length);
         int side = home.getResources().getDimensionPixelSize(R.dimen.openrec_trim_image_size);
         assertEquals(List.of(side, side), List.of(square.getWidth(), square.getHeight()));
+    }
+
+    @Test
+    public void webCookiesWithAnEmptyValueOrEqualsSignsGoToTheServerWhole() throws Exception {
+        CookieManager.getInstance().setCookie(Loopback.base(), "recx_csrf_cookie=c2VjcmV0==");
+        CookieManager.getInstance().setCookie(Loopback.base(), "seen=");
+        theIconPickedReachesTheServerAsJpegAndThePageIsTold();
+        assertEquals("c2VjcmV0==", last("community/mypage/update_user_icon").fields.get("recx_csrf_token"));
+    }
+
+    @Test
+    public void closingHomeGivesBackTheDevicesLocaleAfterTwoLanguagesWereChosen() {
+        Locale before = Locale.getDefault();
+        recorder.setLanguage(0); // Japanese, for the recording-mode dialog
+        recorder.showPlayingView();
+        device.settle();
+        ShadowDialog.getLatestDialog().dismiss();
+        recorder.setLanguage(3); // Korean, for home
+        home(true).findViewById(R.id.header_return_button).performClick();
+        device.settle();
+        assertEquals(before, Locale.getDefault());
+        assertEquals(before, device.app().getResources().getConfiguration().locale);
     }
 
     private static SdkServer.Call last(String path) {
