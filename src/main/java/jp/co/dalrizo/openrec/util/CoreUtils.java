@@ -98,6 +98,8 @@ public class CoreUtils {
             // A throwaway Object is passed as the receiver, so the core methods must be static.
             // The int type is boxed and then unboxed by reflection.
             m.invoke(new Object(), videoId, type);
+        } catch (NullPointerException ex) {
+            LogUtils.LOGE(TAG, ex);
         } catch (InvocationTargetException ex) {
             LogUtils.LOGE(TAG, ex);
         } catch (IllegalAccessException ex) {
@@ -113,6 +115,8 @@ public class CoreUtils {
                 throw new NullPointerException();
             }
             m.invoke(new Object(), videoId, type, progress);
+        } catch (NullPointerException ex) {
+            LogUtils.LOGE(TAG, ex);
         } catch (InvocationTargetException ex) {
             LogUtils.LOGE(TAG, ex);
         } catch (IllegalAccessException ex) {
@@ -128,6 +132,8 @@ public class CoreUtils {
                 throw new NullPointerException();
             }
             m.invoke(new Object(), videoId, type, isCompleted);
+        } catch (NullPointerException ex) {
+            LogUtils.LOGE(TAG, ex);
         } catch (InvocationTargetException ex) {
             LogUtils.LOGE(TAG, ex);
         } catch (IllegalAccessException ex) {

@@ -199,6 +199,10 @@ public class UploadFileUtils {
 		Pattern p = Pattern.compile(regex);
 		
 		List<String> ret = new ArrayList<String>();
+		// listFiles gives null when the directory could not be made or read.
+		if (fileName == null) {
+			return ret;
+		}
 
 		for(File file : fileName){
 			String path = file.getName();
