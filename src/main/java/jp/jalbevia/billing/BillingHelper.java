@@ -168,8 +168,8 @@ public class BillingHelper {
         // ignored here.
         if (requestCode == 10001) {
             // A missing RESPONSE_CODE extra defaults to 0 and is treated as success. Code 1 is the
-            // user cancelling.
-            int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+            // user cancelling, as is no data at all (the user backed out of the purchase screen).
+            int responseCode = (data == null) ? 1 : data.getIntExtra("RESPONSE_CODE", 0);
 
             if (responseCode == 1) {
                 this.callback.onUserCaneled();
@@ -353,7 +353,7 @@ public class BillingHelper {
 
         for(Purchase purchase:purchaseList) {
           // Consumes the first purchase whose payload matches and stops on success. On a failure
-          // result it reports the error and tries the next match.
+          // result or a remote exception it reports the error and tries the next match.
           if( purchase.getDeveloperPayload().equals(historyID) ) {
             try {
               int result = this.billingService.consumePurchase(3,
@@ -369,6 +369,7 @@ public class BillingHelper {
 
             } catch (RemoteException e) {
               e.printStackTrace();
+              this.callback.onError(999);
             }
           }
         }

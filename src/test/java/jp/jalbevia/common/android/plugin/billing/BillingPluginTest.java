@@ -1,6 +1,7 @@
 package jp.jalbevia.common.android.plugin.billing;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -116,6 +117,23 @@ public class BillingPluginTest {
 		assertFalse(BillingPlugin.checkTransaction());
 		BillingPlugin.clearTransaction("h1");
 		assertEquals(1, shopMessages().size());
+	}
+
+	@Test
+	public void backingOutOfThePurchaseScreenCancels() {
+		device.installPlayStore(new BillingService.Binder(device.app()) {
+			@Override
+			protected PendingIntent purchaseScreen(String sku, int resultCode, Bundle response) {
+				return PendingIntent.getActivity(context, 0, new Intent(context, Activity.class), PendingIntent.FLAG_IMMUTABLE);
+			}
+		});
+		startGame();
+		BillingPlugin.startBuy("gem100", "h1");
+		device.settle();
+		device.top().onBackPressed();
+		device.settle();
+
+		assertEquals(List.of("Shop.OnCancelPurchase(h1)"), shopMessages());
 	}
 
 	@Test
