@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' GoogleApiClient (a sign-in service, not served). On this
  * device the user has one Google account and lets the game sign in: connect() calls back on the
  * main thread as connected (the player is the setting games.player, see Games), and disconnect()
- * signs the client out.
+ * signs the client out. A test may make connecting fail instead (failure).
  */
 package com.google.android.gms.common.api;
 
@@ -63,6 +63,9 @@ public class GoogleApiClient {
         }
     }
 
+    /** When set, connect() fails with this result, as when the user must first sign in on its screen. */
+    public static ConnectionResult failure;
+
     private final List<ConnectionCallbacks> connectionCallbacks = new ArrayList<>();
     private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
     private final List<Api> apis = new ArrayList<>();
@@ -78,6 +81,12 @@ public class GoogleApiClient {
             @Override
             public void run() {
                 if (connected) {
+                    return;
+                }
+                if (failure != null) {
+                    for (OnConnectionFailedListener listener : failedListeners) {
+                        listener.onConnectionFailed(failure);
+                    }
                     return;
                 }
                 connected = true;

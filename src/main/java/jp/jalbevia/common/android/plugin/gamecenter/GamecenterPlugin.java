@@ -45,8 +45,8 @@ public class GamecenterPlugin extends BasePlugin {
     private static boolean sResolvingConnectionFailure = false;
 
     /**
-     * Cleared on the first connection failure and never set again, so a resolution is offered at
-     * most once per process.
+     * Set by each sign-in request and cleared on its first connection failure, so a resolution is
+     * offered at most once per request.
      */
     private static boolean sAutoStartSignInFlow = true;
 
@@ -80,6 +80,7 @@ public class GamecenterPlugin extends BasePlugin {
     public static void signInGamecenter() {
         // connect() returns at once. The outcome arrives through onConnected, which sends OnSignIn
         // with the player ID, or through onConnectionFailed.
+        sAutoStartSignInFlow = true;
         getGamecenterApiClient().connect();
     }
 
@@ -184,11 +185,16 @@ public class GamecenterPlugin extends BasePlugin {
         } else {
             sendErrorMessage(1002, "You mast request show leaderboards after sign-in.");
             // Unlike the achievements screen, this also shows the user a dialog besides sending
-            // the error message.
-            BaseGameUtils
-                    .makeSimpleDialog(getActivity(),
-                            "リーダーボードを表示するにはログインしてください。")
-                    .show();
+            // the error message. The dialog is made on the UI thread, whichever thread Unity
+            // calls from.
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    BaseGameUtils
+                            .makeSimpleDialog(getActivity(),
+                                    "リーダーボードを表示するにはログインしてください。")
+                            .show();
+                }
+            });
         }
     }
 
@@ -327,8 +333,8 @@ public class GamecenterPlugin extends BasePlugin {
                         "sResolvingConnectionFailure:" + sResolvingConnectionFailure);
                 // 自動での解決の試行は1回だけ行う
                 if (!sResolvingConnectionFailure) {
-                    // Once the automatic attempt is used up, later failures return without sending
-                    // any error to Unity.
+                    // Once this request's automatic attempt is used up, later failures return
+                    // without sending any error to Unity.
                     if (!sAutoStartSignInFlow) {
                         return;
                     }

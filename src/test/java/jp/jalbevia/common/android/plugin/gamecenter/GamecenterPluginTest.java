@@ -1,8 +1,12 @@
 package jp.jalbevia.common.android.plugin.gamecenter;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.unity3d.player.UnityPlayer;
 
@@ -35,6 +39,8 @@ public class GamecenterPluginTest {
 	public void start() {
 		Statics.clear(GamecenterPlugin.class, "sGoogleApiClient", "sCallback", "sListenerGameObjectName",
 				"sConnectionCallbacks", "sOnConnectionFailedListener");
+		Statics.set(GamecenterPlugin.class, "sAutoStartSignInFlow", true);
+		GoogleApiClient.failure = null;
 		Games.Achievements.unlocked.clear();
 		Games.Achievements.steps.clear();
 		Games.Leaderboards.scores.clear();
@@ -88,6 +94,30 @@ public class GamecenterPluginTest {
 		assertEquals(Map.of("high_score", 1200L), Games.Leaderboards.scores);
 		assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", device.unhandled.get(0).getAction());
 		assertEquals("com.google.android.gms.games.SHOW_LEADERBOARDS", device.unhandled.get(1).getAction());
+	}
+
+	@Test
+	public void theSignInScreenIsOfferedAgainEachTimeTheGameAsks() {
+		GoogleApiClient.failure = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, PendingIntent.getActivity(device.app(), 0,
+				new Intent(device.app(), Activity.class), PendingIntent.FLAG_IMMUTABLE));
+		for (int i = 0; i < 2; i++) {
+			GamecenterPlugin.signInGamecenter();
+			device.settle();
+			device.top().onBackPressed();
+			device.settle();
+		}
+		assertEquals(List.of("Games.OnErrorGamecenter(1003##TF##User canceled.)", "Games.OnErrorGamecenter(1003##TF##User canceled.)"),
+				UnityPlayer.messages);
+	}
+
+	@Test
+	public void leaderboardsAskedForFromTheGameThreadWhileSignedOutShowTheDialog() throws Exception {
+		Thread game = new Thread(GamecenterPlugin::showLeaderBoards);
+		game.start();
+		game.join();
+		device.settle();
+		assertEquals("リーダーボードを表示するにはログインしてください。",
+				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test
