@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesUtil (a sign-in service's part, not served).
  * The device here has Play services installed and up to date; the error dialog tells which error
- * it was, as the real one would before sending the user to the store.
+ * it was, as the real one would before sending the user to the store. A test may make the device's
+ * Play services missing or outdated (status).
  */
 package com.google.android.gms.common;
 
@@ -12,8 +13,11 @@ import android.content.Context;
 
 public class GooglePlayServicesUtil {
 
+    /** What isGooglePlayServicesAvailable answers. */
+    public static int status = ConnectionResult.SUCCESS;
+
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return status;
     }
 
     public static boolean isUserRecoverableError(int errorCode) {

@@ -100,11 +100,16 @@ public class RemotePushNotificationPlugin {
 			isSupported = false;
 			if(GooglePlayServicesUtil.isUserRecoverableError(status)) {
 				// GooglePlayServiceがインストールされていない場合は、インストールを促すダイアログが表示される
-				GooglePlayServicesUtil.getErrorDialog(
-						status,
-						UnityPlayer.currentActivity,
-						PLAY_SERVICES_RESOLUTION_REQUEST)
-						.show();
+				// The dialog is made on the UI thread, as register() does with its task.
+				UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						GooglePlayServicesUtil.getErrorDialog(
+								status,
+								UnityPlayer.currentActivity,
+								PLAY_SERVICES_RESOLUTION_REQUEST)
+								.show();
+					}
+				});
 			}
 		}
 

@@ -1,10 +1,13 @@
 package jp.jalbevia.common.android.plugin.remotepush;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.unity3d.player.UnityPlayer;
 
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.List;
@@ -41,6 +45,7 @@ public class RemotePushNotificationPluginTest {
 
 	@After
 	public void stop() {
+		GooglePlayServicesUtil.status = ConnectionResult.SUCCESS;
 		device.close();
 	}
 
@@ -56,6 +61,17 @@ public class RemotePushNotificationPluginTest {
 		}
 		String id = GoogleCloudMessaging.getInstance(device.app()).register(device.app().getString(R.string.remote_project_id));
 		assertEquals(List.of("Push.OnPostGetRegisterID(" + id + ")"), UnityPlayer.messages);
+	}
+
+	@Test
+	public void outdatedPlayServicesAskedFromTheGameThreadPromptTheUser() throws Exception {
+		GooglePlayServicesUtil.status = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+		Thread game = new Thread(RemotePushNotificationPlugin::getRegisterID);
+		game.start();
+		game.join();
+		device.settle();
+		assertEquals("Google Play services error 2", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(List.of("Push.OnPostGetRegisterID()"), UnityPlayer.messages);
 	}
 
 	@Test

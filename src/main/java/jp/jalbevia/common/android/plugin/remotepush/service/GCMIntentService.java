@@ -183,6 +183,12 @@ public class GCMIntentService extends IntentService {
 
 			if(soundResourceID >= 1) {
 				MediaPlayer mediaPlayer = MediaPlayer.create(this, soundResourceID);
+				// The player is released once the sound has played.
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mediaPlayer.start();
 			}
 		}
