@@ -243,8 +243,9 @@ public class InvitationDialog extends Dialog {
     }
 
     private void initSelectedInvitationAdapter() {
-        // The strip owns a separate list that changes only through changeSelectedInvitation.
-        selectedInvitationAdapter = new SelectedInvitationAdapter(context, ResourceUtil.getLayoutID("list_selected_invitation"), new ArrayList<InvitationData>(), new SelectedInvitationAdapter.SelectedInvitationAdapterCallback() {
+        // The strip owns a separate list. It starts with the items already selected and then
+        // changes only through changeSelectedInvitation.
+        selectedInvitationAdapter = new SelectedInvitationAdapter(context, ResourceUtil.getLayoutID("list_selected_invitation"), getSendDirectMessageInvitationDataList(), new SelectedInvitationAdapter.SelectedInvitationAdapterCallback() {
             @Override
             public void onClickView(InvitationData data) {
                 changeSelectedInvitation(data);

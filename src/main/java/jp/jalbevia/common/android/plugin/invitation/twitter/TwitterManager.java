@@ -196,20 +196,26 @@ public class TwitterManager {
 		} else {
 			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
+				/** The error to report on the UI thread when no URL was got. */
+				private int errorCode;
+
 				@Override
 				protected String doInBackground(Void... params) {
 					String result = null;
 					try {
+						// A new request token for each authorization: one already exchanged or
+						// refused can't be authorized again.
+						requestToken = null;
 						result = getRequestToken().getAuthorizationURL();
 					} catch (TwitterException e) {
 						e.printStackTrace();
 						if (e.getStatusCode() == 401) {
-							// This runs on the background thread, so the error callbacks fire from
-							// it too.
-							sendErrorMessage(2);
+							// This runs on the background thread, so the error is only noted here
+							// and reported from onPostExecute.
+							errorCode = 2;
 							LogUtil.e(TAG, e.getMessage());
 						} else {
-							sendErrorMessage(99);
+							errorCode = 99;
 						}
 					}
 					return result;
@@ -217,11 +223,13 @@ public class TwitterManager {
 
 				@Override
 				protected void onPostExecute(String result) {
-					// Null means the error was already reported. On success the authorization URL
-					// is opened with ACTION_VIEW.
+					// Null means the request failed with errorCode. On success the authorization
+					// URL is opened with ACTION_VIEW.
 					if (result != null) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(result));
 						sContext.startActivity(intent);
+					} else {
+						sendErrorMessage(errorCode);
 					}
 				}
 			};
@@ -263,11 +271,8 @@ public class TwitterManager {
 					// 失敗したか、キャンセルした場合はAccessTokenを取得できない
 					sendErrorMessage(3);
 				} else {
-					// A token that is already cached is kept. The new result is stored only when
-					// none was cached, and the cached token is what gets saved and set.
-					if (accessToken == null && result != null) {
-						accessToken = result;
-					}
+					// The newly granted token replaces any cached one, and is saved and set.
+					accessToken = result;
 					saveAccessToken();
 					setAccessToken();
 					if (callback != null) {
@@ -312,8 +317,8 @@ public class TwitterManager {
 	* @throws TwitterException
 	*/
 	private RequestToken getRequestToken() throws TwitterException {
-		// Fetched once per manager and reused for both the authorization URL and the access token
-		// exchange.
+		// Fetched anew for each authorization (requestAccessToken clears it) and reused for both
+		// the authorization URL and the access token exchange.
 		if (requestToken == null) {
 			requestToken = getTwitterInstance().getOAuthRequestToken(getCallbackURL());
 		}
@@ -359,7 +364,7 @@ public class TwitterManager {
 			return;
 		}
 		PagableResponseList<User> tempList = null;
-		// -1 is the starting cursor and also the value that ends the loop.
+		// -1 is the starting cursor. A next cursor of 0 marks the last page and ends the loop.
 		long tempCursor = -1;
 		final long leastCursor = -1;
 		// Resumes from the page saved by the previous run, or from -1 when nothing is saved.
@@ -396,7 +401,7 @@ public class TwitterManager {
 				// as the cursor below.
 				break;
 			}
-		} while (cursor != leastCursor);
+		} while (cursor != 0);
 		// カーソルの位置を保存
 		if (tempCursor != leastCursor) {
 			PreferencesUtil.savePreferences(PREF_KEY_TWITTER_FOLLOWERS_CURSOR, tempCursor);

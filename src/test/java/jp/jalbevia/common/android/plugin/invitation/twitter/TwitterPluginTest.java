@@ -113,6 +113,16 @@ public class TwitterPluginTest {
 	}
 
 	@Test
+	public void aFollowerWhoFollowsLaterIsFetchedFromTheSavedPageNextRun() {
+		for (int i = 1; i <= 201; i++) {
+			TwitterApi.follower(100 + i, "Follower " + i, "");
+		}
+		invite("hi").dismiss();
+		TwitterApi.follower(400, "Late", "");
+		assertEquals(202, followers(invite("hi")).getCount());
+	}
+
+	@Test
 	public void picksGetDirectMessagesAndNoPickTweets() {
 		TwitterApi.follower(101, "Aki", "");
 		TwitterApi.follower(102, "Ben", "");
