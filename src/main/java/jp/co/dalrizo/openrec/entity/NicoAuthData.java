@@ -15,6 +15,6 @@ public class NicoAuthData implements Serializable {
      * True only when premium is exactly the string "1".
      */
     public boolean isPremium() {
-        return "1".equals(premium);
+        return premium.equals("1");
     }
 }
