@@ -357,6 +357,8 @@ public class PostVideoActivityTest {
         drag(editor.findViewById(R.id.edit_video_controller_range_slider), "mSliderLeft", 60);
         device.settle();
         assertTrue(((EditVideoData) ReflectionHelpers.getField(editor, "mEditVideoData")).startTime > 0);
+        editor.findViewById(R.id.edit_video_controller_complete_button).performClick();
+        awaitTrim(new File(UploadFileUtils.getGameOutputFilePath(activity))::exists);
     }
 
     @Test
@@ -376,5 +378,7 @@ public class PostVideoActivityTest {
         RectF end = ReflectionHelpers.getField(slider, "mSliderRight");
         drag(slider, "mSliderRight", seek.left - end.left - 20);
         assertTrue(seek.left + " " + end.left, seek.left <= end.left - seek.width());
+        editor.findViewById(R.id.edit_video_controller_complete_button).performClick();
+        awaitTrim(new File(UploadFileUtils.getGameOutputFilePath(activity))::exists);
     }
 }
