@@ -179,7 +179,7 @@ public class PostVideoUploadTest {
         Device.network("off");
         device.settle();
         Device.network("wifi");
-        device.until(() -> !SdkServer.calls("mobile_api/notify_upload_status_v5").isEmpty(), 10000);
+        assertTrue(device.until(() -> !SdkServer.calls("mobile_api/notify_upload_status_v5").isEmpty(), 30000));
         device.run(500);
         assertEquals(1, DbManager.getInstance(activity).getUploadTargetsDataList().size());
 
@@ -187,7 +187,7 @@ public class PostVideoUploadTest {
         Device.network("off");
         device.settle();
         Device.network("wifi");
-        device.until(() -> DbManager.getInstance(activity).getUploadTargetsDataList().isEmpty(), 10000);
+        assertTrue(device.until(() -> DbManager.getInstance(activity).getUploadTargetsDataList().isEmpty(), 30000));
         assertEquals(2, SdkServer.calls("mobile_api/notify_upload_status_v5").size());
         assertEquals("1", last("mobile_api/notify_upload_status_v5").get("gv_status"));
     }
