@@ -232,14 +232,8 @@ public class PostVideoActivityTest {
 
     @Test
     public void aVoiceCommentaryIsJoinedFromItsPieces() {
-        open().findViewById(R.id.post_video_thumbnail).performClick();
-        device.run(500);
-        OpenrecActivity editor = (OpenrecActivity) device.top();
-        EditRecorder recorder = ReflectionHelpers.getField(editor, "mEditRecorder");
-        editor.findViewById(R.id.edit_video_controller_voice_button).performClick();
-        for (int i = 0; i < 100 && recorder.getState() != EditRecorder.STATE_RECORDING; i++) {
-            device.run(100); // the count-down
-        }
+        OpenrecActivity editor = editor(open());
+        EditRecorder recorder = startTake(editor, R.id.edit_video_controller_voice_button);
         long spoken = SystemClock.uptimeMillis();
         device.run(1000);
         View pauseResume = editor.findViewById(R.id.edit_video_controller_rec_pause_resume_button);
