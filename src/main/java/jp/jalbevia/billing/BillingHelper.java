@@ -3,6 +3,7 @@ package jp.jalbevia.billing;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.ServiceConnection;
@@ -227,10 +228,7 @@ public class BillingHelper {
             // The result arrives in the activity's onActivityResult, which must forward it to this
             // helper's onActivityResult.
             this.activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
-                    10001, new Intent()
-                    , Integer.valueOf(0).intValue()
-                    , Integer.valueOf(0).intValue()
-                    , Integer.valueOf(0).intValue());
+                    10001, new Intent(), 0, 0, 0);
 
             return;
 
@@ -410,16 +408,16 @@ public class BillingHelper {
         this.serviceConnection = new ServiceConnection() {
 
             @Override
-            public void onServiceDisconnected(ComponentName paramComponentName) {
+            public void onServiceDisconnected(ComponentName name) {
                 billingService = null;
             }
 
             @Override
-            public void onServiceConnected(ComponentName paramComponentName,
-                                           IBinder paramIBinder) {
+            public void onServiceConnected(ComponentName name,
+                                           IBinder service) {
 
                 // サービスを取得
-                billingService = IInAppBillingService.Stub.asInterface(paramIBinder);
+                billingService = IInAppBillingService.Stub.asInterface(service);
 
                 try {
                     // Google からの応答を取得
@@ -436,10 +434,9 @@ public class BillingHelper {
 
         // setPackage pins the Play Store package, because implicit service intents are rejected
         // when binding on Android 5.0 and later.
-        Intent paramBindIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        paramBindIntent.setPackage("com.android.vending");
-        // Flag 1 is Context.BIND_AUTO_CREATE.
-        this.activity.bindService(paramBindIntent, this.serviceConnection, 1);
+        Intent bindIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        bindIntent.setPackage("com.android.vending");
+        this.activity.bindService(bindIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // 課金サービス用のIF
