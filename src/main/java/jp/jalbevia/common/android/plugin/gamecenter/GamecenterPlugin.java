@@ -1,5 +1,6 @@
 package jp.jalbevia.common.android.plugin.gamecenter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -230,10 +231,10 @@ public class GamecenterPlugin extends BasePlugin {
                     // leads to onConnected or to another failure.
                     sResolvingConnectionFailure = false;
                     switch (resultCode) {
-                        case -1: // RESULT_OK
+                        case Activity.RESULT_OK:
                             getGamecenterApiClient().connect();
                             break;
-                        case 0: // RESULT_CANCELED
+                        case Activity.RESULT_CANCELED:
                             sendErrorMessage(1003, "User canceled.");
                             break;
                         default:
