@@ -204,9 +204,8 @@ public class GamecenterPlugin extends BasePlugin {
      */
     public static String getInvitationData() {
         // Reads the stored value, with "" as the default.
-        String invitaionData = PreferencesUtil.loadPreferences(
+        return PreferencesUtil.loadPreferences(
                 GamecenterPlugin.INVITATION_DATA_KEY, "");
-        return invitaionData;
     }
 
     private static void initPluginCallback() {

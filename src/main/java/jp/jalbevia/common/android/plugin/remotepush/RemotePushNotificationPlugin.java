@@ -82,8 +82,7 @@ public class RemotePushNotificationPlugin {
 	}
 
 	private static String getRegistrationId() {
-		String registrationId = null;
-		return registrationId;
+		return null;
 	}
 
 	/**
