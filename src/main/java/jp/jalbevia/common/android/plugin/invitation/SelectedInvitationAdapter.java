@@ -67,13 +67,13 @@ public class SelectedInvitationAdapter extends RecyclerView.Adapter<SelectedInvi
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder view, int position) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         final InvitationData data = list.get(position);
 
-        setUserData(view, data);
+        setUserData(holder, data);
 
         // すべてのViewにクリックしたリスナーを設定
-        view.rootView.setOnClickListener(new View.OnClickListener() {
+        holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The flag is flipped here, before the callback. The dialog then calls
