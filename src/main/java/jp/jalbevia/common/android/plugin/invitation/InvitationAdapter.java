@@ -106,10 +106,10 @@ public class InvitationAdapter extends ArrayAdapter<InvitationData> {
 
         private ViewHolder(View view) {
             rootView = view.findViewById(ResourceUtil.getViewID("root_view"));
-            nameTextView = (TextView) view.findViewById(ResourceUtil.getViewID("name_text_view"));
-            descriptionTextView = (TextView) view.findViewById(ResourceUtil.getViewID("description_text_view"));
-            iconImageView = (ImageView) view.findViewById(ResourceUtil.getViewID("icon_image_view"));
-            checkBox = (CheckBox) view.findViewById(ResourceUtil.getViewID("check_box"));
+            nameTextView = view.findViewById(ResourceUtil.getViewID("name_text_view"));
+            descriptionTextView = view.findViewById(ResourceUtil.getViewID("description_text_view"));
+            iconImageView = view.findViewById(ResourceUtil.getViewID("icon_image_view"));
+            checkBox = view.findViewById(ResourceUtil.getViewID("check_box"));
         }
     }
 

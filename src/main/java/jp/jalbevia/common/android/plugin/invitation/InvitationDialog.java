@@ -112,10 +112,10 @@ public class InvitationDialog extends Dialog {
     }
 
     private void initView() {
-        sendButton = (Button) findViewById(ResourceUtil.getViewID("send_button"));
-        editText = (EditText) findViewById(ResourceUtil.getViewID("search_edit_text"));
-        listView = (ListView) findViewById(ResourceUtil.getViewID("invitation_list_view"));
-        recyclerView = (RecyclerView) findViewById(ResourceUtil.getViewID("selected_ivitation_rexycler_view"));
+        sendButton = findViewById(ResourceUtil.getViewID("send_button"));
+        editText = findViewById(ResourceUtil.getViewID("search_edit_text"));
+        listView = findViewById(ResourceUtil.getViewID("invitation_list_view"));
+        recyclerView = findViewById(ResourceUtil.getViewID("selected_ivitation_rexycler_view"));
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
         if (isCustomBarColor) {
@@ -124,7 +124,7 @@ public class InvitationDialog extends Dialog {
     }
 
     private void initText() {
-        TextView textView = (TextView) findViewById(ResourceUtil.getViewID("header_title"));
+        TextView textView = findViewById(ResourceUtil.getViewID("header_title"));
         textView.setText(ResourceUtil.getStringID("invitation_header_text"));
         editText.setHint(ResourceUtil.getStringID("invitation_search_hint"));
 

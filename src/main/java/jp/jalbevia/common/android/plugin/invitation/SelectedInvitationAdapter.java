@@ -28,8 +28,8 @@ public class SelectedInvitationAdapter extends RecyclerView.Adapter<SelectedInvi
         public ViewHolder(View view) {
             super(view);
             rootView = view.findViewById(ResourceUtil.getViewID("root_view"));
-            nameTextView = (TextView) view.findViewById(ResourceUtil.getViewID("name_text_view"));
-            iconImageView = (ImageView) view.findViewById(ResourceUtil.getViewID("icon_image_view"));
+            nameTextView = view.findViewById(ResourceUtil.getViewID("name_text_view"));
+            iconImageView = view.findViewById(ResourceUtil.getViewID("icon_image_view"));
         }
     }
 
