@@ -3,6 +3,7 @@ package jp.jalbevia.common.android.plugin.invitation;
 import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -107,7 +108,7 @@ public class InvitationDialog extends Dialog {
     @SuppressWarnings("deprecation")
     private void initWindwSize() {
         // Colour 0 is fully transparent, so only the layout's own backgrounds show.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
     }
 
