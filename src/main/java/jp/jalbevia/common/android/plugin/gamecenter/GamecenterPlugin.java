@@ -1,5 +1,6 @@
 package jp.jalbevia.common.android.plugin.gamecenter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -203,9 +204,8 @@ public class GamecenterPlugin extends BasePlugin {
      */
     public static String getInvitationData() {
         // Reads the stored value, with "" as the default.
-        String invitaionData = PreferencesUtil.loadPreferences(
+        return PreferencesUtil.loadPreferences(
                 GamecenterPlugin.INVITATION_DATA_KEY, "");
-        return invitaionData;
     }
 
     private static void initPluginCallback() {
@@ -230,10 +230,10 @@ public class GamecenterPlugin extends BasePlugin {
                     // leads to onConnected or to another failure.
                     sResolvingConnectionFailure = false;
                     switch (resultCode) {
-                        case -1: // RESULT_OK
+                        case Activity.RESULT_OK:
                             getGamecenterApiClient().connect();
                             break;
-                        case 0: // RESULT_CANCELED
+                        case Activity.RESULT_CANCELED:
                             sendErrorMessage(1003, "User canceled.");
                             break;
                         default:

@@ -3,6 +3,7 @@ package jp.jalbevia.common.android.plugin.invitation;
 import android.app.ActionBar;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -107,15 +108,15 @@ public class InvitationDialog extends Dialog {
     @SuppressWarnings("deprecation")
     private void initWindwSize() {
         // Colour 0 is fully transparent, so only the layout's own backgrounds show.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
     }
 
     private void initView() {
-        sendButton = (Button) findViewById(ResourceUtil.getViewID("send_button"));
-        editText = (EditText) findViewById(ResourceUtil.getViewID("search_edit_text"));
-        listView = (ListView) findViewById(ResourceUtil.getViewID("invitation_list_view"));
-        recyclerView = (RecyclerView) findViewById(ResourceUtil.getViewID("selected_ivitation_rexycler_view"));
+        sendButton = findViewById(ResourceUtil.getViewID("send_button"));
+        editText = findViewById(ResourceUtil.getViewID("search_edit_text"));
+        listView = findViewById(ResourceUtil.getViewID("invitation_list_view"));
+        recyclerView = findViewById(ResourceUtil.getViewID("selected_ivitation_rexycler_view"));
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
         if (isCustomBarColor) {
@@ -124,7 +125,7 @@ public class InvitationDialog extends Dialog {
     }
 
     private void initText() {
-        TextView textView = (TextView) findViewById(ResourceUtil.getViewID("header_title"));
+        TextView textView = findViewById(ResourceUtil.getViewID("header_title"));
         textView.setText(ResourceUtil.getStringID("invitation_header_text"));
         editText.setHint(ResourceUtil.getStringID("invitation_search_hint"));
 
