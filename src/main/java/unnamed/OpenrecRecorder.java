@@ -600,7 +600,7 @@ public final class OpenrecRecorder {
     }
 
     // Encoder Control
-    public final boolean isRecording() { return encoder.d(); }
+    public final boolean isRecording() { return encoder.isRecording(); }
 
     final void startAudioThread() {
         if (audioState == null) {
@@ -633,10 +633,10 @@ public final class OpenrecRecorder {
     }
 
 
-    public final boolean isPaused() { return encoder.e(); }
-    public final void releaseEncoder() { encoder.g(); }
+    public final boolean isPaused() { return encoder.isPaused(); }
+    public final void releaseEncoder() { encoder.releaseAll(); }
     public final void feedAudio(int surfaceIdx, byte[] cameraData, long timestampUs) {
-        encoder.a(surfaceIdx, cameraData, timestampUs);
+        encoder.feedAudio(surfaceIdx, cameraData, timestampUs);
     }
 
     // Audio Conversion
@@ -656,17 +656,17 @@ public final class OpenrecRecorder {
 
     public final void setVideoWidth(int width) { videoSize.setWidth(width); }
     public final void setVideoHeight(int height) { videoSize.setHeight(height); }
-    public final void finishEncoding() { encoder.f(); }
+    public final void finishEncoding() { encoder.finishEncoding(); }
 
     // Pause/Resume
-    public final void pauseRecording() { encoder.b(); }
+    public final void pauseRecording() { encoder.pause(); }
 
-    public final void resetEncoder(int surfaceId, int eglContext) { TextureMovieEncoder.h(); }
+    public final void resetEncoder(int surfaceId, int eglContext) { TextureMovieEncoder.resetFrameBuffer(); }
 
-    public final void flushEncoder(int x, int y, int width, int height) { TextureMovieEncoder.c(); }
+    public final void flushEncoder(int x, int y, int width, int height) { TextureMovieEncoder.recordFrame(); }
 
     public final void startEncoder() {
-        encoder.a();
+        encoder.resume();
     }
 
     public final void setAudioEnabled(boolean enabled) {
@@ -695,7 +695,7 @@ public final class OpenrecRecorder {
         // enabled is static, so the size capture happens once per process, not once per recorder,
         // and nothing in this class sets it back to true. While not recording, data always goes to
         // feedAudio.
-        if (!encoder.d() || !enabled) {
+        if (!encoder.isRecording() || !enabled) {
             feedAudio(-1, data, 0L);
         } else {
             setVideoWidth(width);
@@ -829,7 +829,7 @@ public final class OpenrecRecorder {
         }
         // Stop the encoder
         EncoderStopCallback cb = new EncoderStopCallback(this);
-        encoder.a(cb);
+        encoder.stop(cb);
         // Composite mode: stop on the UI thread as well
         if (compositeMode == 2) {
             // The current compositeMode decides this step, so changing it during a recording
@@ -853,7 +853,7 @@ public final class OpenrecRecorder {
         // Unity gets a message; any other platform goes through NativeInterface.
         if (OpenrecConfig.platform == 3) sendRecordingState(true);
         else NativeInterface.recxRecordingStarted();
-        encoder.a(hasOverlay);
+        encoder.start(hasOverlay);
     }
 
     // Maps a position index to a Gravity value
