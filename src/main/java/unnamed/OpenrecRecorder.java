@@ -1100,7 +1100,7 @@ public final class OpenrecRecorder {
         }
 
         ArrayList<JSONObject> list = new ArrayList<>();
-        String fileContent = FileUtil.a(path, "utf-8");
+        String fileContent = FileUtil.readText(path, "utf-8");
         JSONObject root = new JSONObject(fileContent);
         // Throws JSONException when the file has no array under listName; getDeviceSupportLevel
         // turns that into 0.

@@ -12,7 +12,7 @@ public final class FileUtil {
     }
 
     /** The whole file as text in the given charset, or null if it can't be read. */
-    public static String a(String path, String charset) {
+    public static String readText(String path, String charset) {
         try (InputStream in = new FileInputStream(path)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
