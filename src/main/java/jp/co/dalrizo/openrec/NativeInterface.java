@@ -15,16 +15,16 @@ public class NativeInterface {
     public static native void recxFaceCameraSettingShown();
     public static native void recxFaceCameraSettingHidden(int settingValue);
 
-    public static native void videoWillUpload(String videoId, int priority);
-    public static native void videoUploadProgressed(String videoId, int byteAmount, float completedFraction);
-    public static native void videoFinishedUploading(String videoId, int byteAmount, boolean isPublic);
+    public static native void videoWillUpload(String videoId, int type);
+    public static native void videoUploadProgressed(String videoId, int type, float progress);
+    public static native void videoFinishedUploading(String videoId, int type, boolean success);
 
     public static native boolean Init(int width, int height, int bpp, int major_version, int minor_version);
     public static native void Release();
     public static native void BeginDispDraw();
-    public static native void InitFaceCamera(int app_id);
+    public static native void InitFaceCamera(int textureId);
     public static native void UpdateCameraFrame(Bitmap bitmap, int x, int y);
-    public static native void YuvToARgb(int[] out, byte[] yuv, int x, int y);
+    public static native void YuvToARgb(int[] out, byte[] yuv, int width, int height);
     public static native boolean DispToFBO();
     public static native boolean FboToDisp();
 
