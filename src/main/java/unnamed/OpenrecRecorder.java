@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.PixelFormat;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -160,7 +164,11 @@ public final class OpenrecRecorder {
             // The window uses WRAP_CONTENT, TYPE_APPLICATION_PANEL, FLAG_NOT_FOCUSABLE |
             // FLAG_NOT_TOUCH_MODAL and a translucent format, so touches outside the window still
             // reach the windows behind it.
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 1000, 40, -3);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                    PixelFormat.TRANSLUCENT);
             DisplayMetrics metrics = recorder.activity.getResources().getDisplayMetrics();
             int size = (int) FaceCamera.getQuarterScreenSize(recorder.activity);
             int margin = (int) (metrics.density * 10.0F);
@@ -170,9 +178,9 @@ public final class OpenrecRecorder {
             // CENTER_VERTICAL, while TOP and anything else use the top margin. For example,
             // heightPixels 1080, density 2.0 and size 200 give a margin of 20, so bottom puts top
             // at 860 and centre at 440.
-            if ((gravity & 0xf0) == 80) {
+            if ((gravity & 0xf0) == Gravity.BOTTOM) {
                 top = metrics.heightPixels - margin - size;
-            } else if ((gravity & 0xf0) == 16) {
+            } else if ((gravity & 0xf0) == Gravity.CENTER_VERTICAL) {
                 top = (metrics.heightPixels - size) / 2;
             } else {
                 top = margin;
@@ -181,9 +189,9 @@ public final class OpenrecRecorder {
             int left = margin;
             // These are the horizontal bits: 5 is RIGHT and 1 is CENTER_HORIZONTAL, while LEFT and
             // anything else keep the left margin.
-            if ((gravity & 0xf) == 5) {
+            if ((gravity & 0xf) == Gravity.RIGHT) {
                 left = metrics.widthPixels - margin - size;
-            } else if ((gravity & 0xf) == 1) {
+            } else if ((gravity & 0xf) == Gravity.CENTER_HORIZONTAL) {
                 left = (metrics.widthPixels - size) / 2;
             }
 
@@ -619,10 +627,10 @@ public final class OpenrecRecorder {
             // returns a negative error code for unsupported settings, and the byte array
             // allocation then throws.
             audioState.bufferSize = AudioRecord.getMinBufferSize(
-                audioState.sampleRate, 12, 2);
+                audioState.sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             // Source 1 is MediaRecorder.AudioSource.MIC.
-            audioState.audioRecord = new AudioRecord(1, audioState.sampleRate,
-                12, 2, audioState.bufferSize);
+            audioState.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, audioState.sampleRate,
+                AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, audioState.bufferSize);
             audioState.buffer = new byte[audioState.bufferSize];
         }
 
@@ -710,7 +718,7 @@ public final class OpenrecRecorder {
      */
     public final void startRecordingNow() {
         // Delete the previous recording
-        String oldPath = activity.getSharedPreferences("db_openrec", 0)
+        String oldPath = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
             .getString("openrec_record_path", null);
         // The file from the previous recording is deleted before a new start time is stored.
         if (oldPath != null) {
@@ -719,7 +727,7 @@ public final class OpenrecRecorder {
         }
 
         // Clean facecam temp files
-        String path = activity.getSharedPreferences("db_openrec", 0)
+        String path = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
             .getString("openrec_record_path", null);
         String date_str = "_export.mp4";
         // The pattern is a regular expression, so '.' matches any character; for names built by
@@ -739,7 +747,7 @@ public final class OpenrecRecorder {
         }
 
         // Save recording start timestamp
-        SharedPreferences pref = activity.getSharedPreferences("db_openrec", 0);
+        SharedPreferences pref = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
             .format(new Date(System.currentTimeMillis()));
         SharedPreferences.Editor editor = pref.edit();
@@ -749,7 +757,7 @@ public final class OpenrecRecorder {
         editor.commit();
 
         // Store the recording config
-        SharedPreferences pref2 = activity.getSharedPreferences("db_openrec", 0);
+        SharedPreferences pref2 = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor2 = pref2.edit();
         editor2.putInt("composite_mode", compositeMode);
         int recMode = 0;
@@ -1029,7 +1037,7 @@ public final class OpenrecRecorder {
 
     // Recording Path
     public final String getRecordPath() {
-        SharedPreferences pref = activity.getSharedPreferences("db_openrec", 0);
+        SharedPreferences pref = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         pref.getString("openrec_record_path", null);
 
         File storage = Environment.getExternalStorageDirectory();
@@ -1038,7 +1046,7 @@ public final class OpenrecRecorder {
         File dir = new File(dirPath);
         if (!dir.exists()) dir.mkdirs();
 
-        String startTime = activity.getSharedPreferences("db_openrec", 0)
+        String startTime = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
             .getString("openrec_record_start_time", null);
 
         // Before any recording has stored a start time, the name becomes "null_export.mp4".
@@ -1079,7 +1087,7 @@ public final class OpenrecRecorder {
 
     // --- White/Black List ---
     public static ArrayList loadDeviceList(Activity activity, String listName) throws JSONException {
-        boolean isLandscape = activity.getResources().getConfiguration().orientation == 2;
+        boolean isLandscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         String orientation = isLandscape ? "landscape" : "portrait";
 
         String path = Openrec.getPhoneInfoPath();
