@@ -643,8 +643,8 @@ public final class OpenrecRecorder {
 
     public final boolean isPaused() { return encoder.isPaused(); }
     public final void releaseEncoder() { encoder.releaseAll(); }
-    public final void feedAudio(int surfaceIdx, byte[] cameraData, long timestampUs) {
-        encoder.feedAudio(surfaceIdx, cameraData, timestampUs);
+    public final void feedAudio(int index, byte[] data, long timestampUs) {
+        encoder.feedAudio(index, data, timestampUs);
     }
 
     // Audio Conversion
@@ -729,11 +729,11 @@ public final class OpenrecRecorder {
         // Clean facecam temp files
         String path = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
             .getString("openrec_record_path", null);
-        String date_str = "_export.mp4";
+        String exportSuffix = "_export.mp4";
         // The pattern is a regular expression, so '.' matches any character; for names built by
         // getRecordPath it hits the "_export.mp4" suffix. For example, "T_export.mp4" gives
         // "T_playing_facecam.mp4" and "T_playing_facecam-0.mp4".
-        Pattern p = Pattern.compile(date_str);
+        Pattern p = Pattern.compile(exportSuffix);
         if (path != null) {
             Matcher m = p.matcher(path);
             String facecamPath = m.replaceFirst("_playing_facecam.mp4");
@@ -757,9 +757,9 @@ public final class OpenrecRecorder {
         editor.commit();
 
         // Store the recording config
-        SharedPreferences pref2 = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor2 = pref2.edit();
-        editor2.putInt("composite_mode", compositeMode);
+        SharedPreferences configPref = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
+        SharedPreferences.Editor configEditor = configPref.edit();
+        configEditor.putInt("composite_mode", compositeMode);
         int recMode = 0;
         // Same precedence as showPostVideoView: overlay is 1, else audio is 2, else 0.
         if (overlayEnabled) {
@@ -767,8 +767,8 @@ public final class OpenrecRecorder {
         } else if (audioEnabled) {
             recMode = 2;
         }
-        editor2.putInt("rec_mode", recMode);
-        editor2.commit();
+        configEditor.putInt("rec_mode", recMode);
+        configEditor.commit();
 
         if (compositeMode != 2) {
             // Normal mode: pass recMode (0=none, 1=overlay, 2=audio)
@@ -1178,13 +1178,13 @@ public final class OpenrecRecorder {
         return this.faceCamScale;
     }
 
-    public final void setMicGain(float f) {
+    public final void setMicGain(float gain) {
         // The bounds are inclusive, and anything outside 0..2 resets to 1.0. NaN fails both tests
         // and is stored.
-        if (f < 0.0f || f > 2.0f) {
+        if (gain < 0.0f || gain > 2.0f) {
             this.micGain = 1.0f;
         } else {
-            this.micGain = f;
+            this.micGain = gain;
         }
     }
 
