@@ -203,7 +203,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
             // A stop before this prepare has ended the previous thread, and its flag must not end
             // this one. The extractor starts over with the playback, which starts at 0.
             setStopRequested(false);
-            extractor.seekTo(0, 1);
+            extractor.seekTo(0, MediaExtractor.SEEK_TO_NEXT_SYNC);
             decoder = new Thread(this);
             decoder.start();
         } catch (Throwable e) {
@@ -289,7 +289,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                             if (pendingSeekUs >= 0) {
                                 // Mode 1 is MediaExtractor.SEEK_TO_NEXT_SYNC. Pacing starts over
                                 // from the new position.
-                                extractor.seekTo(pendingSeekUs, 1);
+                                extractor.seekTo(pendingSeekUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
                                 codec.flush();
                                 this.lastPresentationMs = 0;
                                 inputEnded = false;
@@ -323,7 +323,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                             // codec is flushed; otherwise it is given end of stream, which ends
                             // the session once the last samples are out.
                             if (size < 0) {
-                                extractor.seekTo(0, 1);
+                                extractor.seekTo(0, MediaExtractor.SEEK_TO_NEXT_SYNC);
                                 if (this.isLooping()) {
                                     codec.flush();
                                 } else {
