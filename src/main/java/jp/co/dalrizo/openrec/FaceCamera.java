@@ -158,8 +158,7 @@ public class FaceCamera extends TextureView implements Camera.PreviewCallback, T
                 navigationBar = true;
             }
         }
-        boolean exists = navigationBar;
-        parent.setOnTouchListener(new DragTouchListener(context, exists));
+        parent.setOnTouchListener(new DragTouchListener(context, navigationBar));
         return cameraView;
     }
 
@@ -246,19 +245,19 @@ public class FaceCamera extends TextureView implements Camera.PreviewCallback, T
         }
 
         int videoRotation = this.displayRotation;
-        int height2 = pref.height;
-        int width2 = pref.width;
+        int previewHeight = pref.height;
+        int previewWidth = pref.width;
         int surfaceHeight = getHeight();
         int surfaceWidth = getWidth();
 
         // For 0 and 180 degrees, width and height are swapped before the aspect ratio is taken.
         if (videoRotation != 90 && videoRotation != 270) {
-            int temp = width2;
-            width2 = height2;
-            height2 = temp;
+            int temp = previewWidth;
+            previewWidth = previewHeight;
+            previewHeight = temp;
         }
 
-        float aspectVideo = (float) height2 / (float) width2;
+        float aspectVideo = (float) previewHeight / (float) previewWidth;
         float aspectSurface = (float) surfaceWidth / (float) surfaceHeight;
 
         float scaleX = 1f;
@@ -269,7 +268,7 @@ public class FaceCamera extends TextureView implements Camera.PreviewCallback, T
             scaleX = aspectVideo;
 
         } else {
-            scaleY = (float) width2 / (float) height2;
+            scaleY = (float) previewWidth / (float) previewHeight;
         }
 
         Matrix matrix = new Matrix();
