@@ -76,7 +76,7 @@ public class EditVideoPlayer {
                     // sides. The right and bottom margins are recomputed so all four margins stay
                     // consistent with the new left and top.
                     final int topLimit = parent.getPaddingTop() + mMargin;
-                    final int left1 = parent.getPaddingLeft() + mMargin;
+                    final int leftLimit = parent.getPaddingLeft() + mMargin;
                     final int bottom = parent.getHeight() - parent.getPaddingBottom() - mMargin;
                     final int right = parent.getWidth() - parent.getPaddingRight() - mMargin;
 
@@ -85,9 +85,9 @@ public class EditVideoPlayer {
                     final int h = params.height;
 
                     int left = params.leftMargin + (x - mOldx);
-                    if (left < left1)
+                    if (left < leftLimit)
                     {
-                        left = left1;
+                        left = leftLimit;
                     }
                     else if (left + w >= right)
                     {
@@ -143,14 +143,14 @@ public class EditVideoPlayer {
         @Override
         public boolean onTouch(final View v, final MotionEvent event)
         {
-            boolean b = false;
+            boolean consumed = false;
             // Only touches on the main video are forwarded and consumed.
             if (v.equals(mVideoView))
             {
                 mListener.onVideoTouch(event);
-                b = true;
+                consumed = true;
             }
-            return b;
+            return consumed;
         }
     };
 
