@@ -91,8 +91,8 @@ public class EditVideoControllerView extends FrameLayout {
         } else {
             mBottomButtons.setVisibility(View.VISIBLE);
             switch (editVideoData.subVideoType) {
-                case 3:
-                case 4:
+                case EditVideoData.SUB_VIDEO_ADDED_FACE:
+                case EditVideoData.SUB_VIDEO_ADDED_VOICE:
                     changeState(RECORD_COMPLETE);
                     break;
                 default:

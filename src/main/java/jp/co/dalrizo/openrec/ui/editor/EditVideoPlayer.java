@@ -245,24 +245,24 @@ public class EditVideoPlayer {
             // Types 1 and 3 record the face video size. Types 1 and 2 seek to the shared
             // currentTime, while 3 and 4 start from 0 on their own timeline.
             switch (mPlayingData.subVideoType) {
-                case 1:
+                case EditVideoData.SUB_VIDEO_PLAYING_FACE:
                     if( mPlayingData.faceVideoWidth == 0 || mPlayingData.faceVideoHeight == 0 ) {
                         mPlayingData.faceVideoWidth = mp.getVideoWidth();
                         mPlayingData.faceVideoHeight = mp.getVideoHeight();
                     }
                     mSubVideoView.seekTo(mPlayingData.currentTime);
                     break;
-                case 2:
+                case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
                     mSubVideoView.seekTo(mPlayingData.currentTime);
                     break;
-                case 3:
+                case EditVideoData.SUB_VIDEO_ADDED_FACE:
                     if( mPlayingData.faceVideoWidth == 0 || mPlayingData.faceVideoHeight == 0 ) {
                         mPlayingData.faceVideoWidth = mp.getVideoWidth();
                         mPlayingData.faceVideoHeight = mp.getVideoHeight();
                     }
                     mSubVideoView.seekTo(0);
                     break;
-                case 4:
+                case EditVideoData.SUB_VIDEO_ADDED_VOICE:
                     mSubVideoView.seekTo(0);
                     break;
                 default:
@@ -374,13 +374,13 @@ public class EditVideoPlayer {
                         mVideoView.setVisibility(View.VISIBLE);
                         if( mPlayingData != null ) {
                             switch (mPlayingData.subVideoType) {
-                                case 1:
-                                case 3:
+                                case EditVideoData.SUB_VIDEO_PLAYING_FACE:
+                                case EditVideoData.SUB_VIDEO_ADDED_FACE:
                                     mSubVideoViewLayout.setVisibility(View.VISIBLE);
                                     setSubVideoInitialPosition();
                                     break;
-                                case 2:
-                                case 4:
+                                case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
+                                case EditVideoData.SUB_VIDEO_ADDED_VOICE:
                                     mSubVideoViewLayout.setVisibility(View.INVISIBLE);
                                     break;
                                 default:
@@ -443,10 +443,10 @@ public class EditVideoPlayer {
                 && mPlayingData.currentTime < mPlayingData.endTime )
         {
             switch (mPlayingData.subVideoType) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
+                case EditVideoData.SUB_VIDEO_PLAYING_FACE:
+                case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
+                case EditVideoData.SUB_VIDEO_ADDED_FACE:
+                case EditVideoData.SUB_VIDEO_ADDED_VOICE:
                     setVideoVolume(VIDEO_VOLUME_LEVEL_WITH_PLAY_REC);
                     mSubVideoView.start();
                     break;
@@ -549,8 +549,8 @@ public class EditVideoPlayer {
         mVideoView.seekTo(videoTime);
 
         switch (mPlayingData.subVideoType) {
-            case 1:
-            case 2:
+            case EditVideoData.SUB_VIDEO_PLAYING_FACE:
+            case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
                 // Without its file the sub video was never prepared, so there is no seek to wait
                 // for.
                 if( isCheckSeekEnd && mSubVideoMediaPlayer != null ) {
@@ -564,8 +564,8 @@ public class EditVideoPlayer {
                 }
                 mSubVideoView.seekTo(subVideoTime);
                 break;
-            case 3:
-            case 4:
+            case EditVideoData.SUB_VIDEO_ADDED_FACE:
+            case EditVideoData.SUB_VIDEO_ADDED_VOICE:
                 if( isCheckSeekEnd && mSubVideoMediaPlayer != null ) {
                     mSubVideoLoading = true;
                     mSubVideoMediaPlayer.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
@@ -604,15 +604,15 @@ public class EditVideoPlayer {
         String beforeSubVideoPath = mPlayingData.getSubVideoPath();
         try {
             switch (subVideoType) {
-                case 1:
-                case 3:
+                case EditVideoData.SUB_VIDEO_PLAYING_FACE:
+                case EditVideoData.SUB_VIDEO_ADDED_FACE:
                     mSubVideoViewLayout.setVisibility(View.VISIBLE);
                     setSubVideoInitialPosition();
                     mSubVideoLoading = true;
                     mSubVideoView.setVideoPath(subVideoPath);
                     break;
-                case 2:
-                case 4:
+                case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
+                case EditVideoData.SUB_VIDEO_ADDED_VOICE:
                     mSubVideoViewLayout.setVisibility(View.INVISIBLE);
                     mSubVideoLoading = true;
                     mSubVideoView.setVideoPath(subVideoPath);
@@ -626,7 +626,7 @@ public class EditVideoPlayer {
             }
         } catch (Exception e) {
             FileUtils.removeFiles(beforeSubVideoPath);
-            mPlayingData.changeSubVideo(mContext, 0, null);
+            mPlayingData.changeSubVideo(mContext, EditVideoData.SUB_VIDEO_NONE, null);
             throw e;
         }
         if (!TextUtils.equals(beforeSubVideoPath, subVideoPath)) {
