@@ -59,10 +59,10 @@ public class VideoRangeSliderView extends SurfaceView {
          *            削除範囲終了時間
          * @param current
          *            再生時間
-         * @param final1
+         * @param isFinal
          *            スライダーを離した際にtrue
          */
-        public void onChange(VideoRangeSliderView rangeView, int start, int end, int current, boolean final1);
+        public void onChange(VideoRangeSliderView rangeView, int start, int end, int current, boolean isFinal);
     };
 
     private OnChangeListener mListener;
@@ -383,7 +383,7 @@ public class VideoRangeSliderView extends SurfaceView {
     }
 
     /**
-     * Listeners get onSeparated before the final onChange with final1 true.
+     * Listeners get onSeparated before the final onChange with isFinal true.
      */
     private void onTouchUp() {
         mMoveSliderLeft = false;
