@@ -185,8 +185,8 @@ public class VideoRangeSliderView extends SurfaceView {
         int seekpos_height = mSeekPosBitmap.getHeight();
         int seekpos_width = mSeekPosBitmap.getWidth();
 
-        int barSize = (int) res.getDimensionPixelSize(R.dimen.openrec_bar_height);
-        int slider_wrapper_size = (int) res.getDimensionPixelSize(R.dimen.openrec_slider_wrapper_width);
+        int barSize = res.getDimensionPixelSize(R.dimen.openrec_bar_height);
+        int slider_wrapper_size = res.getDimensionPixelSize(R.dimen.openrec_slider_wrapper_width);
         // Half of the extra touch width on each side. For example, a 60 px wrapper and a 30 px
         // bitmap give 15 px.
         mExtraWidth = (slider_wrapper_size - sliderase_width) / 2.f;
