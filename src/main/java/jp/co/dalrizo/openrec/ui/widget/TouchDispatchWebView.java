@@ -88,9 +88,9 @@ public class TouchDispatchWebView extends WebView implements GestureDetector.OnG
     if (Math.abs(e2.getY() - e1.getY()) > THRESHOLD) {
       // velocityY is negative for an upward finger movement, so a positive value here means an
       // upward fling and reports isUp = true.
-      float yyy = -velocityY;
+      float upwardVelocity = -velocityY;
       if (mOnTouchEventCallback != null) {
-        if (yyy > 0) {
+        if (upwardVelocity > 0) {
           mOnTouchEventCallback.onTouchStateChanged(true);
         } else {
           mOnTouchEventCallback.onTouchStateChanged(false);
