@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.PixelFormat;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -160,7 +164,11 @@ public final class OpenrecRecorder {
             // The window uses WRAP_CONTENT, TYPE_APPLICATION_PANEL, FLAG_NOT_FOCUSABLE |
             // FLAG_NOT_TOUCH_MODAL and a translucent format, so touches outside the window still
             // reach the windows behind it.
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(-2, -2, 1000, 40, -3);
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
+                    PixelFormat.TRANSLUCENT);
             DisplayMetrics metrics = recorder.activity.getResources().getDisplayMetrics();
             int size = (int) FaceCamera.getQuarterScreenSize(recorder.activity);
             int margin = (int) (metrics.density * 10.0F);
@@ -170,9 +178,9 @@ public final class OpenrecRecorder {
             // CENTER_VERTICAL, while TOP and anything else use the top margin. For example,
             // heightPixels 1080, density 2.0 and size 200 give a margin of 20, so bottom puts top
             // at 860 and centre at 440.
-            if ((gravity & 0xf0) == 80) {
+            if ((gravity & 0xf0) == Gravity.BOTTOM) {
                 top = metrics.heightPixels - margin - size;
-            } else if ((gravity & 0xf0) == 16) {
+            } else if ((gravity & 0xf0) == Gravity.CENTER_VERTICAL) {
                 top = (metrics.heightPixels - size) / 2;
             } else {
                 top = margin;
@@ -181,9 +189,9 @@ public final class OpenrecRecorder {
             int left = margin;
             // These are the horizontal bits: 5 is RIGHT and 1 is CENTER_HORIZONTAL, while LEFT and
             // anything else keep the left margin.
-            if ((gravity & 0xf) == 5) {
+            if ((gravity & 0xf) == Gravity.RIGHT) {
                 left = metrics.widthPixels - margin - size;
-            } else if ((gravity & 0xf) == 1) {
+            } else if ((gravity & 0xf) == Gravity.CENTER_HORIZONTAL) {
                 left = (metrics.widthPixels - size) / 2;
             }
 
@@ -600,7 +608,7 @@ public final class OpenrecRecorder {
     }
 
     // Encoder Control
-    public final boolean isRecording() { return encoder.d(); }
+    public final boolean isRecording() { return encoder.isRecording(); }
 
     final void startAudioThread() {
         if (audioState == null) {
@@ -619,10 +627,10 @@ public final class OpenrecRecorder {
             // returns a negative error code for unsupported settings, and the byte array
             // allocation then throws.
             audioState.bufferSize = AudioRecord.getMinBufferSize(
-                audioState.sampleRate, 12, 2);
+                audioState.sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
             // Source 1 is MediaRecorder.AudioSource.MIC.
-            audioState.audioRecord = new AudioRecord(1, audioState.sampleRate,
-                12, 2, audioState.bufferSize);
+            audioState.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, audioState.sampleRate,
+                AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, audioState.bufferSize);
             audioState.buffer = new byte[audioState.bufferSize];
         }
 
@@ -633,10 +641,10 @@ public final class OpenrecRecorder {
     }
 
 
-    public final boolean isPaused() { return encoder.e(); }
-    public final void releaseEncoder() { encoder.g(); }
-    public final void feedAudio(int surfaceIdx, byte[] cameraData, long timestampUs) {
-        encoder.a(surfaceIdx, cameraData, timestampUs);
+    public final boolean isPaused() { return encoder.isPaused(); }
+    public final void releaseEncoder() { encoder.releaseAll(); }
+    public final void feedAudio(int index, byte[] data, long timestampUs) {
+        encoder.feedAudio(index, data, timestampUs);
     }
 
     // Audio Conversion
@@ -656,17 +664,17 @@ public final class OpenrecRecorder {
 
     public final void setVideoWidth(int width) { videoSize.setWidth(width); }
     public final void setVideoHeight(int height) { videoSize.setHeight(height); }
-    public final void finishEncoding() { encoder.f(); }
+    public final void finishEncoding() { encoder.finishEncoding(); }
 
     // Pause/Resume
-    public final void pauseRecording() { encoder.b(); }
+    public final void pauseRecording() { encoder.pause(); }
 
-    public final void resetEncoder(int surfaceId, int eglContext) { TextureMovieEncoder.h(); }
+    public final void resetEncoder(int surfaceId, int eglContext) { TextureMovieEncoder.resetFrameBuffer(); }
 
-    public final void flushEncoder(int x, int y, int width, int height) { TextureMovieEncoder.c(); }
+    public final void flushEncoder(int x, int y, int width, int height) { TextureMovieEncoder.recordFrame(); }
 
     public final void startEncoder() {
-        encoder.a();
+        encoder.resume();
     }
 
     public final void setAudioEnabled(boolean enabled) {
@@ -695,7 +703,7 @@ public final class OpenrecRecorder {
         // enabled is static, so the size capture happens once per process, not once per recorder,
         // and nothing in this class sets it back to true. While not recording, data always goes to
         // feedAudio.
-        if (!encoder.d() || !enabled) {
+        if (!encoder.isRecording() || !enabled) {
             feedAudio(-1, data, 0L);
         } else {
             setVideoWidth(width);
@@ -710,7 +718,7 @@ public final class OpenrecRecorder {
      */
     public final void startRecordingNow() {
         // Delete the previous recording
-        String oldPath = activity.getSharedPreferences("db_openrec", 0)
+        String oldPath = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
             .getString("openrec_record_path", null);
         // The file from the previous recording is deleted before a new start time is stored.
         if (oldPath != null) {
@@ -719,13 +727,13 @@ public final class OpenrecRecorder {
         }
 
         // Clean facecam temp files
-        String path = activity.getSharedPreferences("db_openrec", 0)
+        String path = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
             .getString("openrec_record_path", null);
-        String date_str = "_export.mp4";
+        String exportSuffix = "_export.mp4";
         // The pattern is a regular expression, so '.' matches any character; for names built by
         // getRecordPath it hits the "_export.mp4" suffix. For example, "T_export.mp4" gives
         // "T_playing_facecam.mp4" and "T_playing_facecam-0.mp4".
-        Pattern p = Pattern.compile(date_str);
+        Pattern p = Pattern.compile(exportSuffix);
         if (path != null) {
             Matcher m = p.matcher(path);
             String facecamPath = m.replaceFirst("_playing_facecam.mp4");
@@ -739,7 +747,7 @@ public final class OpenrecRecorder {
         }
 
         // Save recording start timestamp
-        SharedPreferences pref = activity.getSharedPreferences("db_openrec", 0);
+        SharedPreferences pref = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         String now = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US)
             .format(new Date(System.currentTimeMillis()));
         SharedPreferences.Editor editor = pref.edit();
@@ -749,9 +757,9 @@ public final class OpenrecRecorder {
         editor.commit();
 
         // Store the recording config
-        SharedPreferences pref2 = activity.getSharedPreferences("db_openrec", 0);
-        SharedPreferences.Editor editor2 = pref2.edit();
-        editor2.putInt("composite_mode", compositeMode);
+        SharedPreferences configPref = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
+        SharedPreferences.Editor configEditor = configPref.edit();
+        configEditor.putInt("composite_mode", compositeMode);
         int recMode = 0;
         // Same precedence as showPostVideoView: overlay is 1, else audio is 2, else 0.
         if (overlayEnabled) {
@@ -759,8 +767,8 @@ public final class OpenrecRecorder {
         } else if (audioEnabled) {
             recMode = 2;
         }
-        editor2.putInt("rec_mode", recMode);
-        editor2.commit();
+        configEditor.putInt("rec_mode", recMode);
+        configEditor.commit();
 
         if (compositeMode != 2) {
             // Normal mode: pass recMode (0=none, 1=overlay, 2=audio)
@@ -829,7 +837,7 @@ public final class OpenrecRecorder {
         }
         // Stop the encoder
         EncoderStopCallback cb = new EncoderStopCallback(this);
-        encoder.a(cb);
+        encoder.stop(cb);
         // Composite mode: stop on the UI thread as well
         if (compositeMode == 2) {
             // The current compositeMode decides this step, so changing it during a recording
@@ -853,7 +861,7 @@ public final class OpenrecRecorder {
         // Unity gets a message; any other platform goes through NativeInterface.
         if (OpenrecConfig.platform == 3) sendRecordingState(true);
         else NativeInterface.recxRecordingStarted();
-        encoder.a(hasOverlay);
+        encoder.start(hasOverlay);
     }
 
     // Maps a position index to a Gravity value
@@ -1029,7 +1037,7 @@ public final class OpenrecRecorder {
 
     // Recording Path
     public final String getRecordPath() {
-        SharedPreferences pref = activity.getSharedPreferences("db_openrec", 0);
+        SharedPreferences pref = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE);
         pref.getString("openrec_record_path", null);
 
         File storage = Environment.getExternalStorageDirectory();
@@ -1038,7 +1046,7 @@ public final class OpenrecRecorder {
         File dir = new File(dirPath);
         if (!dir.exists()) dir.mkdirs();
 
-        String startTime = activity.getSharedPreferences("db_openrec", 0)
+        String startTime = activity.getSharedPreferences("db_openrec", Context.MODE_PRIVATE)
             .getString("openrec_record_start_time", null);
 
         // Before any recording has stored a start time, the name becomes "null_export.mp4".
@@ -1079,7 +1087,7 @@ public final class OpenrecRecorder {
 
     // --- White/Black List ---
     public static ArrayList loadDeviceList(Activity activity, String listName) throws JSONException {
-        boolean isLandscape = activity.getResources().getConfiguration().orientation == 2;
+        boolean isLandscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         String orientation = isLandscape ? "landscape" : "portrait";
 
         String path = Openrec.getPhoneInfoPath();
@@ -1100,7 +1108,7 @@ public final class OpenrecRecorder {
         }
 
         ArrayList<JSONObject> list = new ArrayList<>();
-        String fileContent = FileUtil.a(path, "utf-8");
+        String fileContent = FileUtil.readText(path, "utf-8");
         JSONObject root = new JSONObject(fileContent);
         // Throws JSONException when the file has no array under listName; getDeviceSupportLevel
         // turns that into 0.
@@ -1170,13 +1178,13 @@ public final class OpenrecRecorder {
         return this.faceCamScale;
     }
 
-    public final void setMicGain(float f) {
+    public final void setMicGain(float gain) {
         // The bounds are inclusive, and anything outside 0..2 resets to 1.0. NaN fails both tests
         // and is stored.
-        if (f < 0.0f || f > 2.0f) {
+        if (gain < 0.0f || gain > 2.0f) {
             this.micGain = 1.0f;
         } else {
-            this.micGain = f;
+            this.micGain = gain;
         }
     }
 

@@ -59,10 +59,10 @@ public class VideoRangeSliderView extends SurfaceView {
          *            削除範囲終了時間
          * @param current
          *            再生時間
-         * @param final1
+         * @param isFinal
          *            スライダーを離した際にtrue
          */
-        public void onChange(VideoRangeSliderView rangeView, int start, int end, int current, boolean final1);
+        public void onChange(VideoRangeSliderView rangeView, int start, int end, int current, boolean isFinal);
     };
 
     private OnChangeListener mListener;
@@ -185,8 +185,8 @@ public class VideoRangeSliderView extends SurfaceView {
         int seekpos_height = mSeekPosBitmap.getHeight();
         int seekpos_width = mSeekPosBitmap.getWidth();
 
-        int barSize = (int) res.getDimensionPixelSize(R.dimen.openrec_bar_height);
-        int slider_wrapper_size = (int) res.getDimensionPixelSize(R.dimen.openrec_slider_wrapper_width);
+        int barSize = res.getDimensionPixelSize(R.dimen.openrec_bar_height);
+        int slider_wrapper_size = res.getDimensionPixelSize(R.dimen.openrec_slider_wrapper_width);
         // Half of the extra touch width on each side. For example, a 60 px wrapper and a 30 px
         // bitmap give 15 px.
         mExtraWidth = (slider_wrapper_size - sliderase_width) / 2.f;
@@ -383,7 +383,7 @@ public class VideoRangeSliderView extends SurfaceView {
     }
 
     /**
-     * Listeners get onSeparated before the final onChange with final1 true.
+     * Listeners get onSeparated before the final onChange with isFinal true.
      */
     private void onTouchUp() {
         mMoveSliderLeft = false;
