@@ -394,7 +394,7 @@ public class HomeActivity extends Activity {
 
         @Override
         public void onError(Exception exception, final AuthenticationState authenticationState, Object responseObj) {
-            if (exception instanceof ServerOpenrecUtils.NetworkException && ((ServerOpenrecUtils.NetworkException)exception).openrecStatus == -3) {
+            if (exception instanceof ServerOpenrecUtils.NetworkException && ((ServerOpenrecUtils.NetworkException)exception).openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                 getClearUserStatus(exception.getMessage());
             } else {
                 synchronized (LOAD_LOCK) {
@@ -1569,7 +1569,7 @@ public class HomeActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (e instanceof ServerOpenrecUtils.NetworkException && ((ServerOpenrecUtils.NetworkException)e).openrecStatus == -3) {
+                        if (e instanceof ServerOpenrecUtils.NetworkException && ((ServerOpenrecUtils.NetworkException)e).openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                             getClearUserStatus(e.getMessage());
                         } else {
                             mWebViewMoviePage.loadUrl(NOT_FOUND_PAGE + LocaleUtils.getAcceptLanguage(getApplicationContext()));
@@ -1626,7 +1626,7 @@ public class HomeActivity extends Activity {
                     } catch (ServerOpenrecUtils.NetworkException e) {
                         // Only status -3 is carried to onPostExecute. Other network errors are
                         // only logged, so the icon refresh script still runs.
-                        if (e.openrecStatus == -3) {
+                        if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                             mErrorMessage = e.getMessage();
                         } else {
                             LOGE(TAG, e);

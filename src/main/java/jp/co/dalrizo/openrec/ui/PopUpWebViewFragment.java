@@ -183,7 +183,7 @@ public class PopUpWebViewFragment extends DialogFragment {
                     } catch (ServerOpenrecUtils.NetworkException e) {
                         // Only status -3 keeps its message. Every other failure leaves it null and
                         // leads to the not-found page.
-                        if (e.openrecStatus == -3) {
+                        if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                             mErrorMessage = e.getMessage();
                         }
                         loginUserInfo = null;

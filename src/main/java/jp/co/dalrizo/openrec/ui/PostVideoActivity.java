@@ -1611,7 +1611,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
                     // ローディングアニメーション非表示
                     hideLoading();
                     // -3: アカウントがクリアされている
-                    if (e.openrecStatus == -3) {
+                    if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                         showClearedAccountAlertDialog(e.getMessage());
                     } else {
                         displayAlertById(R.string.openrec_post_video_attention_network_unconnected,
@@ -1770,7 +1770,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
                     if (e instanceof ServerOpenrecUtils.NetworkException) {
                         ServerOpenrecUtils.NetworkException ne = (ServerOpenrecUtils.NetworkException)e;
                         // -3: アカウントがクリアされている
-                        if (ne.openrecStatus == -3 && !TextUtils.isEmpty(msg)) {
+                        if (ne.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT && !TextUtils.isEmpty(msg)) {
                             showClearedAccountAlertDialog(msg);
                         } else {
                             setAuthStatus(authState);

@@ -109,7 +109,7 @@ public class SnsAuthActivity extends Activity {
                 loginUserInfo.setAuthTwitter(true);
             }
         } catch (ServerOpenrecUtils.NetworkException e) {
-            if (e.openrecStatus == -3) {
+            if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                 final Context context = getApplicationContext();
                 // 汎用プリファレンスを消す
                 PreferencesUtils.clearSharedSettings(context);

@@ -276,7 +276,7 @@ public class SnsAuthFragment extends DialogFragment {
                 // Only status -3 keeps the server message. A non-empty message makes onPostExecute
                 // wipe the stored settings and user info. Every other failure is only logged and
                 // ends on the local not-found page.
-                if (openrecStatus == -3) {
+                if (openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                     mErrorMessage = e.getMessage();
                 } else {
                     LogUtils.LOGE(TAG, e);

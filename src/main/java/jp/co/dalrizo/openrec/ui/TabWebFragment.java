@@ -383,7 +383,7 @@ public class TabWebFragment extends DialogFragment{
             try {
                 lInfo = LoginUserInfo.getInstance(mContext);
             } catch (ServerOpenrecUtils.NetworkException e) {
-                if (e.openrecStatus == -3) {
+                if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                     mErrorMessage = e.getMessage();
                 }
                 lInfo = null;
