@@ -194,8 +194,8 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
         super.onStop();
         // Returns the controller to state 0 only if recording or paused. The recorder is then
         // stopped without success.
-        if (mEditRecorder.getState() != 0) {
-            mControllerView.changeState(0);
+        if (mEditRecorder.getState() != EditRecorder.STATE_IDLE) {
+            mControllerView.changeState(EditVideoControllerView.PRE_RECORDING);
         }
         mEditRecorder.stopRec(false);
         stopVideo();
@@ -262,11 +262,11 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
                 // output. Any other type trims the game video only, with a null sub path and a
                 // null sub output.
                 switch (mEditVideoData.subVideoType) {
-                    case 1:
+                    case EditVideoData.SUB_VIDEO_PLAYING_FACE:
                         subVideoPath = mEditVideoData.getSubVideoPath();
                         subVideoOutputPath = faceVideoOutputPath;
                         break;
-                    case 2:
+                    case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
                         subVideoPath = mEditVideoData.getSubVideoPath();
                         subVideoOutputPath = voiceVideoOutputPath;
                         break;
@@ -355,7 +355,7 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.edit_video_icon_layout);
         mEditRecorder.prepare(this, recordingMode, scaleLayout, frameLayout);
         mControllerView.hide();
-        mControllerView.changeState(1);
+        mControllerView.changeState(EditVideoControllerView.RECORDING);
         mEditVideoPlayer.startRecording();
         // 録画中はStartStopボタンを押させない
         mStartStopButton.setVisibility(View.GONE);
@@ -412,8 +412,8 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
             // positive answer resets the recording. Otherwise the invalid-video dialog is shown,
             // and its positive answer finishes the activity.
             switch (mEditRecorder.getState()) {
-                case 1:
-                case 2:
+                case EditRecorder.STATE_PREPARING:
+                case EditRecorder.STATE_PREPARED:
                     String message = getString(R.string.openrec_edit_video_rec_invalid_start);
                     invalidRecordingNotify(message);
                     break;
@@ -433,8 +433,8 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
             }
 
             // Face video size applies only to subVideoType 1 and 3.
-            if (mEditVideoData.subVideoType == 1
-                    || mEditVideoData.subVideoType == 3) {
+            if (mEditVideoData.subVideoType == EditVideoData.SUB_VIDEO_PLAYING_FACE
+                    || mEditVideoData.subVideoType == EditVideoData.SUB_VIDEO_ADDED_FACE) {
                 if (mEditVideoData.faceVideoWidth == 0 || mEditVideoData.faceVideoHeight == 0) {
                     mEditVideoData.faceVideoWidth = data.faceVideoWidth;
                     mEditVideoData.faceVideoHeight = data.faceVideoHeight;
@@ -460,10 +460,10 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
             // A non-zero recorder state means the clip ended while recording. The recording is
             // then finished as a success and moves to state 2. Otherwise playback rewinds after a
             // short wait.
-            if (mEditRecorder.getState() != 0) {
+            if (mEditRecorder.getState() != EditRecorder.STATE_IDLE) {
                 mEditRecorder.stopRec(true);
                 showLoadingIfNeeded(false);
-                mControllerView.changeState(2);
+                mControllerView.changeState(EditVideoControllerView.RECORD_COMPLETE);
                 mEditVideoPlayer.endRecording();
             } else {
                 waitAndResetSeek();
@@ -501,7 +501,7 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
                 // On failure, only state 5 shows a dialog. Other failure states just restore the
                 // button.
                 switch (state) {
-                    case 5: {
+                    case EditRecorder.STATE_STOPPING: {
                         String message = getString(R.string.openrec_edit_video_rec_invalid_reset);
                         OpenrecActivity.this.invalidRecordingNotify(message);
                         break;
@@ -514,13 +514,13 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
                 // A face recording takes priority. The voice path is used only when the face path
                 // is null or empty, and with neither path the sub video is removed (type 0).
                 if (!TextUtils.isEmpty(recFaceFilePath)) {
-                    subVideoType = 3;
+                    subVideoType = EditVideoData.SUB_VIDEO_ADDED_FACE;
                     subVideoPath = recFaceFilePath;
                 } else if (!TextUtils.isEmpty(recVoiceFilePath)) {
-                    subVideoType = 4;
+                    subVideoType = EditVideoData.SUB_VIDEO_ADDED_VOICE;
                     subVideoPath = recVoiceFilePath;
                 } else {
-                    subVideoType = 0;
+                    subVideoType = EditVideoData.SUB_VIDEO_NONE;
                     subVideoPath = null;
                 }
                 try {
@@ -547,17 +547,17 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
             stopVideo();
 
             switch (type) {
-                case 1: {
+                case EditRecorder.INVALID_TYPE_PREPARE: {
                     String message = getString(R.string.openrec_edit_video_rec_invalid_start);
                     OpenrecActivity.this.invalidRecordingNotify(message);
                     break;
                 }
-                case 2: {
+                case EditRecorder.INVALID_TYPE_REC_START: {
                     String message = getString(R.string.openrec_edit_video_rec_invalid_start);
                     OpenrecActivity.this.invalidRecordingNotify(message);
                     break;
                 }
-                case 3: {
+                case EditRecorder.INVALID_TYPE_REC_PAUSE: {
                     String message = getString(R.string.openrec_edit_video_rec_invalid_reset);
                     OpenrecActivity.this.invalidRecordingNotify(message);
                     break;
@@ -623,8 +623,8 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
             // For subVideoType 1 or 2, recording first asks for confirmation. The positive answer
             // resets and then counts down in mode 1. Other types count down at once.
             switch (mEditVideoData.subVideoType) {
-                case 1:
-                case 2:
+                case EditVideoData.SUB_VIDEO_PLAYING_FACE:
+                case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
                     confirmRemovePlayingVideo(1);
                     break;
                 default:
@@ -641,8 +641,8 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
                 mControllerEnable = false;
             }
             switch (mEditVideoData.subVideoType) {
-                case 1:
-                case 2:
+                case EditVideoData.SUB_VIDEO_PLAYING_FACE:
+                case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
                     confirmRemovePlayingVideo(2);
                     break;
                 default:
@@ -658,7 +658,7 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
                 }
                 mControllerEnable = false;
             }
-            if (mEditRecorder.getState() == 3) {
+            if (mEditRecorder.getState() == EditRecorder.STATE_RECORDING) {
                 showLoadingIfNeeded(true);
                 new Thread(new Runnable() {
                     @Override
@@ -691,7 +691,7 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
                 }
                 mControllerEnable = false;
             }
-            if (!mEditVideoPlayer.isLoading() || mEditRecorder.getState() == 4) {
+            if (!mEditVideoPlayer.isLoading() || mEditRecorder.getState() == EditRecorder.STATE_PAUSING) {
                 mControllerView.resumeRec();
                 mEditRecorder.resumeRec();
                 startVideo();
@@ -743,7 +743,7 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
                         @Override
                         public void run() {
                             mEditRecorder.stopRec(true);
-                            mControllerView.changeState(2);
+                            mControllerView.changeState(EditVideoControllerView.RECORD_COMPLETE);
                             mEditVideoPlayer.endRecording();
                             synchronized (CONTROLLER_LOCK) {
                                 mControllerEnable = true;
@@ -855,12 +855,12 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
         mEditRecorder.stopRec(false);
         // subVideoを削除
         try {
-            EditVideoData editData = mEditVideoPlayer.changeSubVideo(0, null);
+            EditVideoData editData = mEditVideoPlayer.changeSubVideo(EditVideoData.SUB_VIDEO_NONE, null);
             mEditVideoData.set(editData);
         } catch (Exception e) {
             LogUtils.LOGE(TAG, e);
         }
-        mControllerView.changeState(0);
+        mControllerView.changeState(EditVideoControllerView.PRE_RECORDING);
 
         // トリミング停止と情報を破棄
         AmazonS3NetworkService.cancelTrim();
@@ -879,13 +879,13 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
         // is loading, and never shows in any other state.
         if (!finalCheck) {
             switch (mEditRecorder.getState()) {
-                case 1:
-                case 5:
+                case EditRecorder.STATE_PREPARING:
+                case EditRecorder.STATE_STOPPING:
                     break;
-                case 0:
-                case 2:
-                case 3:
-                case 4:
+                case EditRecorder.STATE_IDLE:
+                case EditRecorder.STATE_PREPARED:
+                case EditRecorder.STATE_RECORDING:
+                case EditRecorder.STATE_PAUSING:
                     if (!mEditVideoPlayer.isLoading()) {
                         return;
                     }
@@ -933,10 +933,10 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
         // In states 1 and 5, and any other state not listed, the spinner is left up. It is only
         // dismissed when the recorder is idle-like and the player is not loading.
         switch (mEditRecorder.getState()) {
-            case 0:
-            case 2:
-            case 3:
-            case 4:
+            case EditRecorder.STATE_IDLE:
+            case EditRecorder.STATE_PREPARED:
+            case EditRecorder.STATE_RECORDING:
+            case EditRecorder.STATE_PAUSING:
                 if (!mEditVideoPlayer.isLoading()) {
                     try {
                         setStartStopButtonVisible();
@@ -968,7 +968,7 @@ public class OpenrecActivity extends Activity implements AlertDialogFragment.OnB
     private void setStartStopButtonVisible(){
         // Only shows the button, and only in recorder state 0. It never hides it, so the button
         // stays gone while recording.
-        if(mEditRecorder.getState() == 0){
+        if(mEditRecorder.getState() == EditRecorder.STATE_IDLE){
             mStartStopButton.setVisibility(View.VISIBLE);
         }
     }
