@@ -180,28 +180,28 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
      * stays null.
      */
     private static EditVideoData createEditVideoData(Context context, int composite_mode, int rec_mode) {
-        int play_stream_mode = 0;
+        int play_stream_mode = EditVideoData.SUB_VIDEO_NONE;
         String upload_stream_path = null;
         if(composite_mode == COMPOSITE_1_STREAM) {
             switch (rec_mode) {
             case 1:
-                play_stream_mode = 6;
+                play_stream_mode = EditVideoData.SUB_VIDEO_SYNTHESIS_FACE;
                 break;
             case 2:
-                play_stream_mode = 7;
+                play_stream_mode = EditVideoData.SUB_VIDEO_SYNTHESIS_VOICE;
                 break;
             default:
-                play_stream_mode = 5;
+                play_stream_mode = EditVideoData.SUB_VIDEO_SYNTHESIS;
                 break;
             }
         } else {
             String facecam_path = PreferencesUtils.getPlayingFacecamMoviePath(context);
             String mic_path = PreferencesUtils.getPlayingVoicePath(context);
             if (!TextUtils.isEmpty(facecam_path) && new File(facecam_path).exists()) {
-                play_stream_mode = 1;
+                play_stream_mode = EditVideoData.SUB_VIDEO_PLAYING_FACE;
                 upload_stream_path = facecam_path;
             } else if (!TextUtils.isEmpty(mic_path) && new File(mic_path).exists()) {
-                play_stream_mode = 2;
+                play_stream_mode = EditVideoData.SUB_VIDEO_PLAYING_VOICE;
                 upload_stream_path = mic_path;
             }
         }
