@@ -1127,7 +1127,7 @@ public class HomeActivity extends Activity {
                     break;
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    boolean clearedAccount = data.getBooleanExtra("cleared_account", false);
+                    boolean clearedAccount = data.getBooleanExtra(TabWebViewActivity.RESPONSE_EXTRA_CLEARED_ACCOUNT, false);
                     if (clearedAccount) {
                         // Uses finish() rather than close(); onDestroy still restores the locale
                         // and calls uiHidden.
@@ -1138,7 +1138,7 @@ public class HomeActivity extends Activity {
                 if (resultCode != RESULT_OK) {
                     break;
                 }
-                if (data.getBooleanExtra("refresh_window", false)) {
+                if (data.getBooleanExtra(TabWebViewActivity.RESPONSE_EXTRA_REFRESH_WINDOW, false)) {
                     try {
                         if (mWebViewMyPage != null) {
                             mWebViewMyPage.reload();
@@ -1158,7 +1158,7 @@ public class HomeActivity extends Activity {
             case REQUEST_CODE_AUTH_FACEBOOK:
                 if (resultCode != RESULT_OK) {
                     if (data != null) {
-                        boolean clearedAccount = data.getBooleanExtra("jp.co.dalrizo.openrec_android.EXTRA_CLEARED_ACCOUNT", false);
+                        boolean clearedAccount = data.getBooleanExtra(SnsAuthActivity.EXTRA_CLEARED_ACCOUNT, false);
                         if (clearedAccount) {
                             close();
                             break;
@@ -1173,7 +1173,7 @@ public class HomeActivity extends Activity {
             case REQUEST_CODE_AUTH_TWITTER:
                 if (resultCode != RESULT_OK) {
                     if (data != null) {
-                        boolean clearedAccount = data.getBooleanExtra("jp.co.dalrizo.openrec_android.EXTRA_CLEARED_ACCOUNT", false);
+                        boolean clearedAccount = data.getBooleanExtra(SnsAuthActivity.EXTRA_CLEARED_ACCOUNT, false);
                         if (clearedAccount) {
                             close();
                             break;
@@ -1239,7 +1239,7 @@ public class HomeActivity extends Activity {
     private void checkChangeProfileIconResult(int resultCode, Intent data) {
         // Only RESULT_OK is acted on; a missing path shows a toast instead of uploading.
         if (resultCode == RESULT_OK) {
-            String imagePath = data.getStringExtra("data");
+            String imagePath = data.getStringExtra(ChangeProfileIconActivity.RESULT_EXTRA_ICON_DATA_KEY);
             if (imagePath == null) {
                 Toast.makeText(this, "RESULT_OK but data null", Toast.LENGTH_LONG).show();
             } else {
@@ -1370,14 +1370,14 @@ public class HomeActivity extends Activity {
             }
         } else if ("FB".equals(sns)) {
             try {
-                SnsAuthActivity.startSnsAuthActivity(this, 0, REQUEST_CODE_AUTH_FACEBOOK);
+                SnsAuthActivity.startSnsAuthActivity(this, SnsAuthFragment.SHARE_FACEBOOK, REQUEST_CODE_AUTH_FACEBOOK);
                 result = true;
             } catch (Exception e) {
                 LOGE(TAG, e);
             }
         } else if ("TW".equals(sns)) {
             try {
-                SnsAuthActivity.startSnsAuthActivity(this, 1, REQUEST_CODE_AUTH_TWITTER);
+                SnsAuthActivity.startSnsAuthActivity(this, SnsAuthFragment.SHARE_TWITTER, REQUEST_CODE_AUTH_TWITTER);
                 result = true;
             } catch (Exception e) {
                 LOGE(TAG, e);

@@ -1502,7 +1502,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
                     //認証情報チェック
                     if (!isAuthFacebook()) {
                         // FB認証
-                        SnsAuthActivity.startSnsAuthActivity(PostVideoActivity.this, 0,
+                        SnsAuthActivity.startSnsAuthActivity(PostVideoActivity.this, SnsAuthFragment.SHARE_FACEBOOK,
                                 AUTH_TYPE_FACEBOOK);
                     } else {
                         //ボタンを有効化します
@@ -1521,7 +1521,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
                     //認証情報チェック
                     if (!isAuthTwitter()) {
                         // Twitter認証
-                        SnsAuthActivity.startSnsAuthActivity(PostVideoActivity.this, 1,
+                        SnsAuthActivity.startSnsAuthActivity(PostVideoActivity.this, SnsAuthFragment.SHARE_TWITTER,
                                 AUTH_TYPE_TWITTER);
                     } else {
                         //ボタンを有効化します
@@ -1923,7 +1923,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
         if (data != null) {
             // The auth screen sets this flag when the account was cleared, and this screen then
             // closes.
-            if (data.getBooleanExtra("jp.co.dalrizo.openrec_android.EXTRA_CLEARED_ACCOUNT", false)) {
+            if (data.getBooleanExtra(SnsAuthActivity.EXTRA_CLEARED_ACCOUNT, false)) {
                 close();
             }
         }

@@ -26,7 +26,7 @@ public class SnsAuthActivity extends Activity {
 
     public static void startSnsAuthActivity(Activity activity, int shareType, int requestCode) {
         final Intent intent = new Intent(activity, SnsAuthActivity.class);
-        intent.putExtra("share_type", shareType);
+        intent.putExtra(SnsAuthFragment.EXTRA_SHARE_TYPE, shareType);
         activity.startActivityForResult(intent, requestCode);
         activity.overridePendingTransition(R.anim.openrec_activity_open_enter, R.anim.openrec_activity_open_exit);
     }
@@ -55,7 +55,7 @@ public class SnsAuthActivity extends Activity {
             setContentView(R.layout.openrec_activity_sns_auth);
 
             // A missing extra gives -1, which is passed on unchanged.
-            final int shareType = getIntent().getIntExtra("share_type", -1);
+            final int shareType = getIntent().getIntExtra(SnsAuthFragment.EXTRA_SHARE_TYPE, SnsAuthFragment.SHARE_UNKNOWN);
             final FragmentManager fm = getFragmentManager();
             SnsAuthFragment.newInstance(shareType).show(fm, "sns_auth_fragment");
         }
@@ -102,10 +102,10 @@ public class SnsAuthActivity extends Activity {
             final LoginUserInfo loginUserInfo = LoginUserInfo.getInstance(getApplicationContext());
 
             // 認証済みのSNSを記録する
-            if (shareType == 0) {
+            if (shareType == SnsAuthFragment.SHARE_FACEBOOK) {
                 loginUserInfo.setAuthFacebook(true);
             }
-            else if (shareType == 1) {
+            else if (shareType == SnsAuthFragment.SHARE_TWITTER) {
                 loginUserInfo.setAuthTwitter(true);
             }
         } catch (ServerOpenrecUtils.NetworkException e) {
