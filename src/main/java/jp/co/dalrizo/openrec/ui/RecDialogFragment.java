@@ -133,13 +133,13 @@ public class RecDialogFragment extends DialogFragment {
                 // them below.
                 int recType;
                 if (mPlayingRecButton.isChecked()) {
-                    recType=1;
+                    recType=PlayingRecFragment.RECORDING_PLAY_AND_FACECAM;
                 }
                 else if(mVoiceRecButton.isChecked()){
-                    recType=2;
+                    recType=PlayingRecFragment.RECORDING_PLAY_AND_VOICE;
                 }
                 else {
-                    recType = 0;
+                    recType = PlayingRecFragment.RECORDING_PLAY_ONLY;
                 }
                 PreferencesUtils.setRecordingType(getActivity(), recType);
                 // Called with a null DialogInterface. It is cleared afterwards so it fires at most
@@ -191,12 +191,12 @@ public class RecDialogFragment extends DialogFragment {
 
         // Any stored value other than 1 or 2 selects screen.
         switch (PreferencesUtils.getRecordingType(getActivity())) {
-            case 1:
+            case PlayingRecFragment.RECORDING_PLAY_AND_FACECAM:
                 mScreenRecButton.setChecked(false);
                 mPlayingRecButton.setChecked(true);
                 mVoiceRecButton.setChecked(false);
                 break;
-            case 2:
+            case PlayingRecFragment.RECORDING_PLAY_AND_VOICE:
                 mScreenRecButton.setChecked(false);
                 mPlayingRecButton.setChecked(false);
                 mVoiceRecButton.setChecked(true);
