@@ -1437,7 +1437,7 @@ public class HomeActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    GoogleAuthUtil.getToken(getApplicationContext(), accountName, "oauth2:profile https://www.googleapis.com/auth/youtube");
+                    GoogleAuthUtil.getToken(getApplicationContext(), accountName, PostVideoActivity.GOOGLE_AUTH_SCOPE_STRING);
                     notifySnsConnectResult("YT", true);
                     PreferencesUtils.setSharedYoutube(getApplicationContext(), true);
                 } catch (final UserRecoverableAuthException userAuthEx) {
