@@ -3,6 +3,7 @@ package jp.co.dalrizo.openrec.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -43,13 +44,13 @@ public class ConfirmDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    // Refreshes the locale before inflating so the layout's strings follow the app locale.
 	    LocaleUtils.refreshLocale(getActivity());
-		View mView = inflater.inflate(R.layout.openrec_fragment_confirm_dialog, container, false);
+		View view = inflater.inflate(R.layout.openrec_fragment_confirm_dialog, container, false);
 
-		final TextView tv = (TextView) mView.findViewById(R.id.confirm_dialog_message);
+		final TextView tv = (TextView) view.findViewById(R.id.confirm_dialog_message);
 		final String message = getArguments().getString(EXTRA_MESSAGE);
 		tv.setText(message);
 
-		final View close = mView.findViewById(R.id.confirm_dialog_close);
+		final View close = view.findViewById(R.id.confirm_dialog_close);
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -61,7 +62,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 			}
 		});
 
-		return mView;
+		return view;
 	}
 
 	@Override
@@ -70,7 +71,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// Back and outside touches cannot close the dialog, so the close button and its onClose
 		// call are the only way out.
 		setCancelable(false);
