@@ -1773,7 +1773,7 @@ public class HomeActivity extends Activity {
                     mIsShowing = true;
                     // Shows the header by growing the content to its maximum height at the start,
                     // then sliding it from -mTitleHeight back to 0 over 300 ms.
-                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mContent, "translationY", new float[] {-mTitleHeight, 0f});
+                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mContent, "translationY", -mTitleHeight, 0f);
                     objectAnimator.setDuration(300);
                     objectAnimator.addListener(new Animator.AnimatorListener() {
                         @Override
@@ -1804,7 +1804,7 @@ public class HomeActivity extends Activity {
                     // Hides the header by sliding the content up by the header height. At the end
                     // the header is hidden, the offset is reset and the content shrinks back to
                     // its minimum height.
-                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mContent, "translationY", new float[] {0f, -mTitleHeight});
+                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mContent, "translationY", 0f, -mTitleHeight);
                     objectAnimator.setDuration(300);
                     objectAnimator.addListener(new Animator.AnimatorListener() {
                         @Override
