@@ -525,7 +525,7 @@ public class TabWebFragment extends DialogFragment{
                     handled = true;
                 } else if (url.startsWith(SCHEMA_CLOSE_WINDOW)) {
                     Uri uri = Uri.parse(url);
-                    boolean needReload = Boolean.valueOf(uri.getBooleanQueryParameter("refresh", false));
+                    boolean needReload = uri.getBooleanQueryParameter("refresh", false);
 
                     if (activity instanceof TabWebViewActivity) {
                         ((TabWebViewActivity)activity).finishOnSchema(needReload);
