@@ -394,7 +394,7 @@ public class HomeActivity extends Activity {
 
         @Override
         public void onError(Exception exception, final AuthenticationState authenticationState, Object responseObj) {
-            if (exception instanceof ServerOpenrecUtils.NetworkException && ((ServerOpenrecUtils.NetworkException)exception).openrecStatus == -3) {
+            if (exception instanceof ServerOpenrecUtils.NetworkException && ((ServerOpenrecUtils.NetworkException)exception).openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                 getClearUserStatus(exception.getMessage());
             } else {
                 synchronized (LOAD_LOCK) {
@@ -1127,7 +1127,7 @@ public class HomeActivity extends Activity {
                     break;
                 }
                 if (resultCode == RESULT_CANCELED) {
-                    boolean clearedAccount = data.getBooleanExtra("cleared_account", false);
+                    boolean clearedAccount = data.getBooleanExtra(TabWebViewActivity.RESPONSE_EXTRA_CLEARED_ACCOUNT, false);
                     if (clearedAccount) {
                         // Uses finish() rather than close(); onDestroy still restores the locale
                         // and calls uiHidden.
@@ -1138,7 +1138,7 @@ public class HomeActivity extends Activity {
                 if (resultCode != RESULT_OK) {
                     break;
                 }
-                if (data.getBooleanExtra("refresh_window", false)) {
+                if (data.getBooleanExtra(TabWebViewActivity.RESPONSE_EXTRA_REFRESH_WINDOW, false)) {
                     try {
                         if (mWebViewMyPage != null) {
                             mWebViewMyPage.reload();
@@ -1158,7 +1158,7 @@ public class HomeActivity extends Activity {
             case REQUEST_CODE_AUTH_FACEBOOK:
                 if (resultCode != RESULT_OK) {
                     if (data != null) {
-                        boolean clearedAccount = data.getBooleanExtra("jp.co.dalrizo.openrec_android.EXTRA_CLEARED_ACCOUNT", false);
+                        boolean clearedAccount = data.getBooleanExtra(SnsAuthActivity.EXTRA_CLEARED_ACCOUNT, false);
                         if (clearedAccount) {
                             close();
                             break;
@@ -1173,7 +1173,7 @@ public class HomeActivity extends Activity {
             case REQUEST_CODE_AUTH_TWITTER:
                 if (resultCode != RESULT_OK) {
                     if (data != null) {
-                        boolean clearedAccount = data.getBooleanExtra("jp.co.dalrizo.openrec_android.EXTRA_CLEARED_ACCOUNT", false);
+                        boolean clearedAccount = data.getBooleanExtra(SnsAuthActivity.EXTRA_CLEARED_ACCOUNT, false);
                         if (clearedAccount) {
                             close();
                             break;
@@ -1239,7 +1239,7 @@ public class HomeActivity extends Activity {
     private void checkChangeProfileIconResult(int resultCode, Intent data) {
         // Only RESULT_OK is acted on; a missing path shows a toast instead of uploading.
         if (resultCode == RESULT_OK) {
-            String imagePath = data.getStringExtra("data");
+            String imagePath = data.getStringExtra(ChangeProfileIconActivity.RESULT_EXTRA_ICON_DATA_KEY);
             if (imagePath == null) {
                 Toast.makeText(this, "RESULT_OK but data null", Toast.LENGTH_LONG).show();
             } else {
@@ -1370,14 +1370,14 @@ public class HomeActivity extends Activity {
             }
         } else if ("FB".equals(sns)) {
             try {
-                SnsAuthActivity.startSnsAuthActivity(this, 0, REQUEST_CODE_AUTH_FACEBOOK);
+                SnsAuthActivity.startSnsAuthActivity(this, SnsAuthFragment.SHARE_FACEBOOK, REQUEST_CODE_AUTH_FACEBOOK);
                 result = true;
             } catch (Exception e) {
                 LOGE(TAG, e);
             }
         } else if ("TW".equals(sns)) {
             try {
-                SnsAuthActivity.startSnsAuthActivity(this, 1, REQUEST_CODE_AUTH_TWITTER);
+                SnsAuthActivity.startSnsAuthActivity(this, SnsAuthFragment.SHARE_TWITTER, REQUEST_CODE_AUTH_TWITTER);
                 result = true;
             } catch (Exception e) {
                 LOGE(TAG, e);
@@ -1437,7 +1437,7 @@ public class HomeActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    GoogleAuthUtil.getToken(getApplicationContext(), accountName, "oauth2:profile https://www.googleapis.com/auth/youtube");
+                    GoogleAuthUtil.getToken(getApplicationContext(), accountName, PostVideoActivity.GOOGLE_AUTH_SCOPE_STRING);
                     notifySnsConnectResult("YT", true);
                     PreferencesUtils.setSharedYoutube(getApplicationContext(), true);
                 } catch (final UserRecoverableAuthException userAuthEx) {
@@ -1569,7 +1569,7 @@ public class HomeActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (e instanceof ServerOpenrecUtils.NetworkException && ((ServerOpenrecUtils.NetworkException)e).openrecStatus == -3) {
+                        if (e instanceof ServerOpenrecUtils.NetworkException && ((ServerOpenrecUtils.NetworkException)e).openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                             getClearUserStatus(e.getMessage());
                         } else {
                             mWebViewMoviePage.loadUrl(NOT_FOUND_PAGE + LocaleUtils.getAcceptLanguage(getApplicationContext()));
@@ -1626,7 +1626,7 @@ public class HomeActivity extends Activity {
                     } catch (ServerOpenrecUtils.NetworkException e) {
                         // Only status -3 is carried to onPostExecute. Other network errors are
                         // only logged, so the icon refresh script still runs.
-                        if (e.openrecStatus == -3) {
+                        if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                             mErrorMessage = e.getMessage();
                         } else {
                             LOGE(TAG, e);
@@ -1773,7 +1773,7 @@ public class HomeActivity extends Activity {
                     mIsShowing = true;
                     // Shows the header by growing the content to its maximum height at the start,
                     // then sliding it from -mTitleHeight back to 0 over 300 ms.
-                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mContent, "translationY", new float[] {-mTitleHeight, 0f});
+                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mContent, "translationY", -mTitleHeight, 0f);
                     objectAnimator.setDuration(300);
                     objectAnimator.addListener(new Animator.AnimatorListener() {
                         @Override
@@ -1804,7 +1804,7 @@ public class HomeActivity extends Activity {
                     // Hides the header by sliding the content up by the header height. At the end
                     // the header is hidden, the offset is reset and the content shrinks back to
                     // its minimum height.
-                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mContent, "translationY", new float[] {0f, -mTitleHeight});
+                    ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(mContent, "translationY", 0f, -mTitleHeight);
                     objectAnimator.setDuration(300);
                     objectAnimator.addListener(new Animator.AnimatorListener() {
                         @Override

@@ -180,28 +180,28 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
      * stays null.
      */
     private static EditVideoData createEditVideoData(Context context, int composite_mode, int rec_mode) {
-        int play_stream_mode = 0;
+        int play_stream_mode = EditVideoData.SUB_VIDEO_NONE;
         String upload_stream_path = null;
         if(composite_mode == COMPOSITE_1_STREAM) {
             switch (rec_mode) {
             case 1:
-                play_stream_mode = 6;
+                play_stream_mode = EditVideoData.SUB_VIDEO_SYNTHESIS_FACE;
                 break;
             case 2:
-                play_stream_mode = 7;
+                play_stream_mode = EditVideoData.SUB_VIDEO_SYNTHESIS_VOICE;
                 break;
             default:
-                play_stream_mode = 5;
+                play_stream_mode = EditVideoData.SUB_VIDEO_SYNTHESIS;
                 break;
             }
         } else {
             String facecam_path = PreferencesUtils.getPlayingFacecamMoviePath(context);
             String mic_path = PreferencesUtils.getPlayingVoicePath(context);
             if (!TextUtils.isEmpty(facecam_path) && new File(facecam_path).exists()) {
-                play_stream_mode = 1;
+                play_stream_mode = EditVideoData.SUB_VIDEO_PLAYING_FACE;
                 upload_stream_path = facecam_path;
             } else if (!TextUtils.isEmpty(mic_path) && new File(mic_path).exists()) {
-                play_stream_mode = 2;
+                play_stream_mode = EditVideoData.SUB_VIDEO_PLAYING_VOICE;
                 upload_stream_path = mic_path;
             }
         }
@@ -1502,7 +1502,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
                     //認証情報チェック
                     if (!isAuthFacebook()) {
                         // FB認証
-                        SnsAuthActivity.startSnsAuthActivity(PostVideoActivity.this, 0,
+                        SnsAuthActivity.startSnsAuthActivity(PostVideoActivity.this, SnsAuthFragment.SHARE_FACEBOOK,
                                 AUTH_TYPE_FACEBOOK);
                     } else {
                         //ボタンを有効化します
@@ -1521,7 +1521,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
                     //認証情報チェック
                     if (!isAuthTwitter()) {
                         // Twitter認証
-                        SnsAuthActivity.startSnsAuthActivity(PostVideoActivity.this, 1,
+                        SnsAuthActivity.startSnsAuthActivity(PostVideoActivity.this, SnsAuthFragment.SHARE_TWITTER,
                                 AUTH_TYPE_TWITTER);
                     } else {
                         //ボタンを有効化します
@@ -1611,7 +1611,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
                     // ローディングアニメーション非表示
                     hideLoading();
                     // -3: アカウントがクリアされている
-                    if (e.openrecStatus == -3) {
+                    if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                         showClearedAccountAlertDialog(e.getMessage());
                     } else {
                         displayAlertById(R.string.openrec_post_video_attention_network_unconnected,
@@ -1770,7 +1770,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
                     if (e instanceof ServerOpenrecUtils.NetworkException) {
                         ServerOpenrecUtils.NetworkException ne = (ServerOpenrecUtils.NetworkException)e;
                         // -3: アカウントがクリアされている
-                        if (ne.openrecStatus == -3 && !TextUtils.isEmpty(msg)) {
+                        if (ne.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT && !TextUtils.isEmpty(msg)) {
                             showClearedAccountAlertDialog(msg);
                         } else {
                             setAuthStatus(authState);
@@ -1923,7 +1923,7 @@ public class PostVideoActivity extends Activity implements AlertDialogFragment.O
         if (data != null) {
             // The auth screen sets this flag when the account was cleared, and this screen then
             // closes.
-            if (data.getBooleanExtra("jp.co.dalrizo.openrec_android.EXTRA_CLEARED_ACCOUNT", false)) {
+            if (data.getBooleanExtra(SnsAuthActivity.EXTRA_CLEARED_ACCOUNT, false)) {
                 close();
             }
         }

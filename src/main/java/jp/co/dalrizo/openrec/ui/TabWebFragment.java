@@ -383,7 +383,7 @@ public class TabWebFragment extends DialogFragment{
             try {
                 lInfo = LoginUserInfo.getInstance(mContext);
             } catch (ServerOpenrecUtils.NetworkException e) {
-                if (e.openrecStatus == -3) {
+                if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                     mErrorMessage = e.getMessage();
                 }
                 lInfo = null;
@@ -525,7 +525,7 @@ public class TabWebFragment extends DialogFragment{
                     handled = true;
                 } else if (url.startsWith(SCHEMA_CLOSE_WINDOW)) {
                     Uri uri = Uri.parse(url);
-                    boolean needReload = Boolean.valueOf(uri.getBooleanQueryParameter("refresh", false));
+                    boolean needReload = uri.getBooleanQueryParameter("refresh", false);
 
                     if (activity instanceof TabWebViewActivity) {
                         ((TabWebViewActivity)activity).finishOnSchema(needReload);
