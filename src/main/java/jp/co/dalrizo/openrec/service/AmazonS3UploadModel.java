@@ -230,7 +230,7 @@ public class AmazonS3UploadModel
         			percent /= 100;
         		}
         		
-        		CoreUtils.onVideoUploadProgressed(vidoeId, 1, percent);
+        		CoreUtils.onVideoUploadProgressed(vidoeId, CoreUtils.VIDEO_TYPE_OPENREC, percent);
         		
         		prev = current;
         	}

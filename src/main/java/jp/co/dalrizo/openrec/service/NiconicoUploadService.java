@@ -92,7 +92,7 @@ public class NiconicoUploadService extends IntentService
 	{
 		String strMovieId = String.valueOf(movieId);
 		// Service code 3 identifies niconico in every CoreUtils callback in this class.
-		CoreUtils.onVideoWillUpload(strMovieId, 3);
+		CoreUtils.onVideoWillUpload(strMovieId, CoreUtils.VIDEO_TYPE_NICO);
 		boolean isSucceeded = false;
 		final DbManager db = DbManager.getInstance(context);
 		try 
@@ -116,14 +116,14 @@ public class NiconicoUploadService extends IntentService
 		{
 			data.niconico_upload_result = 1;
 			if (!db.updateUploadTargets(data)) return;
-			CoreUtils.onVideoFinishedUploading(strMovieId, 3, true);
-			CoreUtils.onVideoUploadProgressed(strMovieId, 3, 1.0f);
+			CoreUtils.onVideoFinishedUploading(strMovieId, CoreUtils.VIDEO_TYPE_NICO, true);
+			CoreUtils.onVideoUploadProgressed(strMovieId, CoreUtils.VIDEO_TYPE_NICO, 1.0f);
 		}
 		else
 		{
 			data.niconico_upload_result = 2;
 			if (!db.updateUploadTargets(data)) return;
-			CoreUtils.onVideoFinishedUploading(strMovieId, 3, false);
+			CoreUtils.onVideoFinishedUploading(strMovieId, CoreUtils.VIDEO_TYPE_NICO, false);
 		}
 		callNotifyTpy(context, db, movieId, filePath, youtubeId, youtubeStatus, isSucceeded);
 	}

@@ -131,7 +131,7 @@ public class ResumableUpload {
                         // example, 0.25 means a quarter has been sent.
                         float percent = (float) uploader.getProgress();
                         LOGD(TAG, "Upload percentage: " + percent);
-                        CoreUtils.onVideoUploadProgressed(movieId, 2, percent);
+                        CoreUtils.onVideoUploadProgressed(movieId, CoreUtils.VIDEO_TYPE_YOUTUBE, percent);
                         break;
                     case MEDIA_COMPLETE:
                     case NOT_STARTED:

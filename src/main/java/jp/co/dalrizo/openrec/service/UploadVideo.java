@@ -145,7 +145,7 @@ public class UploadVideo {
         }
 
         // Start uploading the video
-        CoreUtils.onVideoWillUpload(_movieInfo.getMovieId(), 1);
+        CoreUtils.onVideoWillUpload(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC);
         boolean ro = false;
         // Session credentials come from MovieInfo. The client uses the S3 endpoint of the settings.
         BasicSessionCredentials basicSessionCredentials = new BasicSessionCredentials(_movieInfo.accessKeyId,
@@ -177,7 +177,7 @@ public class UploadVideo {
         }
         // Progress rises 0.1, 0.175, 0.225 and 0.25 over the thumbnails, to 0.49 after the
         // subvideo step, and to 0.99 after the game video.
-        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.1f);
+        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.1f);
         // If any progress write to the DB fails, the method stops without notifying the server or
         // firing the finished callback.
         ro = mgr.updateUploadTargets(uploadData.targetsData);
@@ -203,7 +203,7 @@ public class UploadVideo {
         } else {
             uploadData.targetsData.result_big_thumb = 0;
         }
-        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.175f);
+        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.175f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
         if (!ro) {
             LogUtils.LOGD(TAG, "failed update db.");
@@ -227,7 +227,7 @@ public class UploadVideo {
         } else {
             uploadData.targetsData.result_middle_thumb = 0;
         }
-        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.225f);
+        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.225f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
         if (!ro) {
             LogUtils.LOGD(TAG, "failed update db.");
@@ -251,7 +251,7 @@ public class UploadVideo {
         } else {
             uploadData.targetsData.result_small_thumb = 0;
         }
-        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.25f);
+        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.25f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
         if (!ro) {
             LogUtils.LOGD(TAG, "failed update db.");
@@ -290,7 +290,7 @@ public class UploadVideo {
             params.facecam_refer_id = rid[0];
             params.voice_refer_id = "";
             uploadData.targetsData.result_subvideo = 1;
-            CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.49f);
+            CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.49f);
             ro = mgr.updateUploadTargets(uploadData.targetsData);
             if (!ro) {
                 LogUtils.LOGD(TAG, "failed update db.");
@@ -314,7 +314,7 @@ public class UploadVideo {
                 params.voice_refer_id = rid[0];
                 params.facecam_refer_id = "";
                 uploadData.targetsData.result_subvideo = 1;
-                CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.49f);
+                CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.49f);
                 ro = mgr.updateUploadTargets(uploadData.targetsData);
                 if (!ro) {
                     LogUtils.LOGD(TAG, "failed update db.");
@@ -322,7 +322,7 @@ public class UploadVideo {
                 }
             } else {
                 LogUtils.LOGD(TAG, "sub video none.");
-                CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.49f);
+                CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.49f);
             }
         }
 
@@ -349,7 +349,7 @@ public class UploadVideo {
 
             // Progress and the DB write happen only for status 1. Any other non-zero status still
             // goes on to report the result.
-            CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.99f);
+            CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.99f);
             ro = mgr.updateUploadTargets(uploadData.targetsData);
             if (!ro) {
                 LogUtils.LOGD(TAG, "failed update db.");
@@ -372,7 +372,7 @@ public class UploadVideo {
             FileUtils.removeFiles(uploadData.voicePath);
 
             LogUtils.LOGD(TAG, "uploadProcedure End");
-            CoreUtils.onVideoFinishedUploading(_movieInfo.getMovieId(), 1, true);
+            CoreUtils.onVideoFinishedUploading(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, true);
 
             // シェアする動画のタイトルが空の場合は予め作ったメッセージをつける
             String title;
@@ -676,7 +676,7 @@ public class UploadVideo {
 
         boolean ret = dbManager.updateUploadTargets(targetData);
         if (ret) {
-            CoreUtils.onVideoFinishedUploading(_movieInfo.getMovieId(), 1, false);
+            CoreUtils.onVideoFinishedUploading(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, false);
         }
     }
 

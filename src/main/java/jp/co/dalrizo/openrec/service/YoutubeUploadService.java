@@ -172,16 +172,16 @@ public class YoutubeUploadService extends IntentService {
 		final String key = String.valueOf(movie_id);
 		// Youtubeアップロード開始
 		// アップロード開始を通知
-		CoreUtils.onVideoWillUpload(key, 2);
+		CoreUtils.onVideoWillUpload(key, CoreUtils.VIDEO_TYPE_YOUTUBE);
 		// The row is read before the upload and then written back with the result fields filled
 		// in.
 		UploadTargetsData obj = manager.getSelectedData(movie_id);
 		String youtubeURL = ResumableUpload.upload(ytClient, upload_target_file_path, gameTitleText, articleCommentText, game_introduce, upload_tags, context, key, isPrivateUpload);
 		if (youtubeURL != null) {
 			// アップロード完了を通知
-			CoreUtils.onVideoFinishedUploading(key, 2, true);
+			CoreUtils.onVideoFinishedUploading(key, CoreUtils.VIDEO_TYPE_YOUTUBE, true);
 			// Progress is forced to 1.0 once the upload is reported as finished.
-			CoreUtils.onVideoUploadProgressed(key, 2, 1.0F);
+			CoreUtils.onVideoUploadProgressed(key, CoreUtils.VIDEO_TYPE_YOUTUBE, 1.0F);
 
 			LOGD(TAG, "Uploaded video with ID: " + youtubeURL);
 			LOGD(TAG, "Uploading to Youtube is done");
@@ -217,9 +217,9 @@ public class YoutubeUploadService extends IntentService {
 			}
 			if (manager.updateUploadTargets(obj)) {
 				// ステータスを通知する
-				CoreUtils.onVideoFinishedUploading(key, 2, false);
+				CoreUtils.onVideoFinishedUploading(key, CoreUtils.VIDEO_TYPE_YOUTUBE, false);
 				if (isNicoChecked) {
-					CoreUtils.onVideoFinishedUploading(key, 3, false);
+					CoreUtils.onVideoFinishedUploading(key, CoreUtils.VIDEO_TYPE_NICO, false);
 				}
 				// The video id is null on failure; Niconico, if chosen, is told as failed too.
 				callNotifyTpy(context, manager, movie_id, null, upload_target_file_path, false, isNicoChecked ? "3" : null);

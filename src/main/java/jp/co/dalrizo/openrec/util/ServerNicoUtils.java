@@ -339,7 +339,7 @@ public class ServerNicoUtils {
             public void progress(float progress) {
                 // The wrapper's progress is on a 0–100 scale and is passed on as a fraction, so 50
                 // becomes 0.5.
-                CoreUtils.onVideoUploadProgressed(movieId, 3, progress / 100.0f);
+                CoreUtils.onVideoUploadProgressed(movieId, CoreUtils.VIDEO_TYPE_NICO, progress / 100.0f);
             }
         };
         httpPost.setEntity(new ProgressHttpEntityWrapper(entityBuilder.build(), callback));

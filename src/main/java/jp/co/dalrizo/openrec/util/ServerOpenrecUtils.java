@@ -504,7 +504,7 @@ public class ServerOpenrecUtils {
 					int statusCode = response.getStatusLine().getStatusCode();
 					if (statusCode == HttpStatus.SC_OK) {
 						// Notify finish progress of upload.
-						CoreUtils.onVideoUploadProgressed(String.valueOf(entity.movie_id), 1, 1.0f);
+						CoreUtils.onVideoUploadProgressed(String.valueOf(entity.movie_id), CoreUtils.VIDEO_TYPE_OPENREC, 1.0f);
 						return EntityUtils.toString(response.getEntity());
 					} else {
 						throw new NetworkException(statusCode, 0, "bad response status. statusCode = " + statusCode);
