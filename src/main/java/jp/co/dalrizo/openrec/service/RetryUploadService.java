@@ -232,7 +232,7 @@ public class RetryUploadService extends IntentService {
 
 		// original_thumb
 		if (data.result_original_thumb != 1) {
-			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, 0, thumbBitmap)) {
+			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_ORIGINAL, thumbBitmap)) {
 			case 1:
 				data.result_original_thumb = 1;
 				// If the save fails, the stage stays undone in the database and is uploaded again
@@ -256,7 +256,7 @@ public class RetryUploadService extends IntentService {
 
 		// big_thumb
 		if (data.result_big_thumb != 1) {
-			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, 1, thumbBitmap)) {
+			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_BIG, thumbBitmap)) {
 			case 1:
 				data.result_big_thumb = 1;
 				result = dbMgr.updateUploadTargets(data);
@@ -278,7 +278,7 @@ public class RetryUploadService extends IntentService {
 		}
 		// middle_thumb
 		if (data.result_middle_thumb != 1) {
-			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, 2, thumbBitmap)) {
+			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_MIDDLE, thumbBitmap)) {
 			case 1:
 				data.result_middle_thumb = 1;
 				result = dbMgr.updateUploadTargets(data);
@@ -299,7 +299,7 @@ public class RetryUploadService extends IntentService {
 		}
 		// small_thumb
 		if (data.result_small_thumb != 1) {
-			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, 3, thumbBitmap)) {
+			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_SMALL, thumbBitmap)) {
 			case 1:
 				data.result_small_thumb = 1;
 				result = dbMgr.updateUploadTargets(data);
@@ -337,7 +337,7 @@ public class RetryUploadService extends IntentService {
 		String refer_id = null;
 		if (data.result_video != 1) {
 			String[] video_refer_id = { null };
-			switch (UploadFileUtils.uploadMovie(context, transferManager, movieId, uploadKeyInfo, 10, movieFilePath,
+			switch (UploadFileUtils.uploadMovie(context, transferManager, movieId, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_MOVIE_GAME, movieFilePath,
 					video_refer_id)) {
 			case 1:
 				data.result_video = 1;
@@ -386,11 +386,11 @@ public class RetryUploadService extends IntentService {
 		int contentType = 0;
 		switch (data.subvideo_type) {
 		case 1:
-			contentType = 11;
+			contentType = UploadFileUtils.UPLOAD_TYPE_MOVIE_FACE;
 			movie_file_path = faceCameraVideoFilePath;
 			break;
 		case 2:
-			contentType = 12;
+			contentType = UploadFileUtils.UPLOAD_TYPE_MOVIE_VOICE;
 			movie_file_path = voiceOnlyVideoFilePath;
 			break;
 		default:
@@ -403,7 +403,7 @@ public class RetryUploadService extends IntentService {
 			data.result_subvideo = 1;
 
 			// the uploaded id comes back in the first slot; voice ids belong in the second
-			if (contentType == 12) {
+			if (contentType == UploadFileUtils.UPLOAD_TYPE_MOVIE_VOICE) {
 				sub_refer_id[1] = sub_refer_id[0];
 				sub_refer_id[0] = "";
 			}

@@ -159,7 +159,7 @@ public class UploadVideo {
         params.ot_status = UploadFileUtils.uploadThumbnail(_context,
                 tm,
                 _movieInfo,
-                0,
+                UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_ORIGINAL,
                 bitmapThumb);
         // uploadThumbnail results map onto DB codes this way: 0 is a failure and stored as 2, 1 is
         // stored as 1, and any other value is stored as 0. The same mapping is used for each
@@ -190,7 +190,7 @@ public class UploadVideo {
         params.bt_status = UploadFileUtils.uploadThumbnail(_context,
                 tm,
                 _movieInfo,
-                1,
+                UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_BIG,
                 bitmapThumb);
         if (params.bt_status == 0) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for big.");
@@ -214,7 +214,7 @@ public class UploadVideo {
         int mt_status = UploadFileUtils.uploadThumbnail(_context,
                 tm,
                 _movieInfo,
-                2,
+                UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_MIDDLE,
                 bitmapThumb);
         if (mt_status == 0) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for middle.");
@@ -238,7 +238,7 @@ public class UploadVideo {
         params.st_status = UploadFileUtils.uploadThumbnail(_context,
                 tm,
                 _movieInfo,
-                3,
+                UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_SMALL,
                 bitmapThumb);
         if (params.st_status == 0) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for small.");
@@ -274,7 +274,7 @@ public class UploadVideo {
         params.cv_status = UploadFileUtils.uploadMovie(_context,
                 tm,
                 _movieInfo,
-                11,
+                UploadFileUtils.UPLOAD_TYPE_MOVIE_FACE,
                 uploadData.facecamPath,
                 rid);
         if (params.cv_status == 0) {
@@ -301,7 +301,7 @@ public class UploadVideo {
             params.av_status = UploadFileUtils.uploadMovie(_context,
                     tm,
                     _movieInfo,
-                    12,
+                    UploadFileUtils.UPLOAD_TYPE_MOVIE_VOICE,
                     uploadData.voicePath,
                     rid);
             if (params.av_status == 0) {
@@ -334,7 +334,7 @@ public class UploadVideo {
         params.gv_status = UploadFileUtils.uploadMovie(_context,
                 tm,
                 _movieInfo,
-                10,
+                UploadFileUtils.UPLOAD_TYPE_MOVIE_GAME,
                 uploadData.moviePath,
                 rid);
         if (params.gv_status == 0) {
