@@ -228,7 +228,7 @@ public class AmazonS3NetworkService extends IntentService
 				// Reset initial uploading status
 				for (UploadTargetsData data : dataList)
 				{
-					data.initial_uploading_status = 0;
+					data.initial_uploading_status = UploadTargetsData.INITIAL_UPLOADING_STATE_WAIT;
 					db.updateUploadTargets(data);
 				}
 			}

@@ -114,14 +114,14 @@ public class NiconicoUploadService extends IntentService
 		UploadTargetsData data = db.getSelectedData(movieId);
 		if(isSucceeded)
 		{
-			data.niconico_upload_result = 1;
+			data.niconico_upload_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 			if (!db.updateUploadTargets(data)) return;
 			CoreUtils.onVideoFinishedUploading(strMovieId, CoreUtils.VIDEO_TYPE_NICO, true);
 			CoreUtils.onVideoUploadProgressed(strMovieId, CoreUtils.VIDEO_TYPE_NICO, 1.0f);
 		}
 		else
 		{
-			data.niconico_upload_result = 2;
+			data.niconico_upload_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			if (!db.updateUploadTargets(data)) return;
 			CoreUtils.onVideoFinishedUploading(strMovieId, CoreUtils.VIDEO_TYPE_NICO, false);
 		}
@@ -160,12 +160,12 @@ public class NiconicoUploadService extends IntentService
 		if (isUpdated)
 		{
 			// the operation was successful
-			data.notify_upload_tpy_api_result = 1;
+			data.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 		}
 		else
 		{
 			// Operation failed
-			data.notify_upload_tpy_api_result = 2;
+			data.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 		}
 		db.updateUploadTargets(data);
 		

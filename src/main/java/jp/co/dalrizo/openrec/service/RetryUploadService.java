@@ -111,17 +111,17 @@ public class RetryUploadService extends IntentService {
 		if (!Connectivity.isConnectedFast(context)) {
 			LOGD(TAG, "retry skipped : not ConnectedFast");
 			return;
-		} else if (data.initial_uploading_status == 1) {
+		} else if (data.initial_uploading_status == UploadTargetsData.INITIAL_UPLOADING_STATE_UPLOADING) {
 			LOGD(TAG, "retry skipped : INITIAL_UPLOADING_STATE_UPLOADING");
 			return;
 		}
 
 		// ---------- tpy notify ----------
-		if (data.youtube_flag == 1 || data.niconico_flag == 1) {
+		if (data.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE || data.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE) {
 			// The third-party notify runs before the retry-cap check. When it sets retry_count to
 			// 5 (status -3), this same pass takes the cap branch below and reports the final
 			// result.
-			if (data.notify_upload_tpy_api_result != 1) {
+			if (data.notify_upload_tpy_api_result != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 				LOGD(TAG, "callNotifyTpy : failed");
 				callNotifyTpy(context, dbMgr, data);
 			}
@@ -135,21 +135,21 @@ public class RetryUploadService extends IntentService {
 		LOGD(TAG, "moviePath=" + movieFilePath);
 		// Only subvideo_type 1 and 2 get a subvideo path; other types leave both paths null.
 		switch (data.subvideo_type) {
-		case 1:
+		case UploadTargetsData.SUB_VIDEO_TYPE_FACE_CAMERA:
 			faceCameraVideoFilePath = getTargetMovieFilePathFromPrefix(context, data.file_name_prefix, 1);
 			break;
-		case 2:
+		case UploadTargetsData.SUB_VIDEO_TYPE_VOICE:
 			voiceOnlyVideoFilePath = getTargetMovieFilePathFromPrefix(context, data.file_name_prefix, 2);
 			break;
 		}
 
 		// ---------- sendUploadResultAndRemoveFileRecs ----------
-		if (data.notify_upload_api_result == 1) {
+		if (data.notify_upload_api_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			LOGD(TAG, "retry skipped : INITIAL_UPLOADING_STATE_UPLOADING");
 			sendUploadResultAndRemoveFileRecs(context, data, dbMgr, movieFilePath, faceCameraVideoFilePath,
 					voiceOnlyVideoFilePath, data.reference_id, "", "");
 			return;
-		} else if (data.retry_count >= 5) {
+		} else if (data.retry_count >= UploadTargetsData.MAX_RETRY_COUNT) {
 			LOGD(TAG, "retry count max");
 			sendUploadResultAndRemoveFileRecs(context, data, dbMgr, movieFilePath, faceCameraVideoFilePath,
 					voiceOnlyVideoFilePath, data.reference_id, "", "");
@@ -231,10 +231,10 @@ public class RetryUploadService extends IntentService {
 		Bitmap thumbBitmap = RequestUtils.getThumbnailBitmap(context, movieFilePath);
 
 		// original_thumb
-		if (data.result_original_thumb != 1) {
+		if (data.result_original_thumb != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_ORIGINAL, thumbBitmap)) {
 			case 1:
-				data.result_original_thumb = 1;
+				data.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				// If the save fails, the stage stays undone in the database and is uploaded again
 				// on a later pass.
 				result = dbMgr.updateUploadTargets(data);
@@ -247,7 +247,7 @@ public class RetryUploadService extends IntentService {
 				break;
 			case 0:
 				LOGD(TAG, "original_thumb:updateError");
-				data.result_original_thumb = 2;
+				data.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
 				return;
 			default:
@@ -255,10 +255,10 @@ public class RetryUploadService extends IntentService {
 		}
 
 		// big_thumb
-		if (data.result_big_thumb != 1) {
+		if (data.result_big_thumb != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_BIG, thumbBitmap)) {
 			case 1:
-				data.result_big_thumb = 1;
+				data.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				result = dbMgr.updateUploadTargets(data);
 				if (!result) {
 					LOGD(TAG, "big_thumb:DB updateError");
@@ -269,7 +269,7 @@ public class RetryUploadService extends IntentService {
 				break;
 			case 0:
 				LOGD(TAG, "big_thumb:updateError");
-				data.result_big_thumb = 2;
+				data.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
 				return;
 			default:
@@ -277,10 +277,10 @@ public class RetryUploadService extends IntentService {
 
 		}
 		// middle_thumb
-		if (data.result_middle_thumb != 1) {
+		if (data.result_middle_thumb != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_MIDDLE, thumbBitmap)) {
 			case 1:
-				data.result_middle_thumb = 1;
+				data.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				result = dbMgr.updateUploadTargets(data);
 				if (!result) {
 					LOGD(TAG, "middle_thumb:DB updateError");
@@ -291,17 +291,17 @@ public class RetryUploadService extends IntentService {
 				break;
 			case 0:
 				LOGD(TAG, "middle_thumb:updateError");
-				data.result_middle_thumb = 2;
+				data.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
 				return;
 			default:
 			}
 		}
 		// small_thumb
-		if (data.result_small_thumb != 1) {
+		if (data.result_small_thumb != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_SMALL, thumbBitmap)) {
 			case 1:
-				data.result_small_thumb = 1;
+				data.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				result = dbMgr.updateUploadTargets(data);
 				if (!result) {
 					LOGD(TAG, "small_thumb:DB updateError");
@@ -312,14 +312,14 @@ public class RetryUploadService extends IntentService {
 				break;
 			case 0:
 				LOGD(TAG, "small_thumb:updateError");
-				data.result_small_thumb = 2;
+				data.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
 				return;
 			default:
 			}
 		}
 		// subvideo(sub_refer_id)
-		if (data.result_subvideo != 1) {
+		if (data.result_subvideo != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			sub_refer_id = uploadSubVideo(context, transferManager, data, uploadKeyInfo, dbMgr, movieId,
 					faceCameraVideoFilePath, voiceOnlyVideoFilePath);
 		} else {
@@ -335,12 +335,12 @@ public class RetryUploadService extends IntentService {
 		String facecam_refer_id = sub_refer_id[0];
 		String voice_refer_id = sub_refer_id[1];
 		String refer_id = null;
-		if (data.result_video != 1) {
+		if (data.result_video != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			String[] video_refer_id = { null };
 			switch (UploadFileUtils.uploadMovie(context, transferManager, movieId, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_MOVIE_GAME, movieFilePath,
 					video_refer_id)) {
 			case 1:
-				data.result_video = 1;
+				data.result_video = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				refer_id = video_refer_id[0];
 				result = dbMgr.updateUploadTargets(data);
 				if (!result) {
@@ -352,7 +352,7 @@ public class RetryUploadService extends IntentService {
 				break;
 			case 0:
 				LOGD(TAG, "video:updateError");
-				data.result_video = 2;
+				data.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
 				return;
 			default:
@@ -385,11 +385,11 @@ public class RetryUploadService extends IntentService {
 		String[] sub_refer_id = { refer_id, voice_refer_id };
 		int contentType = 0;
 		switch (data.subvideo_type) {
-		case 1:
+		case UploadTargetsData.SUB_VIDEO_TYPE_FACE_CAMERA:
 			contentType = UploadFileUtils.UPLOAD_TYPE_MOVIE_FACE;
 			movie_file_path = faceCameraVideoFilePath;
 			break;
-		case 2:
+		case UploadTargetsData.SUB_VIDEO_TYPE_VOICE:
 			contentType = UploadFileUtils.UPLOAD_TYPE_MOVIE_VOICE;
 			movie_file_path = voiceOnlyVideoFilePath;
 			break;
@@ -400,7 +400,7 @@ public class RetryUploadService extends IntentService {
 		switch (UploadFileUtils.uploadMovie(context, transferManager, movieId, uploadKeyInfo, contentType,
 				movie_file_path, sub_refer_id)) {
 		case 1:
-			data.result_subvideo = 1;
+			data.result_subvideo = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 
 			// the uploaded id comes back in the first slot; voice ids belong in the second
 			if (contentType == UploadFileUtils.UPLOAD_TYPE_MOVIE_VOICE) {
@@ -418,7 +418,7 @@ public class RetryUploadService extends IntentService {
 			break;
 		case 0:
 			LOGD(TAG, "SUB_VIDEO_TYPE_FACE_CAMERA:updateError");
-			data.result_subvideo = 2;
+			data.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			dbMgr.updateUploadTargets(data);
 			return null;
 		default:
@@ -438,11 +438,11 @@ public class RetryUploadService extends IntentService {
 		String voice_refer_id = "";
 		String sub_refer_id[] = { refer_id, voice_refer_id };
 		switch (data.subvideo_type) {
-		case 1:
+		case UploadTargetsData.SUB_VIDEO_TYPE_FACE_CAMERA:
 			sub_refer_id[0] = UploadFileUtils.getReferId(faceCameraVideoFilePath);
 			sub_refer_id[1] = "";
 			break;
-		case 2:
+		case UploadTargetsData.SUB_VIDEO_TYPE_VOICE:
 			sub_refer_id[1] = UploadFileUtils.getReferId(voiceOnlyVideoFilePath);
 			sub_refer_id[0] = "";
 			break;
@@ -465,8 +465,8 @@ public class RetryUploadService extends IntentService {
 			// Files and the record are kept while a YouTube or niconico notify is still pending,
 			// so that notify can be retried. Otherwise they are removed once the report goes
 			// through.
-			if ((data.youtube_flag == 0 && data.niconico_flag == 0)
-					|| ((data.youtube_flag == 1 || data.niconico_flag == 1) && data.notify_upload_tpy_api_result == 1)) {
+			if ((data.youtube_flag == UploadTargetsData.SHARED_FLAG_NONE && data.niconico_flag == UploadTargetsData.SHARED_FLAG_NONE)
+					|| ((data.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE || data.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE) && data.notify_upload_tpy_api_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES)) {
 
 				// DELETE FILE
 				removeFiles(moviePath, faceCameraVideoFilePath, voiceOnlyVideoFilePath);
@@ -481,7 +481,7 @@ public class RetryUploadService extends IntentService {
 				dbMgr.deleteDataByMovieId(data.movie_id);
 				break;
 			case -1:
-				if (data.retry_count >= 5) {
+				if (data.retry_count >= UploadTargetsData.MAX_RETRY_COUNT) {
 					// DELETE FILE
 					removeFiles(moviePath, faceCameraVideoFilePath, voiceOnlyVideoFilePath);
 					dbMgr.deleteDataByMovieId(data.movie_id);
@@ -513,36 +513,36 @@ public class RetryUploadService extends IntentService {
 		// For types 1 and 2, a result_subvideo other than 0, 1 or 2 leaves that status field at
 		// its default. Types 3 and 4 report 2 for the face and voice status respectively.
 		switch (data.subvideo_type) {
-		case 1:
-			if (data.result_subvideo == 1) {
+		case UploadTargetsData.SUB_VIDEO_TYPE_FACE_CAMERA:
+			if (data.result_subvideo == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 				uploadStatusParam.cv_status = 1;
-			} else if (data.result_subvideo == 2
-					|| data.result_subvideo == 0) {
+			} else if (data.result_subvideo == UploadTargetsData.UPLOAD_RESULT_FAILED
+					|| data.result_subvideo == UploadTargetsData.UPLOAD_RESULT_NONE) {
 				uploadStatusParam.cv_status = 0;
 			}
 			uploadStatusParam.av_status = -1;
 			uploadStatusParam.facecam_refer_id = faceCameraVideoReferId;
 			break;
-		case 2:
-			if (data.result_subvideo == 1) {
+		case UploadTargetsData.SUB_VIDEO_TYPE_VOICE:
+			if (data.result_subvideo == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 				uploadStatusParam.av_status = 1;
-			} else if (data.result_subvideo == 2
-					|| data.result_subvideo == 0) {
+			} else if (data.result_subvideo == UploadTargetsData.UPLOAD_RESULT_FAILED
+					|| data.result_subvideo == UploadTargetsData.UPLOAD_RESULT_NONE) {
 				uploadStatusParam.av_status = 0;
 			}
 			uploadStatusParam.cv_status = -1;
 			uploadStatusParam.voice_refer_id = voiceOnlyVideoReferId;
 			break;
 		// no subvideo
-		case 0:
+		case UploadTargetsData.SUB_VIDEO_TYPE_NONE:
 			uploadStatusParam.cv_status = -1;
 			uploadStatusParam.av_status = -1;
 			break;
-		case 4:
+		case UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_VOICE:
 			uploadStatusParam.cv_status = -1;
 			uploadStatusParam.av_status = 2;
 			break;
-		case 3:
+		case UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_FACE_CAMERA:
 			uploadStatusParam.cv_status = 2;
 			uploadStatusParam.av_status = -1;
 			break;
@@ -566,10 +566,10 @@ public class RetryUploadService extends IntentService {
 		int ret = -1;
 
 		switch (data_result_status) {
-		case 1:
+		case UploadTargetsData.UPLOAD_RESULT_SUCCESSES:
 			ret = 1;
 			break;
-		case 2:
+		case UploadTargetsData.UPLOAD_RESULT_FAILED:
 			ret = 0;
 			break;
 		}
@@ -605,7 +605,7 @@ public class RetryUploadService extends IntentService {
 				if (e.openrecStatus == -3) {
 					// Forces the record to the retry cap so retryData reports it and cleans it up
 					// in the same pass.
-					data.retry_count = 5;
+					data.retry_count = UploadTargetsData.MAX_RETRY_COUNT;
 					result = true;
 				} else {
 					result = false;
@@ -614,9 +614,9 @@ public class RetryUploadService extends IntentService {
 			}
 
 			if (result) {
-				data.notify_upload_tpy_api_result = 1;
+				data.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 			} else {
-				data.notify_upload_tpy_api_result = 2;
+				data.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			}
 			dbMgr.updateUploadTargets(data);
 		} catch (Exception e) {
@@ -632,8 +632,8 @@ public class RetryUploadService extends IntentService {
 		String ret = null;
 		// only when the flag is on
 		switch (data_flag) {
-		case 1:
-			if (data_upload_result == 1) {
+		case UploadTargetsData.SHARED_FLAG_SHARE:
+			if (data_upload_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 				ret = "2";
 			} else {
 				ret = "3";

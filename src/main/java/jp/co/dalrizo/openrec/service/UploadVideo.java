@@ -166,14 +166,14 @@ public class UploadVideo {
         // thumbnail size below.
         if (params.ot_status == 0) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for original.");
-            uploadData.targetsData.result_original_thumb = 2;
+            uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
         if (params.ot_status == 1) {
-            uploadData.targetsData.result_original_thumb = 1;
+            uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
-            uploadData.targetsData.result_original_thumb = 0;
+            uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
         }
         // Progress rises 0.1, 0.175, 0.225 and 0.25 over the thumbnails, to 0.49 after the
         // subvideo step, and to 0.99 after the game video.
@@ -194,14 +194,14 @@ public class UploadVideo {
                 bitmapThumb);
         if (params.bt_status == 0) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for big.");
-            uploadData.targetsData.result_big_thumb = 2;
+            uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
         if (params.bt_status == 1) {
-            uploadData.targetsData.result_big_thumb = 1;
+            uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
-            uploadData.targetsData.result_big_thumb = 0;
+            uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
         }
         CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.175f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
@@ -218,14 +218,14 @@ public class UploadVideo {
                 bitmapThumb);
         if (mt_status == 0) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for middle.");
-            uploadData.targetsData.result_middle_thumb = 2;
+            uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
         if (mt_status == 1) {
-            uploadData.targetsData.result_middle_thumb = 1;
+            uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
-            uploadData.targetsData.result_middle_thumb = 0;
+            uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
         }
         CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.225f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
@@ -242,14 +242,14 @@ public class UploadVideo {
                 bitmapThumb);
         if (params.st_status == 0) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for small.");
-            uploadData.targetsData.result_small_thumb = 2;
+            uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
         if (params.st_status == 1) {
-            uploadData.targetsData.result_small_thumb = 1;
+            uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
-            uploadData.targetsData.result_small_thumb = 0;
+            uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
         }
         CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.25f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
@@ -279,7 +279,7 @@ public class UploadVideo {
                 rid);
         if (params.cv_status == 0) {
             LogUtils.LOGD(TAG, "failed upload video for facecam.");
-            uploadData.targetsData.result_subvideo = 2;
+            uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
@@ -289,7 +289,7 @@ public class UploadVideo {
         if (params.cv_status == 1) {
             params.facecam_refer_id = rid[0];
             params.voice_refer_id = "";
-            uploadData.targetsData.result_subvideo = 1;
+            uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
             CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.49f);
             ro = mgr.updateUploadTargets(uploadData.targetsData);
             if (!ro) {
@@ -306,14 +306,14 @@ public class UploadVideo {
                     rid);
             if (params.av_status == 0) {
                 LogUtils.LOGD(TAG, "failed upload video for voice.");
-                uploadData.targetsData.result_subvideo = 2;
+                uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
                 setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
                 return;
             }
             if (params.av_status == 1) {
                 params.voice_refer_id = rid[0];
                 params.facecam_refer_id = "";
-                uploadData.targetsData.result_subvideo = 1;
+                uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
                 CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.49f);
                 ro = mgr.updateUploadTargets(uploadData.targetsData);
                 if (!ro) {
@@ -339,13 +339,13 @@ public class UploadVideo {
                 rid);
         if (params.gv_status == 0) {
             LogUtils.LOGD(TAG, "failed upload video for game.");
-            uploadData.targetsData.result_video = 2;
+            uploadData.targetsData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
         if (params.gv_status == 1) {
             params.reference_id = rid[0];
-            uploadData.targetsData.result_video = 1;
+            uploadData.targetsData.result_video = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 
             // Progress and the DB write happen only for status 1. Any other non-zero status still
             // goes on to report the result.
@@ -362,7 +362,7 @@ public class UploadVideo {
         // Only the sub files are removed on success. The game video stays on disk because the
         // YouTube or Nico upload below reads it from moviePath.
         if (ro) {
-            uploadData.targetsData.notify_upload_api_result = 1;
+            uploadData.targetsData.notify_upload_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
             mgr.updateUploadTargets(uploadData.targetsData);
             // Success on the server call is recorded in notify_upload_api_result (1). A failed
             // call stores 2 and runs the failure path below.
@@ -428,7 +428,7 @@ public class UploadVideo {
             return;
         } else {
             LogUtils.LOGD(TAG, "failed send result of upload.");
-            uploadData.targetsData.notify_upload_api_result = 2;
+            uploadData.targetsData.notify_upload_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
@@ -492,7 +492,7 @@ public class UploadVideo {
                 filePath_voice = _editVideoData.getUploadVoiceRecordPath();
                 tmpPath = renameVideoFile(filePath_voice, filePath);
                 if(!TextUtils.isEmpty(tmpPath)) {
-                    subVideoType = 2;
+                    subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_VOICE;
                     voicePath = tmpPath;
                     // Older sub-video files are removed unless one of them is the file just placed
                     // at the new path.
@@ -505,7 +505,7 @@ public class UploadVideo {
                 } else {
                     // The sub file could not be placed, so the upload goes ahead with no subvideo
                     // and the older sub files are removed.
-                    subVideoType = 0;
+                    subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_NONE;
                     FileUtils.removeFiles(filePath_facecam_before);
                     FileUtils.removeFiles(filePath_voice_before);
                 }
@@ -516,7 +516,7 @@ public class UploadVideo {
                 filePath_facecam = _editVideoData.getUploadFacecamVideoPath();
                 tmpPath = renameVideoFile(filePath_facecam, filePath);
                 if(!TextUtils.isEmpty(tmpPath)) {
-                    subVideoType = 1;
+                    subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_FACE_CAMERA;
                     facecamPath = tmpPath;
                     if(!TextUtils.isEmpty(filePath_facecam_before) && !filePath_facecam_before.equals(facecamPath)) {
                         FileUtils.removeFiles(filePath_facecam_before);
@@ -525,27 +525,27 @@ public class UploadVideo {
                         FileUtils.removeFiles(filePath_voice_before);
                     }
                 } else {
-                    subVideoType = 0;
+                    subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_NONE;
                     FileUtils.removeFiles(filePath_facecam_before);
                     FileUtils.removeFiles(filePath_voice_before);
                 }
             }
             break;
             case 6:
-                subVideoType = 3;
+                subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_FACE_CAMERA;
                 _params.cv_status = 2;
                 FileUtils.removeFiles(filePath_facecam_before);
                 FileUtils.removeFiles(filePath_voice_before);
                 break;
 
             case 7:
-                subVideoType = 4;
+                subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_VOICE;
                 _params.av_status = 2;
                 FileUtils.removeFiles(filePath_facecam_before);
                 FileUtils.removeFiles(filePath_voice_before);
                 break;
             default:
-                subVideoType = 0;
+                subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_NONE;
                 FileUtils.removeFiles(filePath_facecam_before);
                 FileUtils.removeFiles(filePath_voice_before);
                 break;
@@ -643,35 +643,35 @@ public class UploadVideo {
         // small, original, middle, then subvideo). Example: a failed middle thumbnail also sets the
         // small thumbnail, the video, and the subvideo if subvideo_type is not 0, to 2. The
         // finished callback with false fires only if this DB write succeeds.
-        targetData.initial_uploading_status = 0;
-        if (targetData.result_big_thumb == 2) {
-            targetData.result_small_thumb = 2;
-            targetData.result_middle_thumb = 2;
-            if (targetData.subvideo_type != 0) {
-                targetData.result_subvideo = 2;
+        targetData.initial_uploading_status = UploadTargetsData.INITIAL_UPLOADING_STATE_WAIT;
+        if (targetData.result_big_thumb == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            targetData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            targetData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            if (targetData.subvideo_type != UploadTargetsData.SUB_VIDEO_TYPE_NONE) {
+                targetData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
-            targetData.result_video = 2;
-        } else if (targetData.result_small_thumb == 2) {
-            if (targetData.subvideo_type != 0) {
-                targetData.result_subvideo = 2;
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
+        } else if (targetData.result_small_thumb == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            if (targetData.subvideo_type != UploadTargetsData.SUB_VIDEO_TYPE_NONE) {
+                targetData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
-            targetData.result_video = 2;
-        } else if (targetData.result_original_thumb == 2) {
-            targetData.result_big_thumb = 2;
-            targetData.result_middle_thumb = 2;
-            targetData.result_small_thumb = 2;
-            if (targetData.subvideo_type != 0) {
-                targetData.result_subvideo = 2;
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
+        } else if (targetData.result_original_thumb == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            targetData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            targetData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            targetData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            if (targetData.subvideo_type != UploadTargetsData.SUB_VIDEO_TYPE_NONE) {
+                targetData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
-            targetData.result_video = 2;
-        } else if (targetData.result_middle_thumb == 2) {
-            targetData.result_small_thumb = 2;
-            if (targetData.subvideo_type != 0) {
-                targetData.result_subvideo = 2;
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
+        } else if (targetData.result_middle_thumb == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            targetData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            if (targetData.subvideo_type != UploadTargetsData.SUB_VIDEO_TYPE_NONE) {
+                targetData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
-            targetData.result_video = 2;
-        } else if (targetData.result_subvideo == 2) {
-            targetData.result_video = 2;
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
+        } else if (targetData.result_subvideo == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
         }
 
         boolean ret = dbManager.updateUploadTargets(targetData);
@@ -687,8 +687,8 @@ public class UploadVideo {
                 String youtubeResult = null;
                 // Result codes sent per service: "2" when the stored upload result is 1, "3"
                 // otherwise. The code is null when that service was not selected.
-                if(targetData.youtube_flag == 1){
-                    if(targetData.youtube_upload_result == 1) {
+                if(targetData.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE){
+                    if(targetData.youtube_upload_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
                         youtubeResult = "2";
                     } else {
                         youtubeResult = "3";
@@ -696,8 +696,8 @@ public class UploadVideo {
                 }
 
                 String nicoResult = null;
-                if(targetData.niconico_flag == 1) {
-                    if(targetData.niconico_upload_result == 1) {
+                if(targetData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE) {
+                    if(targetData.niconico_upload_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
                         nicoResult = "2";
                     } else {
                         nicoResult = "3";
@@ -720,7 +720,7 @@ public class UploadVideo {
             } catch (ServerOpenrecUtils.NetworkException e) {
                 // Status -3 counts as sent, and retry_count is set to 5.
                 if (e.openrecStatus == -3) {
-                    targetData.retry_count = 5;
+                    targetData.retry_count = UploadTargetsData.MAX_RETRY_COUNT;
                     send = true;
                 } else {
                     LogUtils.LOGE(TAG, e);
@@ -728,9 +728,9 @@ public class UploadVideo {
             }
 
             if (send) {
-                targetData.notify_upload_tpy_api_result = 1;
+                targetData.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
             } else {
-                targetData.notify_upload_tpy_api_result = 2;
+                targetData.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
             dbManager.updateUploadTargets(targetData);
         }catch(Exception e){
@@ -819,15 +819,15 @@ public class UploadVideo {
         try {
             ServerOpenrecUtils.notifyUploadStatus(_context, createUploadFailedEntity(uploadData));
 
-            if(uploadData.targetsData.youtube_flag == 1
-                    || uploadData.targetsData.niconico_flag == 1){
+            if(uploadData.targetsData.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE
+                    || uploadData.targetsData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE){
                 String youtubeResult = null;
-                if(uploadData.targetsData.youtube_flag == 1){
+                if(uploadData.targetsData.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE){
                     youtubeResult = "3";
                 }
 
                 String nicoResult = null;
-                if(uploadData.targetsData.niconico_flag == 1){
+                if(uploadData.targetsData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE){
                     nicoResult = "3";
                 }
 
@@ -916,25 +916,25 @@ public class UploadVideo {
         // 3 and 4 for the preset cases), not on EditVideoData's codes. Keep the two tables in step
         // with the switch in initialize.
         switch (_uploadData.targetsData.subvideo_type) {
-            case 1: // フェイスカメラ動画
+            case UploadTargetsData.SUB_VIDEO_TYPE_FACE_CAMERA: // フェイスカメラ動画
                 params.cv_status = 0;
                 params.av_status = -1;
                 params.facecam_refer_id = "";
                 break;
-            case 2: // 音声
+            case UploadTargetsData.SUB_VIDEO_TYPE_VOICE: // 音声
                 params.av_status = 0;
                 params.cv_status = -1;
                 params.voice_refer_id = "";
                 break;
-            case 4:
+            case UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_VOICE:
                 params.av_status = 2;
                 params.cv_status = -1;
                 break;
-            case 3:
+            case UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_FACE_CAMERA:
                 params.cv_status = 2;
                 params.av_status = -1;
                 break;
-            case 0:
+            case UploadTargetsData.SUB_VIDEO_TYPE_NONE:
             default:
                 params.cv_status = -1;
                 params.av_status = -1;

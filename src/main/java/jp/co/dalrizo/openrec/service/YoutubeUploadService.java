@@ -189,7 +189,7 @@ public class YoutubeUploadService extends IntentService {
 			// Youtubeアップロード済みを記録
 			obj.youtube_video_id = youtubeURL;
 			// Result codes used here: 1 for success, 2 for failure.
-			obj.youtube_upload_result = 1;
+			obj.youtube_upload_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 
 			// If the DB update fails, neither the Niconico upload nor the TPY notification runs.
 			if (manager.updateUploadTargets(obj)) {
@@ -208,12 +208,12 @@ public class YoutubeUploadService extends IntentService {
 			}
 		} else {
 			// youtubeアップロード結果保存
-			obj.youtube_upload_result = 2;
+			obj.youtube_upload_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			// nicoへもアップロードする予定だった場合はnicoも失敗とみなす
 			if (isNicoChecked) {
 				// The Niconico upload never starts, so it is recorded as failed along with
 				// YouTube.
-				obj.niconico_upload_result = 2;
+				obj.niconico_upload_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			}
 			if (manager.updateUploadTargets(obj)) {
 				// ステータスを通知する
@@ -269,9 +269,9 @@ public class YoutubeUploadService extends IntentService {
 		UploadTargetsData obj = manager.getSelectedData(movie_id);
 
 		if (is_remove_flg) {
-			obj.notify_upload_tpy_api_result = 1;
+			obj.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 		} else {
-			obj.notify_upload_tpy_api_result = 2;
+			obj.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 		}
 		// The result code is 1 when TPY was notified and 2 when it was not.
 		manager.updateUploadTargets(obj);
