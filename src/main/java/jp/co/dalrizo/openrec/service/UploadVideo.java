@@ -487,8 +487,8 @@ public class UploadVideo {
         // 1/3 become 1 (facecam), but only if the file could be placed; otherwise they fall to 0.
         // 6 becomes 3 and 7 becomes 4, with the matching Entity status preset to 2.
         switch (_editVideoData.subVideoType) {
-            case 2:
-            case 4: {
+            case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
+            case EditVideoData.SUB_VIDEO_ADDED_VOICE: {
                 filePath_voice = _editVideoData.getUploadVoiceRecordPath();
                 tmpPath = renameVideoFile(filePath_voice, filePath);
                 if(!TextUtils.isEmpty(tmpPath)) {
@@ -511,8 +511,8 @@ public class UploadVideo {
                 }
             }
             break;
-            case 1:
-            case 3: {
+            case EditVideoData.SUB_VIDEO_PLAYING_FACE:
+            case EditVideoData.SUB_VIDEO_ADDED_FACE: {
                 filePath_facecam = _editVideoData.getUploadFacecamVideoPath();
                 tmpPath = renameVideoFile(filePath_facecam, filePath);
                 if(!TextUtils.isEmpty(tmpPath)) {
@@ -531,14 +531,14 @@ public class UploadVideo {
                 }
             }
             break;
-            case 6:
+            case EditVideoData.SUB_VIDEO_SYNTHESIS_FACE:
                 subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_FACE_CAMERA;
                 _params.cv_status = 2;
                 FileUtils.removeFiles(filePath_facecam_before);
                 FileUtils.removeFiles(filePath_voice_before);
                 break;
 
-            case 7:
+            case EditVideoData.SUB_VIDEO_SYNTHESIS_VOICE:
                 subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_VOICE;
                 _params.av_status = 2;
                 FileUtils.removeFiles(filePath_facecam_before);
@@ -869,29 +869,29 @@ public class UploadVideo {
         // Switches on EditVideoData.subVideoType (1/3 facecam, 2/4 voice, 6, 7), so it works
         // before any UploadTargetsData exists. The other overload uses the mapped codes instead.
         switch (_editVideoData.subVideoType) {
-            case 1: // フェイスカメラ動画
-            case 3: {
+            case EditVideoData.SUB_VIDEO_PLAYING_FACE: // フェイスカメラ動画
+            case EditVideoData.SUB_VIDEO_ADDED_FACE: {
                 params.cv_status = 0;
                 params.av_status = -1;
                 params.facecam_refer_id = "";
             }
             break;
-            case 2: // 音声
-            case 4: {
+            case EditVideoData.SUB_VIDEO_PLAYING_VOICE: // 音声
+            case EditVideoData.SUB_VIDEO_ADDED_VOICE: {
                 params.av_status = 0;
                 params.cv_status = -1;
                 params.voice_refer_id = "";
             }
             break;
-            case 7:
+            case EditVideoData.SUB_VIDEO_SYNTHESIS_VOICE:
                 params.av_status = 2;
                 params.cv_status = -1;
                 break;
-            case 6:
+            case EditVideoData.SUB_VIDEO_SYNTHESIS_FACE:
                 params.cv_status = 2;
                 params.av_status = -1;
                 break;
-            case 0:
+            case EditVideoData.SUB_VIDEO_NONE:
             default:
                 params.cv_status = -1;
                 params.av_status = -1;
