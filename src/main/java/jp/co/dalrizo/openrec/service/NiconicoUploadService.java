@@ -131,7 +131,7 @@ public class NiconicoUploadService extends IntentService
 	{
 		LogUtils.LOGD(TAG, "callNotifyTpy");
 		// The server receives "2" for a successful upload and "3" for a failed one.
-		final String movieStatus = isSucceeded ? "2" : "3";
+		final String movieStatus = isSucceeded ? ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS : ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
 		boolean isUpdated;
 		try
 		{
@@ -142,7 +142,7 @@ public class NiconicoUploadService extends IntentService
 		{
 			final int status = e.openrecStatus;
 			// Status -3 is not logged but still counts as a failed notification.
-			if (status != -3)
+			if (status != ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT)
 			{
 				LogUtils.LOGE(TAG, e);
 			}

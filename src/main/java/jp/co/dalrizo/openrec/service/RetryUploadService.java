@@ -476,11 +476,11 @@ public class RetryUploadService extends IntentService {
 			// -3 always removes everything. -1 removes only at the retry cap. Other statuses keep
 			// the record for a later pass.
 			switch (e.openrecStatus) {
-			case -3:
+			case ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT:
 				removeFiles(moviePath, faceCameraVideoFilePath, voiceOnlyVideoFilePath);
 				dbMgr.deleteDataByMovieId(data.movie_id);
 				break;
-			case -1:
+			case ServerOpenrecUtils.RESPONSE_STATUS_FAILED:
 				if (data.retry_count >= UploadTargetsData.MAX_RETRY_COUNT) {
 					// DELETE FILE
 					removeFiles(moviePath, faceCameraVideoFilePath, voiceOnlyVideoFilePath);
@@ -602,7 +602,7 @@ public class RetryUploadService extends IntentService {
 				}
 				result = true;
 			} catch (NetworkException e) {
-				if (e.openrecStatus == -3) {
+				if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
 					// Forces the record to the retry cap so retryData reports it and cleans it up
 					// in the same pass.
 					data.retry_count = UploadTargetsData.MAX_RETRY_COUNT;
@@ -634,9 +634,9 @@ public class RetryUploadService extends IntentService {
 		switch (data_flag) {
 		case UploadTargetsData.SHARED_FLAG_SHARE:
 			if (data_upload_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
-				ret = "2";
+				ret = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS;
 			} else {
-				ret = "3";
+				ret = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
 			}
 			break;
 		default:

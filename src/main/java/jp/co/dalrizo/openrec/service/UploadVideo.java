@@ -624,7 +624,7 @@ public class UploadVideo {
             ret = true;
         } catch (ServerOpenrecUtils.NetworkException e) {
 
-            if (e.openrecStatus != -3) {
+            if (e.openrecStatus != ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                 LogUtils.LOGD(TAG, "sendUploadResult:"+e);
             } else {
                 LogUtils.LOGE(TAG, e);
@@ -689,18 +689,18 @@ public class UploadVideo {
                 // otherwise. The code is null when that service was not selected.
                 if(targetData.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE){
                     if(targetData.youtube_upload_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
-                        youtubeResult = "2";
+                        youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS;
                     } else {
-                        youtubeResult = "3";
+                        youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                     }
                 }
 
                 String nicoResult = null;
                 if(targetData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE) {
                     if(targetData.niconico_upload_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
-                        nicoResult = "2";
+                        nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS;
                     } else {
-                        nicoResult = "3";
+                        nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                     }
                 }
 
@@ -719,7 +719,7 @@ public class UploadVideo {
                 send = true;
             } catch (ServerOpenrecUtils.NetworkException e) {
                 // Status -3 counts as sent, and retry_count is set to 5.
-                if (e.openrecStatus == -3) {
+                if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                     targetData.retry_count = UploadTargetsData.MAX_RETRY_COUNT;
                     send = true;
                 } else {
@@ -749,12 +749,12 @@ public class UploadVideo {
             if(_userInputData.shareToYoutube || _userInputData.shareToNico){
                 String youtubeResult = null;
                 if(_userInputData.shareToYoutube){
-                    youtubeResult = "3";
+                    youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 String nicoResult = null;
                 if(_userInputData.shareToNico){
-                    nicoResult = "3";
+                    nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 // tpyのうち、動画のアップロードの結果を送信するリクエスト
@@ -786,12 +786,12 @@ public class UploadVideo {
             if(_userInputData.shareToYoutube || _userInputData.shareToNico){
                 String youtubeResult = null;
                 if(_userInputData.shareToYoutube){
-                    youtubeResult = "3";
+                    youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 String nicoResult = null;
                 if(_userInputData.shareToNico){
-                    nicoResult = "3";
+                    nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 // tpyのうち、動画のアップロードの結果を送信するリクエスト
@@ -823,12 +823,12 @@ public class UploadVideo {
                     || uploadData.targetsData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE){
                 String youtubeResult = null;
                 if(uploadData.targetsData.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE){
-                    youtubeResult = "3";
+                    youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 String nicoResult = null;
                 if(uploadData.targetsData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE){
-                    nicoResult = "3";
+                    nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 // tpyのうち、動画のアップロードの結果を送信するリクエスト

@@ -199,7 +199,7 @@ public class YoutubeUploadService extends IntentService {
 					LOGD(TAG, "Uploading to Niconico start");
 					// In this branch the Niconico upload takes the place of callNotifyTpy, so TPY
 					// is not notified from here.
-					NiconicoUploadService.upload(context, upload_target_file_path, gameTitleText, articleCommentText, game_introduce, upload_tags, nico_utf8mb4_unsupported_flg, movie_id, youtubeURL, "2", isPrivateUpload, nico_auth_data);
+					NiconicoUploadService.upload(context, upload_target_file_path, gameTitleText, articleCommentText, game_introduce, upload_tags, nico_utf8mb4_unsupported_flg, movie_id, youtubeURL, ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS, isPrivateUpload, nico_auth_data);
 				} else {
 					// NicoCheck無しの場合はTPYにステータス通知する
 					// niconicoにアップロードする場合は同場所でステータス通知されない
@@ -222,7 +222,7 @@ public class YoutubeUploadService extends IntentService {
 					CoreUtils.onVideoFinishedUploading(key, CoreUtils.VIDEO_TYPE_NICO, false);
 				}
 				// The video id is null on failure; Niconico, if chosen, is told as failed too.
-				callNotifyTpy(context, manager, movie_id, null, upload_target_file_path, false, isNicoChecked ? "3" : null);
+				callNotifyTpy(context, manager, movie_id, null, upload_target_file_path, false, isNicoChecked ? ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED : null);
 
 			}
 		}
@@ -239,9 +239,9 @@ public class YoutubeUploadService extends IntentService {
 		boolean is_remove_flg = false;
 		if (youtube_upload_result) {
 			// The status sent is "2" after a YouTube success and "3" after a failure.
-			video_status = "2";
+			video_status = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS;
 		} else {
-			video_status = "3";
+			video_status = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
 		}
 
 		try {
@@ -256,7 +256,7 @@ public class YoutubeUploadService extends IntentService {
 			is_remove_flg = true;
 		} catch (ServerOpenrecUtils.NetworkException e) {
 			// -3: アカウントがクリアされている
-			if (e.openrecStatus != -3) {
+			if (e.openrecStatus != ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
 				LOGE(TAG, e);
 			} else {
 				LOGD(TAG, "RESPONSE_STATUS_CLEARED_ACCOUNT");

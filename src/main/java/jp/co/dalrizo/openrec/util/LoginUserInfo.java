@@ -73,7 +73,7 @@ public class LoginUserInfo {
         } catch (ServerOpenrecUtils.NetworkException nw) {
             // Status -3 keeps the previous flags. Every other network status clears them before
             // rethrowing.
-            if (nw.openrecStatus != -3) {
+            if (nw.openrecStatus != ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                 setFailData();
             }
             throw nw;
