@@ -47,7 +47,7 @@ public class AmazonS3UploadModel
         public void progressChanged(ProgressEvent progressEvent) {
 
 			//	4: 完了
-			if(progressEvent.getEventCode() == 4){
+			if(progressEvent.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE){
 
 				long end = System.currentTimeMillis();		//	時間計測用
 
@@ -61,7 +61,7 @@ public class AmazonS3UploadModel
 			}
 
         	//	8: 失敗
-        	else if(progressEvent.getEventCode() == 8){
+        	else if(progressEvent.getEventCode() == ProgressEvent.FAILED_EVENT_CODE){
 
 				LogUtils.LOGD(TAG, "failed");
 
