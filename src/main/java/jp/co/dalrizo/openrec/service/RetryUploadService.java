@@ -233,7 +233,7 @@ public class RetryUploadService extends IntentService {
 		// original_thumb
 		if (data.result_original_thumb != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_ORIGINAL, thumbBitmap)) {
-			case 1:
+			case AmazonS3UploadModel.RESULT_SUCCESS:
 				data.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				// If the save fails, the stage stays undone in the database and is uploaded again
 				// on a later pass.
@@ -245,7 +245,7 @@ public class RetryUploadService extends IntentService {
 					LOGD(TAG, "original_thumb:success");
 				}
 				break;
-			case 0:
+			case AmazonS3UploadModel.RESULT_FAILED:
 				LOGD(TAG, "original_thumb:updateError");
 				data.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
@@ -257,7 +257,7 @@ public class RetryUploadService extends IntentService {
 		// big_thumb
 		if (data.result_big_thumb != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_BIG, thumbBitmap)) {
-			case 1:
+			case AmazonS3UploadModel.RESULT_SUCCESS:
 				data.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				result = dbMgr.updateUploadTargets(data);
 				if (!result) {
@@ -267,7 +267,7 @@ public class RetryUploadService extends IntentService {
 					LOGD(TAG, "big_thumb:success");
 				}
 				break;
-			case 0:
+			case AmazonS3UploadModel.RESULT_FAILED:
 				LOGD(TAG, "big_thumb:updateError");
 				data.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
@@ -279,7 +279,7 @@ public class RetryUploadService extends IntentService {
 		// middle_thumb
 		if (data.result_middle_thumb != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_MIDDLE, thumbBitmap)) {
-			case 1:
+			case AmazonS3UploadModel.RESULT_SUCCESS:
 				data.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				result = dbMgr.updateUploadTargets(data);
 				if (!result) {
@@ -289,7 +289,7 @@ public class RetryUploadService extends IntentService {
 					LOGD(TAG, "middle_thumb:success");
 				}
 				break;
-			case 0:
+			case AmazonS3UploadModel.RESULT_FAILED:
 				LOGD(TAG, "middle_thumb:updateError");
 				data.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
@@ -300,7 +300,7 @@ public class RetryUploadService extends IntentService {
 		// small_thumb
 		if (data.result_small_thumb != UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
 			switch (UploadFileUtils.uploadThumbnail(context, transferManager, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_SMALL, thumbBitmap)) {
-			case 1:
+			case AmazonS3UploadModel.RESULT_SUCCESS:
 				data.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				result = dbMgr.updateUploadTargets(data);
 				if (!result) {
@@ -310,7 +310,7 @@ public class RetryUploadService extends IntentService {
 					LOGD(TAG, "small_thumb:success");
 				}
 				break;
-			case 0:
+			case AmazonS3UploadModel.RESULT_FAILED:
 				LOGD(TAG, "small_thumb:updateError");
 				data.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
@@ -339,7 +339,7 @@ public class RetryUploadService extends IntentService {
 			String[] video_refer_id = { null };
 			switch (UploadFileUtils.uploadMovie(context, transferManager, movieId, uploadKeyInfo, UploadFileUtils.UPLOAD_TYPE_MOVIE_GAME, movieFilePath,
 					video_refer_id)) {
-			case 1:
+			case AmazonS3UploadModel.RESULT_SUCCESS:
 				data.result_video = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 				refer_id = video_refer_id[0];
 				result = dbMgr.updateUploadTargets(data);
@@ -350,7 +350,7 @@ public class RetryUploadService extends IntentService {
 					LOGD(TAG, "video:success");
 				}
 				break;
-			case 0:
+			case AmazonS3UploadModel.RESULT_FAILED:
 				LOGD(TAG, "video:updateError");
 				data.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
 				dbMgr.updateUploadTargets(data);
@@ -399,7 +399,7 @@ public class RetryUploadService extends IntentService {
 		// uploadMovie writes the new id into slot 0 of the array.
 		switch (UploadFileUtils.uploadMovie(context, transferManager, movieId, uploadKeyInfo, contentType,
 				movie_file_path, sub_refer_id)) {
-		case 1:
+		case AmazonS3UploadModel.RESULT_SUCCESS:
 			data.result_subvideo = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 
 			// the uploaded id comes back in the first slot; voice ids belong in the second
@@ -416,7 +416,7 @@ public class RetryUploadService extends IntentService {
 				LOGD(TAG, "SUB_VIDEO_TYPE_FACE_CAMERA:success");
 			}
 			break;
-		case 0:
+		case AmazonS3UploadModel.RESULT_FAILED:
 			LOGD(TAG, "SUB_VIDEO_TYPE_FACE_CAMERA:updateError");
 			data.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			dbMgr.updateUploadTargets(data);

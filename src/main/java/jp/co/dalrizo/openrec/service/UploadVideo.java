@@ -164,13 +164,13 @@ public class UploadVideo {
         // uploadThumbnail results map onto DB codes this way: 0 is a failure and stored as 2, 1 is
         // stored as 1, and any other value is stored as 0. The same mapping is used for each
         // thumbnail size below.
-        if (params.ot_status == 0) {
+        if (params.ot_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for original.");
             uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (params.ot_status == 1) {
+        if (params.ot_status == AmazonS3UploadModel.RESULT_SUCCESS) {
             uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
             uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
@@ -192,13 +192,13 @@ public class UploadVideo {
                 _movieInfo,
                 UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_BIG,
                 bitmapThumb);
-        if (params.bt_status == 0) {
+        if (params.bt_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for big.");
             uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (params.bt_status == 1) {
+        if (params.bt_status == AmazonS3UploadModel.RESULT_SUCCESS) {
             uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
             uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
@@ -216,13 +216,13 @@ public class UploadVideo {
                 _movieInfo,
                 UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_MIDDLE,
                 bitmapThumb);
-        if (mt_status == 0) {
+        if (mt_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for middle.");
             uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (mt_status == 1) {
+        if (mt_status == AmazonS3UploadModel.RESULT_SUCCESS) {
             uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
             uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
@@ -240,13 +240,13 @@ public class UploadVideo {
                 _movieInfo,
                 UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_SMALL,
                 bitmapThumb);
-        if (params.st_status == 0) {
+        if (params.st_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for small.");
             uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (params.st_status == 1) {
+        if (params.st_status == AmazonS3UploadModel.RESULT_SUCCESS) {
             uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
             uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
@@ -277,7 +277,7 @@ public class UploadVideo {
                 UploadFileUtils.UPLOAD_TYPE_MOVIE_FACE,
                 uploadData.facecamPath,
                 rid);
-        if (params.cv_status == 0) {
+        if (params.cv_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload video for facecam.");
             uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
@@ -286,7 +286,7 @@ public class UploadVideo {
         // The voice track is tried only when the facecam upload neither failed (0) nor succeeded
         // (1). A successful subvideo blanks the other kind's refer id, so only one of the two is
         // ever sent.
-        if (params.cv_status == 1) {
+        if (params.cv_status == AmazonS3UploadModel.RESULT_SUCCESS) {
             params.facecam_refer_id = rid[0];
             params.voice_refer_id = "";
             uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
@@ -304,13 +304,13 @@ public class UploadVideo {
                     UploadFileUtils.UPLOAD_TYPE_MOVIE_VOICE,
                     uploadData.voicePath,
                     rid);
-            if (params.av_status == 0) {
+            if (params.av_status == AmazonS3UploadModel.RESULT_FAILED) {
                 LogUtils.LOGD(TAG, "failed upload video for voice.");
                 uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
                 setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
                 return;
             }
-            if (params.av_status == 1) {
+            if (params.av_status == AmazonS3UploadModel.RESULT_SUCCESS) {
                 params.voice_refer_id = rid[0];
                 params.facecam_refer_id = "";
                 uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
@@ -337,13 +337,13 @@ public class UploadVideo {
                 UploadFileUtils.UPLOAD_TYPE_MOVIE_GAME,
                 uploadData.moviePath,
                 rid);
-        if (params.gv_status == 0) {
+        if (params.gv_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload video for game.");
             uploadData.targetsData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (params.gv_status == 1) {
+        if (params.gv_status == AmazonS3UploadModel.RESULT_SUCCESS) {
             params.reference_id = rid[0];
             uploadData.targetsData.result_video = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 
