@@ -260,9 +260,9 @@ public class UploadFileUtils {
 		case UPLOAD_TYPE_THUMBNAIL_MIDDLE:
 			// The middle size keeps the source aspect ratio at a fixed height of 342. A 1280x720
 			// source gives a width of 1280*342/720 = 608, and integer division truncates.
-			final int WITH = THUMBNAIL_SIZE[type][1];
-			final int HEIGHT = (srcBitmap.getWidth() * WITH) / srcBitmap.getHeight();
-			createFile = trimmingImage(srcBitmap, HEIGHT, WITH, path,0);
+			final int HEIGHT = THUMBNAIL_SIZE[type][1];
+			final int WIDTH = (srcBitmap.getWidth() * HEIGHT) / srcBitmap.getHeight();
+			createFile = trimmingImage(srcBitmap, WIDTH, HEIGHT, path,0);
 			break;
 		default:
 			// Big and small thumbnails are scaled and center-cropped to the fixed sizes in
