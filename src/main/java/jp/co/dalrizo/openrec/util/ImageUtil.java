@@ -25,13 +25,13 @@ public class ImageUtil {
 	 * @return
 	 */
 	public static float getMatchScale(float sw, float sh, float dw, float dh) {
-		// s_aspect holds the destination ratio and d_aspect the source ratio; the result fits the
+		// d_aspect holds the destination ratio and s_aspect the source ratio; the result fits the
 		// source inside the destination. Example: source 400x200 into 100x100 gives 1 < 2, so
 		// scale = 100/400 = 0.25.
-		float s_aspect = dw / dh;
-		float d_aspect = sw / sh;
+		float d_aspect = dw / dh;
+		float s_aspect = sw / sh;
 		float scale = 0;
-		if ( s_aspect > d_aspect ) {
+		if ( d_aspect > s_aspect ) {
 			scale = dh / sh;
 		} else {
 			scale = dw / sw;
