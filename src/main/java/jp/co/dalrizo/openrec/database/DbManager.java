@@ -168,9 +168,7 @@ public class DbManager {
 
             boolean isEof = c.moveToFirst();
             // Only the first matching row is used. No match gives null.
-            UploadTargetsData uploadTargetsData = isEof ? getUploadTargetsData(c) : null;
-
-            return uploadTargetsData;
+            return isEof ? getUploadTargetsData(c) : null;
         } catch (SQLiteException e) {
             // Only SQLiteException is turned into null. Other runtime exceptions reach the caller
             // after the cursor and database are closed.

@@ -159,9 +159,7 @@ public class AmazonS3UploadModel
             
         }
 
-        int result = getUploadResult();
-
-        return result;
+        return getUploadResult();
 
 	}
 

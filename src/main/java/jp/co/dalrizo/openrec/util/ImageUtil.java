@@ -61,8 +61,7 @@ public class ImageUtil {
 		// reject an unreadable file.
 		opts.inJustDecodeBounds = true;
 		createBitmap(path, opts);
-		Point size = new Point(opts.outWidth, opts.outHeight);
-		return size;
+		return new Point(opts.outWidth, opts.outHeight);
 	}
 
 	/**
