@@ -92,7 +92,7 @@ public class NiconicoUploadService extends IntentService
 	{
 		String strMovieId = String.valueOf(movieId);
 		// Service code 3 identifies niconico in every CoreUtils callback in this class.
-		CoreUtils.onVideoWillUpload(strMovieId, 3);
+		CoreUtils.onVideoWillUpload(strMovieId, CoreUtils.VIDEO_TYPE_NICO);
 		boolean isSucceeded = false;
 		final DbManager db = DbManager.getInstance(context);
 		try 
@@ -114,16 +114,16 @@ public class NiconicoUploadService extends IntentService
 		UploadTargetsData data = db.getSelectedData(movieId);
 		if(isSucceeded)
 		{
-			data.niconico_upload_result = 1;
+			data.niconico_upload_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 			if (!db.updateUploadTargets(data)) return;
-			CoreUtils.onVideoFinishedUploading(strMovieId, 3, true);
-			CoreUtils.onVideoUploadProgressed(strMovieId, 3, 1.0f);
+			CoreUtils.onVideoFinishedUploading(strMovieId, CoreUtils.VIDEO_TYPE_NICO, true);
+			CoreUtils.onVideoUploadProgressed(strMovieId, CoreUtils.VIDEO_TYPE_NICO, 1.0f);
 		}
 		else
 		{
-			data.niconico_upload_result = 2;
+			data.niconico_upload_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			if (!db.updateUploadTargets(data)) return;
-			CoreUtils.onVideoFinishedUploading(strMovieId, 3, false);
+			CoreUtils.onVideoFinishedUploading(strMovieId, CoreUtils.VIDEO_TYPE_NICO, false);
 		}
 		callNotifyTpy(context, db, movieId, filePath, youtubeId, youtubeStatus, isSucceeded);
 	}
@@ -131,7 +131,7 @@ public class NiconicoUploadService extends IntentService
 	{
 		LogUtils.LOGD(TAG, "callNotifyTpy");
 		// The server receives "2" for a successful upload and "3" for a failed one.
-		final String movieStatus = isSucceeded ? "2" : "3";
+		final String movieStatus = isSucceeded ? ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS : ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
 		boolean isUpdated;
 		try
 		{
@@ -142,7 +142,7 @@ public class NiconicoUploadService extends IntentService
 		{
 			final int status = e.openrecStatus;
 			// Status -3 is not logged but still counts as a failed notification.
-			if (status != -3)
+			if (status != ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT)
 			{
 				LogUtils.LOGE(TAG, e);
 			}
@@ -160,12 +160,12 @@ public class NiconicoUploadService extends IntentService
 		if (isUpdated)
 		{
 			// the operation was successful
-			data.notify_upload_tpy_api_result = 1;
+			data.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 		}
 		else
 		{
 			// Operation failed
-			data.notify_upload_tpy_api_result = 2;
+			data.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 		}
 		db.updateUploadTargets(data);
 		

@@ -145,7 +145,7 @@ public class UploadVideo {
         }
 
         // Start uploading the video
-        CoreUtils.onVideoWillUpload(_movieInfo.getMovieId(), 1);
+        CoreUtils.onVideoWillUpload(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC);
         boolean ro = false;
         // Session credentials come from MovieInfo. The client uses the S3 endpoint of the settings.
         BasicSessionCredentials basicSessionCredentials = new BasicSessionCredentials(_movieInfo.accessKeyId,
@@ -159,25 +159,25 @@ public class UploadVideo {
         params.ot_status = UploadFileUtils.uploadThumbnail(_context,
                 tm,
                 _movieInfo,
-                0,
+                UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_ORIGINAL,
                 bitmapThumb);
         // uploadThumbnail results map onto DB codes this way: 0 is a failure and stored as 2, 1 is
         // stored as 1, and any other value is stored as 0. The same mapping is used for each
         // thumbnail size below.
-        if (params.ot_status == 0) {
+        if (params.ot_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for original.");
-            uploadData.targetsData.result_original_thumb = 2;
+            uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (params.ot_status == 1) {
-            uploadData.targetsData.result_original_thumb = 1;
+        if (params.ot_status == AmazonS3UploadModel.RESULT_SUCCESS) {
+            uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
-            uploadData.targetsData.result_original_thumb = 0;
+            uploadData.targetsData.result_original_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
         }
         // Progress rises 0.1, 0.175, 0.225 and 0.25 over the thumbnails, to 0.49 after the
         // subvideo step, and to 0.99 after the game video.
-        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.1f);
+        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.1f);
         // If any progress write to the DB fails, the method stops without notifying the server or
         // firing the finished callback.
         ro = mgr.updateUploadTargets(uploadData.targetsData);
@@ -190,20 +190,20 @@ public class UploadVideo {
         params.bt_status = UploadFileUtils.uploadThumbnail(_context,
                 tm,
                 _movieInfo,
-                1,
+                UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_BIG,
                 bitmapThumb);
-        if (params.bt_status == 0) {
+        if (params.bt_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for big.");
-            uploadData.targetsData.result_big_thumb = 2;
+            uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (params.bt_status == 1) {
-            uploadData.targetsData.result_big_thumb = 1;
+        if (params.bt_status == AmazonS3UploadModel.RESULT_SUCCESS) {
+            uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
-            uploadData.targetsData.result_big_thumb = 0;
+            uploadData.targetsData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
         }
-        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.175f);
+        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.175f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
         if (!ro) {
             LogUtils.LOGD(TAG, "failed update db.");
@@ -214,20 +214,20 @@ public class UploadVideo {
         int mt_status = UploadFileUtils.uploadThumbnail(_context,
                 tm,
                 _movieInfo,
-                2,
+                UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_MIDDLE,
                 bitmapThumb);
-        if (mt_status == 0) {
+        if (mt_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for middle.");
-            uploadData.targetsData.result_middle_thumb = 2;
+            uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (mt_status == 1) {
-            uploadData.targetsData.result_middle_thumb = 1;
+        if (mt_status == AmazonS3UploadModel.RESULT_SUCCESS) {
+            uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
-            uploadData.targetsData.result_middle_thumb = 0;
+            uploadData.targetsData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
         }
-        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.225f);
+        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.225f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
         if (!ro) {
             LogUtils.LOGD(TAG, "failed update db.");
@@ -238,20 +238,20 @@ public class UploadVideo {
         params.st_status = UploadFileUtils.uploadThumbnail(_context,
                 tm,
                 _movieInfo,
-                3,
+                UploadFileUtils.UPLOAD_TYPE_THUMBNAIL_SMALL,
                 bitmapThumb);
-        if (params.st_status == 0) {
+        if (params.st_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload thumbnail for small.");
-            uploadData.targetsData.result_small_thumb = 2;
+            uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (params.st_status == 1) {
-            uploadData.targetsData.result_small_thumb = 1;
+        if (params.st_status == AmazonS3UploadModel.RESULT_SUCCESS) {
+            uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
         } else {
-            uploadData.targetsData.result_small_thumb = 0;
+            uploadData.targetsData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_NONE;
         }
-        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.25f);
+        CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.25f);
         ro = mgr.updateUploadTargets(uploadData.targetsData);
         if (!ro) {
             LogUtils.LOGD(TAG, "failed update db.");
@@ -274,23 +274,23 @@ public class UploadVideo {
         params.cv_status = UploadFileUtils.uploadMovie(_context,
                 tm,
                 _movieInfo,
-                11,
+                UploadFileUtils.UPLOAD_TYPE_MOVIE_FACE,
                 uploadData.facecamPath,
                 rid);
-        if (params.cv_status == 0) {
+        if (params.cv_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload video for facecam.");
-            uploadData.targetsData.result_subvideo = 2;
+            uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
         // The voice track is tried only when the facecam upload neither failed (0) nor succeeded
         // (1). A successful subvideo blanks the other kind's refer id, so only one of the two is
         // ever sent.
-        if (params.cv_status == 1) {
+        if (params.cv_status == AmazonS3UploadModel.RESULT_SUCCESS) {
             params.facecam_refer_id = rid[0];
             params.voice_refer_id = "";
-            uploadData.targetsData.result_subvideo = 1;
-            CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.49f);
+            uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
+            CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.49f);
             ro = mgr.updateUploadTargets(uploadData.targetsData);
             if (!ro) {
                 LogUtils.LOGD(TAG, "failed update db.");
@@ -301,20 +301,20 @@ public class UploadVideo {
             params.av_status = UploadFileUtils.uploadMovie(_context,
                     tm,
                     _movieInfo,
-                    12,
+                    UploadFileUtils.UPLOAD_TYPE_MOVIE_VOICE,
                     uploadData.voicePath,
                     rid);
-            if (params.av_status == 0) {
+            if (params.av_status == AmazonS3UploadModel.RESULT_FAILED) {
                 LogUtils.LOGD(TAG, "failed upload video for voice.");
-                uploadData.targetsData.result_subvideo = 2;
+                uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
                 setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
                 return;
             }
-            if (params.av_status == 1) {
+            if (params.av_status == AmazonS3UploadModel.RESULT_SUCCESS) {
                 params.voice_refer_id = rid[0];
                 params.facecam_refer_id = "";
-                uploadData.targetsData.result_subvideo = 1;
-                CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.49f);
+                uploadData.targetsData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
+                CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.49f);
                 ro = mgr.updateUploadTargets(uploadData.targetsData);
                 if (!ro) {
                     LogUtils.LOGD(TAG, "failed update db.");
@@ -322,7 +322,7 @@ public class UploadVideo {
                 }
             } else {
                 LogUtils.LOGD(TAG, "sub video none.");
-                CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.49f);
+                CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.49f);
             }
         }
 
@@ -334,22 +334,22 @@ public class UploadVideo {
         params.gv_status = UploadFileUtils.uploadMovie(_context,
                 tm,
                 _movieInfo,
-                10,
+                UploadFileUtils.UPLOAD_TYPE_MOVIE_GAME,
                 uploadData.moviePath,
                 rid);
-        if (params.gv_status == 0) {
+        if (params.gv_status == AmazonS3UploadModel.RESULT_FAILED) {
             LogUtils.LOGD(TAG, "failed upload video for game.");
-            uploadData.targetsData.result_video = 2;
+            uploadData.targetsData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
-        if (params.gv_status == 1) {
+        if (params.gv_status == AmazonS3UploadModel.RESULT_SUCCESS) {
             params.reference_id = rid[0];
-            uploadData.targetsData.result_video = 1;
+            uploadData.targetsData.result_video = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 
             // Progress and the DB write happen only for status 1. Any other non-zero status still
             // goes on to report the result.
-            CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), 1, 0.99f);
+            CoreUtils.onVideoUploadProgressed(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, 0.99f);
             ro = mgr.updateUploadTargets(uploadData.targetsData);
             if (!ro) {
                 LogUtils.LOGD(TAG, "failed update db.");
@@ -362,7 +362,7 @@ public class UploadVideo {
         // Only the sub files are removed on success. The game video stays on disk because the
         // YouTube or Nico upload below reads it from moviePath.
         if (ro) {
-            uploadData.targetsData.notify_upload_api_result = 1;
+            uploadData.targetsData.notify_upload_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
             mgr.updateUploadTargets(uploadData.targetsData);
             // Success on the server call is recorded in notify_upload_api_result (1). A failed
             // call stores 2 and runs the failure path below.
@@ -372,7 +372,7 @@ public class UploadVideo {
             FileUtils.removeFiles(uploadData.voicePath);
 
             LogUtils.LOGD(TAG, "uploadProcedure End");
-            CoreUtils.onVideoFinishedUploading(_movieInfo.getMovieId(), 1, true);
+            CoreUtils.onVideoFinishedUploading(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, true);
 
             // シェアする動画のタイトルが空の場合は予め作ったメッセージをつける
             String title;
@@ -428,7 +428,7 @@ public class UploadVideo {
             return;
         } else {
             LogUtils.LOGD(TAG, "failed send result of upload.");
-            uploadData.targetsData.notify_upload_api_result = 2;
+            uploadData.targetsData.notify_upload_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
             setUploadResultFailed(uploadData.targetsData, mgr, _movieInfo);
             return;
         }
@@ -487,12 +487,12 @@ public class UploadVideo {
         // 1/3 become 1 (facecam), but only if the file could be placed; otherwise they fall to 0.
         // 6 becomes 3 and 7 becomes 4, with the matching Entity status preset to 2.
         switch (_editVideoData.subVideoType) {
-            case 2:
-            case 4: {
+            case EditVideoData.SUB_VIDEO_PLAYING_VOICE:
+            case EditVideoData.SUB_VIDEO_ADDED_VOICE: {
                 filePath_voice = _editVideoData.getUploadVoiceRecordPath();
                 tmpPath = renameVideoFile(filePath_voice, filePath);
                 if(!TextUtils.isEmpty(tmpPath)) {
-                    subVideoType = 2;
+                    subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_VOICE;
                     voicePath = tmpPath;
                     // Older sub-video files are removed unless one of them is the file just placed
                     // at the new path.
@@ -505,18 +505,18 @@ public class UploadVideo {
                 } else {
                     // The sub file could not be placed, so the upload goes ahead with no subvideo
                     // and the older sub files are removed.
-                    subVideoType = 0;
+                    subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_NONE;
                     FileUtils.removeFiles(filePath_facecam_before);
                     FileUtils.removeFiles(filePath_voice_before);
                 }
             }
             break;
-            case 1:
-            case 3: {
+            case EditVideoData.SUB_VIDEO_PLAYING_FACE:
+            case EditVideoData.SUB_VIDEO_ADDED_FACE: {
                 filePath_facecam = _editVideoData.getUploadFacecamVideoPath();
                 tmpPath = renameVideoFile(filePath_facecam, filePath);
                 if(!TextUtils.isEmpty(tmpPath)) {
-                    subVideoType = 1;
+                    subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_FACE_CAMERA;
                     facecamPath = tmpPath;
                     if(!TextUtils.isEmpty(filePath_facecam_before) && !filePath_facecam_before.equals(facecamPath)) {
                         FileUtils.removeFiles(filePath_facecam_before);
@@ -525,27 +525,27 @@ public class UploadVideo {
                         FileUtils.removeFiles(filePath_voice_before);
                     }
                 } else {
-                    subVideoType = 0;
+                    subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_NONE;
                     FileUtils.removeFiles(filePath_facecam_before);
                     FileUtils.removeFiles(filePath_voice_before);
                 }
             }
             break;
-            case 6:
-                subVideoType = 3;
+            case EditVideoData.SUB_VIDEO_SYNTHESIS_FACE:
+                subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_FACE_CAMERA;
                 _params.cv_status = 2;
                 FileUtils.removeFiles(filePath_facecam_before);
                 FileUtils.removeFiles(filePath_voice_before);
                 break;
 
-            case 7:
-                subVideoType = 4;
+            case EditVideoData.SUB_VIDEO_SYNTHESIS_VOICE:
+                subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_VOICE;
                 _params.av_status = 2;
                 FileUtils.removeFiles(filePath_facecam_before);
                 FileUtils.removeFiles(filePath_voice_before);
                 break;
             default:
-                subVideoType = 0;
+                subVideoType = UploadTargetsData.SUB_VIDEO_TYPE_NONE;
                 FileUtils.removeFiles(filePath_facecam_before);
                 FileUtils.removeFiles(filePath_voice_before);
                 break;
@@ -624,7 +624,7 @@ public class UploadVideo {
             ret = true;
         } catch (ServerOpenrecUtils.NetworkException e) {
 
-            if (e.openrecStatus != -3) {
+            if (e.openrecStatus != ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
                 LogUtils.LOGD(TAG, "sendUploadResult:"+e);
             } else {
                 LogUtils.LOGE(TAG, e);
@@ -643,40 +643,40 @@ public class UploadVideo {
         // small, original, middle, then subvideo). Example: a failed middle thumbnail also sets the
         // small thumbnail, the video, and the subvideo if subvideo_type is not 0, to 2. The
         // finished callback with false fires only if this DB write succeeds.
-        targetData.initial_uploading_status = 0;
-        if (targetData.result_big_thumb == 2) {
-            targetData.result_small_thumb = 2;
-            targetData.result_middle_thumb = 2;
-            if (targetData.subvideo_type != 0) {
-                targetData.result_subvideo = 2;
+        targetData.initial_uploading_status = UploadTargetsData.INITIAL_UPLOADING_STATE_WAIT;
+        if (targetData.result_big_thumb == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            targetData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            targetData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            if (targetData.subvideo_type != UploadTargetsData.SUB_VIDEO_TYPE_NONE) {
+                targetData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
-            targetData.result_video = 2;
-        } else if (targetData.result_small_thumb == 2) {
-            if (targetData.subvideo_type != 0) {
-                targetData.result_subvideo = 2;
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
+        } else if (targetData.result_small_thumb == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            if (targetData.subvideo_type != UploadTargetsData.SUB_VIDEO_TYPE_NONE) {
+                targetData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
-            targetData.result_video = 2;
-        } else if (targetData.result_original_thumb == 2) {
-            targetData.result_big_thumb = 2;
-            targetData.result_middle_thumb = 2;
-            targetData.result_small_thumb = 2;
-            if (targetData.subvideo_type != 0) {
-                targetData.result_subvideo = 2;
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
+        } else if (targetData.result_original_thumb == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            targetData.result_big_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            targetData.result_middle_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            targetData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            if (targetData.subvideo_type != UploadTargetsData.SUB_VIDEO_TYPE_NONE) {
+                targetData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
-            targetData.result_video = 2;
-        } else if (targetData.result_middle_thumb == 2) {
-            targetData.result_small_thumb = 2;
-            if (targetData.subvideo_type != 0) {
-                targetData.result_subvideo = 2;
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
+        } else if (targetData.result_middle_thumb == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            targetData.result_small_thumb = UploadTargetsData.UPLOAD_RESULT_FAILED;
+            if (targetData.subvideo_type != UploadTargetsData.SUB_VIDEO_TYPE_NONE) {
+                targetData.result_subvideo = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
-            targetData.result_video = 2;
-        } else if (targetData.result_subvideo == 2) {
-            targetData.result_video = 2;
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
+        } else if (targetData.result_subvideo == UploadTargetsData.UPLOAD_RESULT_FAILED) {
+            targetData.result_video = UploadTargetsData.UPLOAD_RESULT_FAILED;
         }
 
         boolean ret = dbManager.updateUploadTargets(targetData);
         if (ret) {
-            CoreUtils.onVideoFinishedUploading(_movieInfo.getMovieId(), 1, false);
+            CoreUtils.onVideoFinishedUploading(_movieInfo.getMovieId(), CoreUtils.VIDEO_TYPE_OPENREC, false);
         }
     }
 
@@ -687,20 +687,20 @@ public class UploadVideo {
                 String youtubeResult = null;
                 // Result codes sent per service: "2" when the stored upload result is 1, "3"
                 // otherwise. The code is null when that service was not selected.
-                if(targetData.youtube_flag == 1){
-                    if(targetData.youtube_upload_result == 1) {
-                        youtubeResult = "2";
+                if(targetData.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE){
+                    if(targetData.youtube_upload_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
+                        youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS;
                     } else {
-                        youtubeResult = "3";
+                        youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                     }
                 }
 
                 String nicoResult = null;
-                if(targetData.niconico_flag == 1) {
-                    if(targetData.niconico_upload_result == 1) {
-                        nicoResult = "2";
+                if(targetData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE) {
+                    if(targetData.niconico_upload_result == UploadTargetsData.UPLOAD_RESULT_SUCCESSES) {
+                        nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS;
                     } else {
-                        nicoResult = "3";
+                        nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                     }
                 }
 
@@ -719,8 +719,8 @@ public class UploadVideo {
                 send = true;
             } catch (ServerOpenrecUtils.NetworkException e) {
                 // Status -3 counts as sent, and retry_count is set to 5.
-                if (e.openrecStatus == -3) {
-                    targetData.retry_count = 5;
+                if (e.openrecStatus == ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
+                    targetData.retry_count = UploadTargetsData.MAX_RETRY_COUNT;
                     send = true;
                 } else {
                     LogUtils.LOGE(TAG, e);
@@ -728,9 +728,9 @@ public class UploadVideo {
             }
 
             if (send) {
-                targetData.notify_upload_tpy_api_result = 1;
+                targetData.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
             } else {
-                targetData.notify_upload_tpy_api_result = 2;
+                targetData.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
             }
             dbManager.updateUploadTargets(targetData);
         }catch(Exception e){
@@ -749,12 +749,12 @@ public class UploadVideo {
             if(_userInputData.shareToYoutube || _userInputData.shareToNico){
                 String youtubeResult = null;
                 if(_userInputData.shareToYoutube){
-                    youtubeResult = "3";
+                    youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 String nicoResult = null;
                 if(_userInputData.shareToNico){
-                    nicoResult = "3";
+                    nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 // tpyのうち、動画のアップロードの結果を送信するリクエスト
@@ -786,12 +786,12 @@ public class UploadVideo {
             if(_userInputData.shareToYoutube || _userInputData.shareToNico){
                 String youtubeResult = null;
                 if(_userInputData.shareToYoutube){
-                    youtubeResult = "3";
+                    youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 String nicoResult = null;
                 if(_userInputData.shareToNico){
-                    nicoResult = "3";
+                    nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 // tpyのうち、動画のアップロードの結果を送信するリクエスト
@@ -819,16 +819,16 @@ public class UploadVideo {
         try {
             ServerOpenrecUtils.notifyUploadStatus(_context, createUploadFailedEntity(uploadData));
 
-            if(uploadData.targetsData.youtube_flag == 1
-                    || uploadData.targetsData.niconico_flag == 1){
+            if(uploadData.targetsData.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE
+                    || uploadData.targetsData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE){
                 String youtubeResult = null;
-                if(uploadData.targetsData.youtube_flag == 1){
-                    youtubeResult = "3";
+                if(uploadData.targetsData.youtube_flag == UploadTargetsData.SHARED_FLAG_SHARE){
+                    youtubeResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 String nicoResult = null;
-                if(uploadData.targetsData.niconico_flag == 1){
-                    nicoResult = "3";
+                if(uploadData.targetsData.niconico_flag == UploadTargetsData.SHARED_FLAG_SHARE){
+                    nicoResult = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
                 }
 
                 // tpyのうち、動画のアップロードの結果を送信するリクエスト
@@ -869,29 +869,29 @@ public class UploadVideo {
         // Switches on EditVideoData.subVideoType (1/3 facecam, 2/4 voice, 6, 7), so it works
         // before any UploadTargetsData exists. The other overload uses the mapped codes instead.
         switch (_editVideoData.subVideoType) {
-            case 1: // フェイスカメラ動画
-            case 3: {
+            case EditVideoData.SUB_VIDEO_PLAYING_FACE: // フェイスカメラ動画
+            case EditVideoData.SUB_VIDEO_ADDED_FACE: {
                 params.cv_status = 0;
                 params.av_status = -1;
                 params.facecam_refer_id = "";
             }
             break;
-            case 2: // 音声
-            case 4: {
+            case EditVideoData.SUB_VIDEO_PLAYING_VOICE: // 音声
+            case EditVideoData.SUB_VIDEO_ADDED_VOICE: {
                 params.av_status = 0;
                 params.cv_status = -1;
                 params.voice_refer_id = "";
             }
             break;
-            case 7:
+            case EditVideoData.SUB_VIDEO_SYNTHESIS_VOICE:
                 params.av_status = 2;
                 params.cv_status = -1;
                 break;
-            case 6:
+            case EditVideoData.SUB_VIDEO_SYNTHESIS_FACE:
                 params.cv_status = 2;
                 params.av_status = -1;
                 break;
-            case 0:
+            case EditVideoData.SUB_VIDEO_NONE:
             default:
                 params.cv_status = -1;
                 params.av_status = -1;
@@ -916,25 +916,25 @@ public class UploadVideo {
         // 3 and 4 for the preset cases), not on EditVideoData's codes. Keep the two tables in step
         // with the switch in initialize.
         switch (_uploadData.targetsData.subvideo_type) {
-            case 1: // フェイスカメラ動画
+            case UploadTargetsData.SUB_VIDEO_TYPE_FACE_CAMERA: // フェイスカメラ動画
                 params.cv_status = 0;
                 params.av_status = -1;
                 params.facecam_refer_id = "";
                 break;
-            case 2: // 音声
+            case UploadTargetsData.SUB_VIDEO_TYPE_VOICE: // 音声
                 params.av_status = 0;
                 params.cv_status = -1;
                 params.voice_refer_id = "";
                 break;
-            case 4:
+            case UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_VOICE:
                 params.av_status = 2;
                 params.cv_status = -1;
                 break;
-            case 3:
+            case UploadTargetsData.SUB_VIDEO_TYPE_SYNTHESIS_FACE_CAMERA:
                 params.cv_status = 2;
                 params.av_status = -1;
                 break;
-            case 0:
+            case UploadTargetsData.SUB_VIDEO_TYPE_NONE:
             default:
                 params.cv_status = -1;
                 params.av_status = -1;

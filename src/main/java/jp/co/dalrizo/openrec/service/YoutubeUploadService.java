@@ -172,16 +172,16 @@ public class YoutubeUploadService extends IntentService {
 		final String key = String.valueOf(movie_id);
 		// Youtubeアップロード開始
 		// アップロード開始を通知
-		CoreUtils.onVideoWillUpload(key, 2);
+		CoreUtils.onVideoWillUpload(key, CoreUtils.VIDEO_TYPE_YOUTUBE);
 		// The row is read before the upload and then written back with the result fields filled
 		// in.
 		UploadTargetsData obj = manager.getSelectedData(movie_id);
 		String youtubeURL = ResumableUpload.upload(ytClient, upload_target_file_path, gameTitleText, articleCommentText, game_introduce, upload_tags, context, key, isPrivateUpload);
 		if (youtubeURL != null) {
 			// アップロード完了を通知
-			CoreUtils.onVideoFinishedUploading(key, 2, true);
+			CoreUtils.onVideoFinishedUploading(key, CoreUtils.VIDEO_TYPE_YOUTUBE, true);
 			// Progress is forced to 1.0 once the upload is reported as finished.
-			CoreUtils.onVideoUploadProgressed(key, 2, 1.0F);
+			CoreUtils.onVideoUploadProgressed(key, CoreUtils.VIDEO_TYPE_YOUTUBE, 1.0F);
 
 			LOGD(TAG, "Uploaded video with ID: " + youtubeURL);
 			LOGD(TAG, "Uploading to Youtube is done");
@@ -189,7 +189,7 @@ public class YoutubeUploadService extends IntentService {
 			// Youtubeアップロード済みを記録
 			obj.youtube_video_id = youtubeURL;
 			// Result codes used here: 1 for success, 2 for failure.
-			obj.youtube_upload_result = 1;
+			obj.youtube_upload_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 
 			// If the DB update fails, neither the Niconico upload nor the TPY notification runs.
 			if (manager.updateUploadTargets(obj)) {
@@ -199,7 +199,7 @@ public class YoutubeUploadService extends IntentService {
 					LOGD(TAG, "Uploading to Niconico start");
 					// In this branch the Niconico upload takes the place of callNotifyTpy, so TPY
 					// is not notified from here.
-					NiconicoUploadService.upload(context, upload_target_file_path, gameTitleText, articleCommentText, game_introduce, upload_tags, nico_utf8mb4_unsupported_flg, movie_id, youtubeURL, "2", isPrivateUpload, nico_auth_data);
+					NiconicoUploadService.upload(context, upload_target_file_path, gameTitleText, articleCommentText, game_introduce, upload_tags, nico_utf8mb4_unsupported_flg, movie_id, youtubeURL, ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS, isPrivateUpload, nico_auth_data);
 				} else {
 					// NicoCheck無しの場合はTPYにステータス通知する
 					// niconicoにアップロードする場合は同場所でステータス通知されない
@@ -208,21 +208,21 @@ public class YoutubeUploadService extends IntentService {
 			}
 		} else {
 			// youtubeアップロード結果保存
-			obj.youtube_upload_result = 2;
+			obj.youtube_upload_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			// nicoへもアップロードする予定だった場合はnicoも失敗とみなす
 			if (isNicoChecked) {
 				// The Niconico upload never starts, so it is recorded as failed along with
 				// YouTube.
-				obj.niconico_upload_result = 2;
+				obj.niconico_upload_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 			}
 			if (manager.updateUploadTargets(obj)) {
 				// ステータスを通知する
-				CoreUtils.onVideoFinishedUploading(key, 2, false);
+				CoreUtils.onVideoFinishedUploading(key, CoreUtils.VIDEO_TYPE_YOUTUBE, false);
 				if (isNicoChecked) {
-					CoreUtils.onVideoFinishedUploading(key, 3, false);
+					CoreUtils.onVideoFinishedUploading(key, CoreUtils.VIDEO_TYPE_NICO, false);
 				}
 				// The video id is null on failure; Niconico, if chosen, is told as failed too.
-				callNotifyTpy(context, manager, movie_id, null, upload_target_file_path, false, isNicoChecked ? "3" : null);
+				callNotifyTpy(context, manager, movie_id, null, upload_target_file_path, false, isNicoChecked ? ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED : null);
 
 			}
 		}
@@ -239,9 +239,9 @@ public class YoutubeUploadService extends IntentService {
 		boolean is_remove_flg = false;
 		if (youtube_upload_result) {
 			// The status sent is "2" after a YouTube success and "3" after a failure.
-			video_status = "2";
+			video_status = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_SUCCESS;
 		} else {
-			video_status = "3";
+			video_status = ServerOpenrecUtils.NOTIFY_UPLOAD_STATUS_TPY_FAILED;
 		}
 
 		try {
@@ -256,7 +256,7 @@ public class YoutubeUploadService extends IntentService {
 			is_remove_flg = true;
 		} catch (ServerOpenrecUtils.NetworkException e) {
 			// -3: アカウントがクリアされている
-			if (e.openrecStatus != -3) {
+			if (e.openrecStatus != ServerOpenrecUtils.RESPONSE_STATUS_CLEARED_ACCOUNT) {
 				LOGE(TAG, e);
 			} else {
 				LOGD(TAG, "RESPONSE_STATUS_CLEARED_ACCOUNT");
@@ -269,9 +269,9 @@ public class YoutubeUploadService extends IntentService {
 		UploadTargetsData obj = manager.getSelectedData(movie_id);
 
 		if (is_remove_flg) {
-			obj.notify_upload_tpy_api_result = 1;
+			obj.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_SUCCESSES;
 		} else {
-			obj.notify_upload_tpy_api_result = 2;
+			obj.notify_upload_tpy_api_result = UploadTargetsData.UPLOAD_RESULT_FAILED;
 		}
 		// The result code is 1 when TPY was notified and 2 when it was not.
 		manager.updateUploadTargets(obj);
