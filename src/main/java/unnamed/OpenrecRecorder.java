@@ -187,8 +187,7 @@ public final class OpenrecRecorder {
             }
 
             int left = margin;
-            // These are the horizontal bits: 5 is RIGHT and 1 is CENTER_HORIZONTAL, while LEFT and
-            // anything else keep the left margin.
+            // These are the horizontal bits: LEFT and anything else keep the left margin.
             if ((gravity & 0xf) == Gravity.RIGHT) {
                 left = metrics.widthPixels - margin - size;
             } else if ((gravity & 0xf) == Gravity.CENTER_HORIZONTAL) {
@@ -623,12 +622,10 @@ public final class OpenrecRecorder {
             } else {
                 audioState.sampleRate = OpenrecConfig.sampleRate;
             }
-            // Channel mask 12 is CHANNEL_IN_STEREO and 2 is ENCODING_PCM_16BIT. getMinBufferSize
-            // returns a negative error code for unsupported settings, and the byte array
-            // allocation then throws.
+            // getMinBufferSize returns a negative error code for unsupported settings, and the
+            // byte array allocation then throws.
             audioState.bufferSize = AudioRecord.getMinBufferSize(
                 audioState.sampleRate, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-            // Source 1 is MediaRecorder.AudioSource.MIC.
             audioState.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, audioState.sampleRate,
                 AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, audioState.bufferSize);
             audioState.buffer = new byte[audioState.bufferSize];

@@ -287,8 +287,7 @@ public class MediaPlayer extends android.media.MediaPlayer implements Runnable {
                     while (!this.isStopRequested()) {
                         synchronized (seekLock) {
                             if (pendingSeekUs >= 0) {
-                                // Mode 1 is MediaExtractor.SEEK_TO_NEXT_SYNC. Pacing starts over
-                                // from the new position.
+                                // Pacing starts over from the new position.
                                 extractor.seekTo(pendingSeekUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
                                 codec.flush();
                                 this.lastPresentationMs = 0;

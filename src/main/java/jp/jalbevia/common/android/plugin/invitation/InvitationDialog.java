@@ -107,7 +107,7 @@ public class InvitationDialog extends Dialog {
     // Dialogを全画面にし、背景を透明にする
     @SuppressWarnings("deprecation")
     private void initWindwSize() {
-        // Colour 0 is fully transparent, so only the layout's own backgrounds show.
+        // A transparent window background, so only the layout's own backgrounds show.
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
     }
